@@ -1,0 +1,12 @@
+package com.dalralor.andbna.ui
+
+import android.content.Context
+
+import com.dalralor.andbna.local.BotStore
+
+/**
+ * Each call reads BotStore again; this class keeps no copy of the value.
+ */
+class LlmApiLoader(private val ctx: Context) {
+    operator fun invoke(): String = BotStore.getLlmApi(ctx)
+}

@@ -1,0 +1,9 @@
+package com.dalralor.andbna.ui
+
+import android.content.Context
+import com.dalralor.andbna.local.BotStore
+
+/**
+ * Suspends, so call it from a coroutine; the result type is whatever BotStore.getLlmKey returns.
+ */
+internal suspend fun loadLlmKey(ctx: Context) = BotStore.getLlmKey(ctx)

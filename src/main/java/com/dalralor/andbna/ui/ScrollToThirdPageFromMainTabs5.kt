@@ -1,0 +1,10 @@
+package com.dalralor.andbna.ui
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Animates to page index 3 and suspends until the animation ends.
+ */
+suspend fun scrollToThirdPageFromMainTabs5(pagerState: PagerState) {
+    pagerState.animateScrollToPage(3)
+}

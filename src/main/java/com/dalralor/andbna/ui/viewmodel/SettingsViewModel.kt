@@ -1,0 +1,138 @@
+package com.dalralor.andbna.ui.viewmodel
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import com.dalralor.andbna.data.SettingsRepository
+import com.dalralor.andbna.data.SettingsRepositoryImpl
+import com.dalralor.andbna.ui.screen.settings.SettingsUiState
+import com.dalralor.andbna.ui.theme.ColorMode
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * Each setter writes the repository first, then copies the same value into uiState.
+ */
+class SettingsViewModel(
+    private val repo: SettingsRepository = SettingsRepositoryImpl()
+) : ViewModel() {
+    private val _uiState = MutableStateFlow(SettingsUiState())
+    val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()
+
+    /**
+     * Loads stored settings at construction so the screen starts from saved values, not the
+     * SettingsUiState defaults.
+     */
+    init {
+        refresh()
+    }
+
+    fun refresh() {
+        // All values are read first and applied in one update, so collectors never see old and new
+        // settings mixed.
+        viewModelScope.launch {
+            val themeMode = repo.getThemeMode()
+            val miuixMonet = repo.getMiuixMonet()
+            val keyColor = repo.getKeyColor()
+            val enablePredictiveBack = repo.getEnablePredictiveBack()
+            val enableBlur = repo.getEnableBlur()
+            val enableFloatingBottomBar = repo.getEnableFloatingBottomBar()
+            val enableFloatingBottomBarBlur = repo.getEnableFloatingBottomBarBlur()
+            val pageScale = repo.getPageScale()
+            val colorStyle = repo.getColorStyle()
+            val colorSpec = repo.getColorSpec()
+            val uiMode = repo.getUiMode()
+            _uiState.update {
+                it.copy(
+                    uiMode = uiMode,
+                    themeMode = themeMode,
+                    miuixMonet = miuixMonet,
+                    keyColor = keyColor,
+                    colorStyle = colorStyle,
+                    colorSpec = colorSpec,
+                    enablePredictiveBack = enablePredictiveBack,
+                    enableBlur = enableBlur,
+                    enableFloatingBottomBar = enableFloatingBottomBar,
+                    enableFloatingBottomBarBlur = enableFloatingBottomBarBlur,
+                    pageScale = pageScale
+                )
+            }
+        }
+    }
+
+    fun setThemeMode(mode: Int) {
+        // In the miuix UI with Monet on, the stored mode is shifted by 3, e.g. 1 is stored as 4.
+        val target = if (repo.getUiMode() == "miuix" && _uiState.value.miuixMonet) mode + 3 else mode
+        repo.setThemeMode(target)
+        _uiState.update { it.copy(themeMode = target) }
+    }
+
+    fun setColorMode(mode: ColorMode) {
+        repo.setThemeMode(mode.value)
+        _uiState.update { it.copy(themeMode = mode.value) }
+    }
+
+    fun setMiuixMonet(enabled: Boolean) {
+        // Converts the stored mode only when its Monet kind disagrees with the new flag; a
+        // matching mode is kept.
+        var mode = repo.getThemeMode()
+        val colorMode = ColorMode.fromValue(mode)
+        if (enabled) {
+            if (!colorMode.isMonet) {
+                mode = colorMode.toMonetMode()
+            }
+        } else {
+            if (colorMode.isMonet) {
+                mode = colorMode.toNonMonetMode()
+            }
+        }
+        repo.setMiuixMonet(enabled)
+        repo.setThemeMode(mode)
+        // Flag and mode change in one update, so the state never holds one without the other.
+        _uiState.update { it.copy(themeMode = mode, miuixMonet = enabled) }
+    }
+
+    fun setKeyColor(color: Int) {
+        repo.setKeyColor(color)
+        _uiState.update { it.copy(keyColor = color) }
+    }
+
+    fun setColorStyle(style: String) {
+        repo.setColorStyle(style)
+        _uiState.update { it.copy(colorStyle = style) }
+    }
+
+    fun setColorSpec(spec: String) {
+        repo.setColorSpec(spec)
+        _uiState.update { it.copy(colorSpec = spec) }
+    }
+
+    fun setEnablePredictiveBack(enabled: Boolean) {
+        repo.setEnablePredictiveBack(enabled)
+        _uiState.update { it.copy(enablePredictiveBack = enabled) }
+    }
+
+    fun setEnableBlur(enabled: Boolean) {
+        repo.setEnableBlur(enabled)
+        _uiState.update { it.copy(enableBlur = enabled) }
+    }
+
+    fun setEnableFloatingBottomBar(enabled: Boolean) {
+        repo.setEnableFloatingBottomBar(enabled)
+        _uiState.update { it.copy(enableFloatingBottomBar = enabled) }
+    }
+
+    fun setEnableFloatingBottomBarBlur(enabled: Boolean) {
+        repo.setEnableFloatingBottomBarBlur(enabled)
+        _uiState.update { it.copy(enableFloatingBottomBarBlur = enabled) }
+    }
+
+    fun setPageScale(scale: Float) {
+        repo.setPageScale(scale)
+        _uiState.update { it.copy(pageScale = scale) }
+    }
+}
