@@ -25,11 +25,15 @@ object PrefsWatch {
     /** 读这个值 ⇒ 订阅偏好信号；偏好一变即 +1。 */
     fun observed(): Int = revision
 
+    /** 被监听的 `settings` 偏好；[install] 之后可用，SettingsRepositoryImpl 读写它。 */
+    lateinit var prefs: SharedPreferences
+        private set
+
     /** 挂上 `settings` 偏好的变更监听。 */
     fun install(ctx: Context) {
         // Only "settings" is watched; changes to "andbna_onboard" or "andbna_local" never bump the
         // count.
-        ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
-            .registerOnSharedPreferenceChangeListener(listener)
+        prefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        prefs.registerOnSharedPreferenceChangeListener(listener)
     }
 }

@@ -11,6 +11,14 @@ import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import com.dalralor.andbna.local.BotStore.llmApi
+import com.dalralor.andbna.local.BotStore.llmContextWindow
+import com.dalralor.andbna.local.BotStore.llmJudgeModel
+import com.dalralor.andbna.local.BotStore.llmModel
+import com.dalralor.andbna.local.BotStore.llmReasoningEffort
+import com.dalralor.andbna.local.BotStore.llmSummaryModel
+import com.dalralor.andbna.local.BotStore.llmVisionModel
+import com.dalralor.andbna.local.BotStore.webSearchEnabled
 
 object BackupIO {
 
@@ -95,14 +103,14 @@ object BackupIO {
         // 全局 LLM 配置，密钥留空
         val global = JSONObject()
             .put("", JSONObject()
-                .put("api", BotStore.getLlmApi(ctx))
-                .put("model", BotStore.getLlmModel(ctx))
-                .put("vision_model", BotStore.getLlmVisionModel(ctx))
-                .put("reasoning_effort", BotStore.getLlmReasoningEffort(ctx))
-                .put("judge_model", BotStore.getLlmJudgeModel(ctx))
-                .put("summary_model", BotStore.getLlmSummaryModel(ctx))
-                .put("context_window", BotStore.getLlmContextWindow(ctx).ifBlank { DEFAULT_CONTEXT_WINDOW })
-                .put("web_search_enabled", if (BotStore.getWebSearchEnabled(ctx)) "true" else "false")
+                .put("api", ctx.llmApi)
+                .put("model", ctx.llmModel)
+                .put("vision_model", ctx.llmVisionModel)
+                .put("reasoning_effort", ctx.llmReasoningEffort)
+                .put("judge_model", ctx.llmJudgeModel)
+                .put("summary_model", ctx.llmSummaryModel)
+                .put("context_window", ctx.llmContextWindow.ifBlank { DEFAULT_CONTEXT_WINDOW })
+                .put("web_search_enabled", if (ctx.webSearchEnabled) "true" else "false")
                 .put("secret", ""))
             .put("running_notification", RunNotification.enabled(ctx))
             .put("auto_pull", PullBack.autoEnabled(ctx))
@@ -178,9 +186,9 @@ object BackupIO {
     private fun writeUri(ctx: Context, uri: Uri, text: String) {
         val bytes = text.toByteArray(Charsets.UTF_8)
         // 第一次打开出错或拿不到流就再开一次，还拿不到才报
-        val out = try { ctx.contentResolver.openOutputStream(uri, "") }
+        val out = try { ctx.contentResolver.openOutputStream(uri, "wt") }
             catch (e: Exception) { null }
-            ?: ctx.contentResolver.openOutputStream(uri, "")
+            ?: ctx.contentResolver.openOutputStream(uri, "wt")
             ?: throw IllegalStateException("这个位置不可写，换一个目录再试")
         out.use { it.write(bytes); it.flush() }
     }
@@ -381,26 +389,26 @@ object BackupIO {
         // 全局 LLM 按字段恢复，密钥不动
         val llm = g.optJSONObject("")
         if (llm != null) {
-            if (llm.has("api")) BotStore.setLlmApi(ctx, llm.optString("api"))
-            if (llm.has("model")) BotStore.setLlmModel(ctx, llm.optString("model"))
-            if (llm.has("vision_model")) BotStore.setLlmVisionModel(ctx, llm.optString("vision_model"))
+            if (llm.has("api")) ctx.llmApi = llm.optString("api")
+            if (llm.has("model")) ctx.llmModel = llm.optString("model")
+            if (llm.has("vision_model")) ctx.llmVisionModel = llm.optString("vision_model")
             if (llm.has("reasoning_effort"))
-                BotStore.setLlmReasoningEffort(ctx, llm.optString("reasoning_effort"))
+                ctx.llmReasoningEffort = llm.optString("reasoning_effort")
             // 老备份里没有这四个字段时按默认值写
             val legacy = !llm.has("judge_model") && !llm.has("summary_model")
                 && !llm.has("context_window") && !llm.has("web_search_enabled")
-            BotStore.setLlmJudgeModel(ctx, llm.optString("judge_model", ""))
-            BotStore.setLlmSummaryModel(ctx, llm.optString("summary_model", ""))
-            BotStore.setLlmContextWindow(ctx, llm.optString("context_window", ""))
+            ctx.llmJudgeModel = llm.optString("judge_model", "")
+            ctx.llmSummaryModel = llm.optString("summary_model", "")
+            ctx.llmContextWindow = llm.optString("context_window", "")
             // 没有联网搜索字段时按开处理
-            BotStore.setWebSearchEnabled(ctx, truthy(llm.optString("web_search_enabled", "true"), true))
+            ctx.webSearchEnabled = truthy(llm.optString("web_search_enabled", "true"), true)
             BotStore.writeLlmJson(ctx)
             val legacyNote = if (legacy) "；旧备份无这 4 个键，已按默认值写" else ""
-            log("模型配置已写入：${BotStore.getLlmApi(ctx)} / ${BotStore.getLlmModel(ctx)}" +
-                "${BotStore.getLlmJudgeModel(ctx).ifBlank { "" }}" +
-                "${BotStore.getLlmSummaryModel(ctx).ifBlank { "" }}" +
-                BotStore.getLlmContextWindow(ctx) +
-                (if (BotStore.getWebSearchEnabled(ctx)) "" else "") +
+            log("模型配置已写入：${ctx.llmApi} / ${ctx.llmModel}" +
+                "${ctx.llmJudgeModel.ifBlank { "" }}" +
+                "${ctx.llmSummaryModel.ifBlank { "" }}" +
+                ctx.llmContextWindow +
+                (if (ctx.webSearchEnabled) "" else "") +
                 legacyNote)
         }
         if (g.has("running_notification")) {
@@ -589,8 +597,8 @@ object BackupIO {
 
     // name 会被拼进文件名，先整理一遍再用
     private fun safeName(raw: String): String =
-        raw.trim().removePrefix("").replace(Regex(""), "_")
-            .replace(Regex(""), " ").trim().trim(*charArrayOf()).take(40)
+        raw.trim().removePrefix("").replace(Regex("[\\\\/:*?\"<>|\\u0000-\\u001f]"), "_")
+            .replace(Regex("\\s+"), " ").trim().trim(*charArrayOf()).take(40)
 
     const val VERSION = 1
     const val AUTO_PREFIX = "backup-auto-"

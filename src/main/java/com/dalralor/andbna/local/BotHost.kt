@@ -7,6 +7,16 @@ import com.chaquo.python.android.AndroidPlatform
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import com.dalralor.andbna.local.BotStore.chatProb
+import com.dalralor.andbna.local.BotStore.groupAutochat
+import com.dalralor.andbna.local.BotStore.llmApi
+import com.dalralor.andbna.local.BotStore.llmJudgeModel
+import com.dalralor.andbna.local.BotStore.llmKey
+import com.dalralor.andbna.local.BotStore.llmModel
+import com.dalralor.andbna.local.BotStore.llmSearchModel
+import com.dalralor.andbna.local.BotStore.llmSummaryModel
+import com.dalralor.andbna.local.BotStore.llmVisionModel
+import com.dalralor.andbna.local.BotStore.replyJudge
 
 /**
  * 内置机器人宿主：桥接内嵌 Python(Chaquopy)。
@@ -71,16 +81,16 @@ object BotHost {
             BotStore.writeLlmJson(context)
             m.callAttr(
                 "set_llm",
-                BotStore.getLlmKey(context),
-                BotStore.getLlmApi(context),
-                BotStore.getLlmModel(context),
-                BotStore.getLlmVisionModel(context),
-                BotStore.getLlmJudgeModel(context),
-                BotStore.getLlmSummaryModel(context),
-                BotStore.getLlmSearchModel(context)
+                context.llmKey,
+                context.llmApi,
+                context.llmModel,
+                context.llmVisionModel,
+                context.llmJudgeModel,
+                context.llmSummaryModel,
+                context.llmSearchModel
             )
-            m.callAttr("set_reply_judge", BotStore.getReplyJudge(context), BotStore.getChatProb(context))
-            m.callAttr("set_group_autochat", BotStore.getGroupAutochat(context))
+            m.callAttr("set_reply_judge", context.replyJudge, context.chatProb)
+            m.callAttr("set_group_autochat", context.groupAutochat)
             val bots = BotStore.load(context)
             bots.forEach { b ->
                 if (b.persona.isNotBlank()) {

@@ -245,27 +245,27 @@ object ShizukuShell {
             if (!bindOk) {
                 if (lastError.isBlank()) lastError = "Shizuku 没连上：服务没启动，或本应用还没在 Shizuku 里被授权"
                 Log.w(TAG, "Shizuku 授权：NOT_RUNNING（${lastError}）")
-                onMain(ShizukuResult(ShizukuAuth.NOT_RUNNING, false, lastError, notRunningAdvice(ctx)), onResult); return@waitForBinder
+                onMain(ShizukuResult(ShizukuState.NOT_RUNNING, false, lastError, notRunningAdvice(ctx)), onResult); return@waitForBinder
             }
             requestPermission { granted ->
                 if (!granted) {
                     val reason = lastError.ifBlank { "Shizuku 授权被拒绝" }
                     Log.w(TAG, "Shizuku 授权：DENIED（$reason）")
-                    onMain(ShizukuResult(ShizukuAuth.DENIED, false, reason), onResult); return@requestPermission
+                    onMain(ShizukuResult(ShizukuState.DENIED, false, reason), onResult); return@requestPermission
                 }
                 Log.i(TAG, "Shizuku 授权：GRANTED")
                 bindAndAwait(pkg) { ok ->
                     if (ok) {
                         Log.i(TAG, "Shizuku 绑定：bound=true")
-                        onMain(ShizukuResult(ShizukuAuth.GRANTED, true), onResult)
+                        onMain(ShizukuResult(ShizukuState.GRANTED, true), onResult)
                 } else if (!running()) {
                     // 已授权但 binder 已死：给出重启 Shizuku 的建议
                     Log.w(TAG, "Shizuku 绑定：bound=false（GRANTED 但 binder 已死：$lastError）")
-                    onMain(ShizukuResult(ShizukuAuth.GRANTED, false, lastError, BINDER_DIED_HINT), onResult); return@bindAndAwait
+                    onMain(ShizukuResult(ShizukuState.GRANTED, false, lastError, BINDER_DIED_HINT), onResult); return@bindAndAwait
                 } else {
                     val why = lastError.ifBlank { "UserService 没连上（需 Shizuku v13+）" }
                     Log.w(TAG, "Shizuku 绑定：bound=false（$why）")
-                    onMain(ShizukuResult(ShizukuAuth.GRANTED, false, why), onResult)
+                    onMain(ShizukuResult(ShizukuState.GRANTED, false, why), onResult)
                 }
                 }
             }

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
  */
 class UserService : IUserService.Stub() {
 
-    override fun exec(cmd: String): String = try {
+    override fun exec(cmd: String?): String = try {
         // sh -c lets cmd use pipes, redirects and other shell syntax.
         val p = Runtime.getRuntime().exec(arrayOf("sh", "-c", cmd))
         val sb = StringBuilder()

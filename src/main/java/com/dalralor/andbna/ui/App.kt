@@ -51,7 +51,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.dalralor.andbna.config.BotConfig
 import com.dalralor.andbna.data.OnboardStore
 import com.dalralor.andbna.data.PrefsWatch
 import com.dalralor.andbna.data.SettingsRepositoryImpl
@@ -401,12 +400,7 @@ private fun MainTabs(
         while (true) {
             enabledBotCount =
                 withContext(Dispatchers.IO) {
-                    runCatching {
-                        val config = BotConfig.loadConfig(ctx)
-                        // A bot counts as enabled unless models maps its id to false. Example:
-                        // bots a, b and c with models {b: false} gives 2.
-                        config.bots.count { config.models.getOrDefault(it.id, true) }
-                    }.getOrDefault(0)
+                    runCatching { countEnabledBots(ctx) }.getOrDefault(0)
                 }
             delay(3_000)
         }

@@ -8,6 +8,9 @@ import com.dalralor.andbna.local.LocalBot
 import com.dalralor.andbna.local.PersonaAssets
 import com.dalralor.andbna.local.WordsStore
 import java.io.File
+import com.dalralor.andbna.local.BotStore.llmApi
+import com.dalralor.andbna.local.BotStore.llmKey
+import com.dalralor.andbna.local.BotStore.llmModel
 
 /** 保存编辑：逐项写入，记住最后一项失败 + 时段是否变动，再算出提示文案。 */
 fun saveBotEdits(
@@ -39,9 +42,9 @@ fun saveBotEdits(
             inherit = inherit.value))
     }
     if (!inherit.value) {
-        BotStore.setLlmKey(ctx, llmK.value)
-        BotStore.setLlmApi(ctx, llmA.value)
-        BotStore.setLlmModel(ctx, llmM.value)
+        ctx.llmKey = llmK.value
+        ctx.llmApi = llmA.value
+        ctx.llmModel = llmM.value
         BotStore.writeLlmJson(ctx)
     }
     if (persona.value.isNotBlank()) {

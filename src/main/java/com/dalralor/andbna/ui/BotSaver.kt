@@ -6,6 +6,9 @@ import androidx.compose.runtime.MutableState
 
 import com.dalralor.andbna.local.BotStore
 import com.dalralor.andbna.local.LocalBot
+import com.dalralor.andbna.local.BotStore.llmApi
+import com.dalralor.andbna.local.BotStore.llmKey
+import com.dalralor.andbna.local.BotStore.llmModel
 
 class BotSaver(
     private val ctx: Context,
@@ -37,9 +40,9 @@ class BotSaver(
         // llm settings are written only when the bot does not inherit them; writeLlmJson comes
         // after all three setters so it follows the new key, api and model.
         if (!inheritDelegate.value) {
-            BotStore.setLlmKey(ctx, llmKeyDelegate.value)
-            BotStore.setLlmApi(ctx, llmApiDelegate.value)
-            BotStore.setLlmModel(ctx, llmModelDelegate.value)
+            ctx.llmKey = llmKeyDelegate.value
+            ctx.llmApi = llmApiDelegate.value
+            ctx.llmModel = llmModelDelegate.value
             BotStore.writeLlmJson(ctx)
         }
     }

@@ -133,7 +133,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
             1 -> KeepaliveStep(
                 mode, probing = detecting, layers = safe, pad = pad,
                 skipReason = skipReason,
-                onSelect = { mode = it; ModeStore.setChosen(context, it) },
+                onSelect = { mode = it; ModeStore.set(context, it) },
                 onRetry = { detect(scope, { detecting = it }, { safe = it }, context, { mode = it }) },
             )
             2 -> SecurityStep(context, pad)

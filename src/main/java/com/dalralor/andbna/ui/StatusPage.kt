@@ -46,7 +46,6 @@ import com.dalralor.andbna.local.BotService
 import com.dalralor.andbna.local.ModeStore
 import com.dalralor.andbna.local.PullBack
 import com.dalralor.andbna.local.RunMode
-import com.dalralor.andbna.local.ShizukuAuth
 import com.dalralor.andbna.local.ShizukuShell
 import com.dalralor.andbna.local.ShizukuState
 import com.dalralor.andbna.ui.component.PanelAnimatedNotice
@@ -127,7 +126,7 @@ private fun LocalStatusContent(
     }
     // 刚开 app：有可用的已启用 bot 且还没在跑，就拉起来
     LaunchedEffect(Unit) {
-        val bots = withContext(Dispatchers.IO) { ModeStore.list(ctx) }
+        val bots = withContext(Dispatchers.IO) { loadBots(ctx) }
         botCount = bots.count { it.enabled }
         // An enabled bot with a blank appid or secret still counts in botCount but is never
         // auto-started. So botCount can be above zero while nothing launches.
@@ -151,9 +150,9 @@ private fun LocalStatusContent(
             // that the initial value falls back to.
             if (s.isNotBlank()) Prefs.put(ctx, "last_state", s)
             status = s
-            botCount = withContext(Dispatchers.IO) { ModeStore.enabledCount(ctx) }
+            botCount = withContext(Dispatchers.IO) { countEnabledBots(ctx) }
             // 拉回状态按当前托管模式取
-            pullText = withContext(Dispatchers.IO) { PullBack.summary(ctx, curMode) }
+            pullText = withContext(Dispatchers.IO) { PullBack.statusText(ctx, curMode) }
             fgSince = withContext(Dispatchers.IO) { BotService.aliveSince(ctx) }
             now = System.currentTimeMillis()
             // The running test matches substrings of the host's state text. It must use the same
@@ -469,7 +468,7 @@ fun modeShort(mode: RunMode): String = when (mode) {
     var busy by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         busy = true
-        val (r, w) = withContext(Dispatchers.IO) { PullBack.checkRoot(ctx) }
+        val (r, w) = withContext(Dispatchers.IO) { rootResourceLoader(ctx) }
         rootOk = r; wlOk = w; busy = false
     }
     PanelGroupCard {
@@ -540,8 +539,8 @@ fun modeShort(mode: RunMode): String = when (mode) {
                 // busy again until the fresh state is read.
                 ShizukuShell.ensureAuthorized(ctx) { r ->
                     busy = false
-                    shizukuOk = r.auth != ShizukuAuth.NOT_RUNNING
-                    granted = r.auth == ShizukuAuth.GRANTED
+                    shizukuOk = r.auth != ShizukuState.NOT_RUNNING
+                    granted = r.auth == ShizukuState.GRANTED
                     note = if (r.ok) r.text else "${r.text}。下一步：${r.hint}"
                     bump += 1
                 }
