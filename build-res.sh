@@ -31,8 +31,13 @@ mkdir -p $T/aapt; sed 's/ android:foregroundServiceType="[^"]*"//' $T/AndroidMan
 aapt package -f -m --auto-add-overlay --no-version-vectors -M $T/aapt/AndroidManifest.xml -S src/main/res "${S[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --custom-package com.dalralor.andbna --extra-packages "$(IFS=:; echo "${P[*]}")" -F $T/resources.ap_
-# assets go in with zip: aapt refuses file names outside ASCII (the built-in personas have Chinese names)
-(cd $T && zip -qr resources.ap_ assets)
+# assets go in through Python's zipfile: aapt refuses file names outside ASCII (the built-in personas
+# have Chinese names), and Info-ZIP stores them without the UTF-8 flag, so assets.open cannot find them
+(cd $T && python3 -c 'import os, zipfile
+z = zipfile.ZipFile("resources.ap_", "a", zipfile.ZIP_DEFLATED)
+for d, _, fs in os.walk("assets"):
+    z.write(d)
+    for f in fs: z.write(os.path.join(d, f))')
 mkdir -p $T/test-classes/com/android/tools
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.dalralor.andbna\n' \
   "$PWD/$T/resources.ap_" "$PWD/$T/AndroidManifest.xml" > $T/test-classes/com/android/tools/test_config.properties
