@@ -45,11 +45,11 @@ fun ModePickScreen(metrics: Metrics, current: RunMode?, allowBack: Boolean, onPi
         containerColor = PanelColors.surface,
         topBar = {
             if (allowBack) {
-                SmallTopAppBar(title = "选择运行模式", summary = "改完会立即生效", navigationIcon = {
+                SmallTopAppBar(title = "选择运行模式", subtitle = "改完会立即生效", navigationIcon = {
                     IconButton(onClick = onBack) { Icon(imageVector = MiuixIcons.Useful.Back, contentDescription = null) }
                 })
             } else {
-                SmallTopAppBar(title = "欢迎使用 AndbnA", summary = "先选一个运行方式")
+                SmallTopAppBar(title = "欢迎使用 AndbnA", subtitle = "先选一个运行方式")
             }
         },
     ) { padding ->

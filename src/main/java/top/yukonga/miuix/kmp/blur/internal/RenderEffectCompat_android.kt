@@ -14,10 +14,10 @@ import top.yukonga.miuix.kmp.shader.asAndroidRuntimeShader
  * Android applies the second argument first, so the receiver runs before other; a null receiver
  * yields other alone.
  */
-internal actual fun RenderEffect?.chain(other: RenderEffect): RenderEffect =
+internal fun RenderEffect?.chain(other: RenderEffect): RenderEffect =
     if (this != null) android.graphics.RenderEffect.createChainEffect(other.asAndroidRenderEffect(), this.asAndroidRenderEffect()).asComposeRenderEffect() else other
 
-internal actual fun runtimeShaderEffect(runtimeShader: RuntimeShader, uniformShaderName: String): RenderEffect =
+internal fun runtimeShaderEffect(runtimeShader: RuntimeShader, uniformShaderName: String): RenderEffect =
     android.graphics.RenderEffect.createRuntimeShaderEffect(runtimeShader.asAndroidRuntimeShader(), uniformShaderName).asComposeRenderEffect()
 
 // sigma → 模糊半径，下限截到 0
@@ -41,7 +41,7 @@ private class ProgressiveMaskCache {
 }
 
 // 宽层 → level2 → level1 → 可选 sharp → 可选尾部 ramp，逐层 SRC_OVER 叠加。
-internal actual fun progressiveStackEffect(
+internal fun progressiveStackEffect(
     scope: BackdropEffectScopeImpl,
     sigma0X: Float, sigma0Y: Float,
     sigma1X: Float, sigma1Y: Float,
