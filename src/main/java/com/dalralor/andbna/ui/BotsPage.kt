@@ -114,7 +114,7 @@ fun BotsPage(
         }
     }
 
-    val botsSafeGap = PanelTokens.bottomBarSafetyGap
+    val botsSafeGap = PanelTokens.BottomBarSafetyGap
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // 72 dp reserves room for the floating button, which is 56 dp tall and sits 16 dp above
         // the inset (56 + 16 = 72), so the last card is not covered.
@@ -135,7 +135,7 @@ fun BotsPage(
                             item {
                                 SegmentedArrowItem(
                                     title = "还没有配置 bot",
-                                    icon = Icons.Filled.Person,
+                                    startIcon = Icons.Filled.Person,
                                     summary = "填入 AppID 与 AppSecret 就能加一个",
                                     onClick = onOpenBotAdd,
                                 )
@@ -144,11 +144,11 @@ fun BotsPage(
                     } else {
                         PanelGroupCard {
                             Text("还没有配置 bot",
-                                fontSize = PanelTokens.entityTitleSize, fontWeight = FontWeight(550), color = PanelColors.onSurface)
+                                fontSize = PanelTokens.EntityTitleSize, fontWeight = FontWeight(550), color = PanelColors.onSurface)
                             Text("填入 AppID 与 AppSecret 就能加一个",
-                                fontSize = PanelTokens.entitySubtitleSize, color = PanelColors.onSurfaceVariantSummary,
-                                modifier = Modifier.padding(top = PanelTokens.infoValueGap))
-                            HorizontalDivider(modifier = Modifier.padding(vertical = PanelTokens.buttonGap), thickness = PanelTokens.divider, color = PanelColors.dividerLine)
+                                fontSize = PanelTokens.EntitySubtitleSize, color = PanelColors.onSurfaceVariantSummary,
+                                modifier = Modifier.padding(top = PanelTokens.InfoValueGap))
+                            HorizontalDivider(modifier = Modifier.padding(vertical = PanelTokens.ButtonGap), thickness = PanelTokens.Divider, color = PanelColors.dividerLine)
                             PanelPillRow { PanelPrimaryButton("添加一个", modifier = Modifier.weight(1f), onClick = onOpenBotAdd) }
                         }
                     }
@@ -308,17 +308,17 @@ private fun BotCard(
 
     top.yukonga.miuix.kmp.basic.Card(
         Modifier.fillMaxWidth(),
-        cornerRadius = PanelTokens.cardRadius,
+        cornerRadius = PanelTokens.CardRadius,
         insideMargin = PaddingValues(0.dp),
         pressFeedbackType = PressFeedbackType.None,
     ) {
-        Column(Modifier.fillMaxWidth().padding(PanelTokens.cardInside)) {
+        Column(Modifier.fillMaxWidth().padding(PanelTokens.CardInside)) {
             Row(
                 verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(PanelTokens.buttonGap),
+                horizontalArrangement = Arrangement.spacedBy(PanelTokens.ButtonGap),
             ) {
                 Column(Modifier.weight(1f).padding(end = 4.dp)) {
-                    Text(bot.title, fontSize = PanelTokens.entityTitleSize, fontWeight = FontWeight(550),
+                    Text(bot.title, fontSize = PanelTokens.EntityTitleSize, fontWeight = FontWeight(550),
                         color = PanelColors.onSurface, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     // Online status is drawn in the primary color; everything else uses the
                     // summary color.
@@ -335,13 +335,13 @@ private fun BotCard(
                     val secretHint = if (secretMissing) " · 缺 AppSecret" else ""
                     Text("AppID ${bot.appid}$secretHint",
                         fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
-                        color = if (secretMissing) PanelTokens.errorColor else PanelColors.onSurfaceVariantSummary,
+                        color = if (secretMissing) PanelTokens.ErrorColor else PanelColors.onSurfaceVariantSummary,
                         modifier = Modifier.padding(top = 2.dp))
                 }
                 // Checked state comes from bot.enabled as stored, not from the live status.
                 top.yukonga.miuix.kmp.basic.Switch(checked = bot.enabled, onCheckedChange = onToggle)
             }
-            HorizontalDivider(modifier = Modifier.padding(vertical = PanelTokens.buttonGap), thickness = PanelTokens.divider, color = PanelColors.dividerLine)
+            HorizontalDivider(modifier = Modifier.padding(vertical = PanelTokens.ButtonGap), thickness = PanelTokens.Divider, color = PanelColors.dividerLine)
             BotActionRow(confirming, onEdit, onDelete, onCancelDelete, onConfirmDelete)
         }
     }

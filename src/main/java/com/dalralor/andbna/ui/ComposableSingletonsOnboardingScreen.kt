@@ -29,7 +29,7 @@ object `ComposableSingletons$OnboardingScreenKt` {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(top = if (index == 0) 0.dp else PanelTokens.contentGap),
+                    .padding(top = if (index == 0) 0.dp else PanelTokens.ContentGap),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
@@ -38,27 +38,27 @@ object `ComposableSingletons$OnboardingScreenKt` {
                 Icon(
                     imageVector = OnboardIcons.pass,
                     contentDescription = null,
-                    modifier = Modifier.size(PanelTokens.onboardDetailGlyph),
+                    modifier = Modifier.size(PanelTokens.OnboardDetailGlyph),
                     tint = PanelColors.primary
                 )
                 Column(
-                    modifier = Modifier.padding(start = PanelTokens.infoIconGap),
+                    modifier = Modifier.padding(start = PanelTokens.InfoIconGap),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
                     Text(
                         text = title,
                         color = PanelColors.onBackground,
-                        fontSize = PanelTokens.onboardListTitleSize,
+                        fontSize = PanelTokens.OnboardListTitleSize,
                         fontWeight = FontWeight.Medium
                     )
                     // Detail sits under the title, separated by infoValueGap.
                     Text(
                         text = detail,
-                        modifier = Modifier.padding(top = PanelTokens.infoValueGap),
+                        modifier = Modifier.padding(top = PanelTokens.InfoValueGap),
                         color = PanelColors.onSurfaceVariantSummary,
-                        fontSize = PanelTokens.onboardListNoteSize,
-                        lineHeight = PanelTokens.onboardHeroBodyLineHeight
+                        fontSize = PanelTokens.OnboardListNoteSize,
+                        lineHeight = PanelTokens.OnboardHeroBodyLineHeight
                     )
                 }
             }

@@ -126,12 +126,12 @@ fun HeroDetailScreen(metrics: Metrics, onBack: () -> Unit, onModeChange: (RunMod
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(pad),
             contentPadding = PaddingValues(
-                PanelTokens.pageHorizontal,
-                PanelTokens.pageTop,
-                PanelTokens.pageHorizontal,
-                PanelTokens.bottomBarSafetyGap
+                PanelTokens.PageHorizontal,
+                PanelTokens.PageTop,
+                PanelTokens.PageHorizontal,
+                PanelTokens.BottomBarSafetyGap
             ),
-            verticalArrangement = Arrangement.spacedBy(PanelTokens.cardSpacing)
+            verticalArrangement = Arrangement.spacedBy(PanelTokens.CardSpacing)
         ) {
             // The notice item only exists while one of the texts is non-blank. The warning is
             // drawn above the plain message.
@@ -153,9 +153,9 @@ fun HeroDetailScreen(metrics: Metrics, onBack: () -> Unit, onModeChange: (RunMod
                 PanelGroupCard {
                     Text(
                         "换模式后要重启服务才生效",
-                        Modifier.padding(bottom = PanelTokens.contentGap),
+                        Modifier.padding(bottom = PanelTokens.ContentGap),
                         color = PanelColors.onSurfaceVariantSummary,
-                        fontSize = PanelTokens.infoValueSize,
+                        fontSize = PanelTokens.InfoValueSize,
                         style = TextStyle(platformStyle = noFontPadding)
                     )
                     // The click lambda is reused while these keys stay the same. pick reads and
@@ -167,9 +167,9 @@ fun HeroDetailScreen(metrics: Metrics, onBack: () -> Unit, onModeChange: (RunMod
                         }
                         PanelChoiceRow(
                             title = m.label,
-                            body = m.summary,
+                            subtitle = m.summary,
                             selected = m == mode,
-                            showDivider = index != RunMode.entries.lastIndex,
+                            divider = index != RunMode.entries.lastIndex,
                             onClick = onClick
                         )
                     }
@@ -181,12 +181,12 @@ fun HeroDetailScreen(metrics: Metrics, onBack: () -> Unit, onModeChange: (RunMod
                 PanelGroupCard {
                     Text(
                         "启用中的 bot：$botCount 个",
-                        Modifier.padding(bottom = PanelTokens.buttonRowTopGap),
+                        Modifier.padding(bottom = PanelTokens.ButtonRowTopGap),
                         color = PanelColors.onSurfaceVariantSummary,
-                        fontSize = PanelTokens.infoValueSize,
+                        fontSize = PanelTokens.InfoValueSize,
                         style = TextStyle(platformStyle = noFontPadding)
                     )
-                    PanelPillRow(equalWidth = false) {
+                    PanelPillRow(fillWidth = false) {
                         PanelPrimaryButton(
                             text = "启动",
                             onClick = {
@@ -231,8 +231,8 @@ fun HeroDetailScreen(metrics: Metrics, onBack: () -> Unit, onModeChange: (RunMod
                         )
                     }
                     PanelPillRow(
-                        modifier = Modifier.padding(top = PanelTokens.buttonGap),
-                        equalWidth = false
+                        modifier = Modifier.padding(top = PanelTokens.ButtonGap),
+                        fillWidth = false
                     ) {
                         PanelTertiaryButton(
                             text = if (busy) "自检中…" else "自检",
@@ -269,15 +269,15 @@ fun HeroDetailScreen(metrics: Metrics, onBack: () -> Unit, onModeChange: (RunMod
                     Text(
                         probe,
                         color = PanelColors.onSurfaceVariantSummary,
-                        fontSize = PanelTokens.infoValueSize,
+                        fontSize = PanelTokens.InfoValueSize,
                         fontFamily = FontFamily.Monospace
                     )
                     HorizontalDivider(
-                        Modifier.padding(vertical = PanelTokens.buttonGap),
-                        thickness = PanelTokens.divider,
+                        Modifier.padding(vertical = PanelTokens.ButtonGap),
+                        thickness = PanelTokens.Divider,
                         color = PanelColors.dividerLine
                     )
-                    PanelPillRow(equalWidth = false) {
+                    PanelPillRow(fillWidth = false) {
                         PanelTertiaryButton(
                             text = "收起",
                             onClick = remember { { probe = "" } }

@@ -17,7 +17,7 @@ private fun LocalTextsSelectBar(
 ) {
     val n = selectedKeys(selected).size
     PanelSelectBar(
-        n = n,
+        count = n,
         onSelectAll = { selectAll(sessions, selected) },
         onCancel = { exitSelect(selected) },
         // 0 选中时不弹出删除确认

@@ -104,16 +104,16 @@ private fun LazyListScope.buildPanelScreen(
                 item { Text("称呼表", fontWeight = FontWeight(550), color = PanelColors.onSurface) }
                 // Names are capped at 8 here as in the card layout below. An empty list shows a
                 // hint instead.
-                if (memoryHits.isEmpty()) item { Text("记忆里还没有称呼 —— 先聊几句再回来看", fontSize = PanelTokens.entitySubtitleSize, color = PanelColors.onSurfaceVariantSummary) }
+                if (memoryHits.isEmpty()) item { Text("记忆里还没有称呼 —— 先聊几句再回来看", fontSize = PanelTokens.EntitySubtitleSize, color = PanelColors.onSurfaceVariantSummary) }
                 else memoryHits.take(8).forEach { (name, count) -> item { SegmentedRowItem(name, "记忆里出现 $count 条", Icons.Filled.Person) } }
             }
         } else {
             PanelGroupCard {
-                Text("称呼表", fontSize = PanelTokens.entityTitleSize, fontWeight = FontWeight(550), color = PanelColors.onSurface)
-                HorizontalDivider(Modifier.padding(top = PanelTokens.contentGap), color = PanelColors.dividerLine, thickness = PanelTokens.divider)
+                Text("称呼表", fontSize = PanelTokens.EntityTitleSize, fontWeight = FontWeight(550), color = PanelColors.onSurface)
+                HorizontalDivider(Modifier.padding(top = PanelTokens.ContentGap), color = PanelColors.dividerLine, thickness = PanelTokens.Divider)
                 // At most 8 names are listed, and only the last shown row drops its divider. With
                 // 10 hits, rows 0 to 6 get a divider and row 7 does not.
-                if (memoryHits.isEmpty()) Text("记忆里还没有称呼 —— 先聊几句再回来看", fontSize = PanelTokens.entitySubtitleSize, color = PanelColors.onSurfaceVariantSummary, modifier = Modifier.padding(vertical = PanelTokens.contentGap))
+                if (memoryHits.isEmpty()) Text("记忆里还没有称呼 —— 先聊几句再回来看", fontSize = PanelTokens.EntitySubtitleSize, color = PanelColors.onSurfaceVariantSummary, modifier = Modifier.padding(vertical = PanelTokens.ContentGap))
                 else memoryHits.take(8).forEachIndexed { index, (name, count) ->
                     PanelEntityRow(Icons.Filled.Person, name, "记忆里出现 $count 条", index != memoryHits.take(8).lastIndex)
                 }

@@ -51,7 +51,7 @@ private fun ColumnScope.BotMemoryCard(
             Text(
                 bot.title,
                 color = PanelColors.onSurface,
-                fontSize = PanelTokens.entityTitleSize,
+                fontSize = PanelTokens.EntityTitleSize,
                 fontWeight = FontWeight(550),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -65,15 +65,15 @@ private fun ColumnScope.BotMemoryCard(
             Text(
                 summary.append(" · ${sessions.size} 个会话").toString(),
                 color = PanelColors.onSurfaceVariantSummary,
-                fontSize = PanelTokens.entitySubtitleSize,
+                fontSize = PanelTokens.EntitySubtitleSize,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
         }
     }
     HorizontalDivider(
-        modifier = Modifier.padding(top = PanelTokens.contentGap),
-        thickness = PanelTokens.divider,
+        modifier = Modifier.padding(top = PanelTokens.ContentGap),
+        thickness = PanelTokens.Divider,
         color = PanelColors.dividerLine,
     )
     // Animates the height change as entries appear or disappear.
@@ -82,9 +82,9 @@ private fun ColumnScope.BotMemoryCard(
         if (sessions.isEmpty()) {
             Text(
                 "这个 bot 还没有记忆",
-                Modifier.padding(vertical = PanelTokens.contentGap),
+                Modifier.padding(vertical = PanelTokens.ContentGap),
                 color = PanelColors.onSurfaceVariantSummary,
-                fontSize = PanelTokens.entitySubtitleSize,
+                fontSize = PanelTokens.EntitySubtitleSize,
             )
         }
         rows.forEach { row ->

@@ -27,7 +27,7 @@ import org.json.JSONObject
 @Composable
 private fun PillCheckIcon(show: Boolean, key: SelectedKey, selectedState: MutableState<Set<SelectedKey>>) {
     // When hidden, neither the circle nor its end padding takes space.
-    if (show) PanelCheckCircle(key in selectedState.value, Modifier.padding(end = PanelTokens.contentGap))
+    if (show) PanelCheckCircle(key in selectedState.value, Modifier.padding(end = PanelTokens.ContentGap))
 }
 
 @Composable

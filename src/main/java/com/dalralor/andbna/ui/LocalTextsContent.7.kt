@@ -30,7 +30,7 @@ private fun localBotRowItem(
     // as empty text.
     SegmentedRowItem(
         title = "${item.optString("type")} · ${name.take(18)}",
-        subtitle = "${item.optInt("count")} 条 · ${item.optString("last")}",
+        summary = "${item.optInt("count")} 条 · ${item.optString("last")}",
         icon = Icons.Filled.Forum,
         selected = false,
         onLongClick = if (selectable) ({ onAction(name) }) else null,
@@ -53,7 +53,7 @@ private fun localBotCheckCircle(
         // Keys pair the section with the name, so equal names in different sections are checked
         // independently.
         PanelCheckCircle(
-            selected = SelectedKey(section, name) in selected,
+            checked = SelectedKey(section, name) in selected,
             modifier = Modifier.padding(end = 12.dp),
         )
     }

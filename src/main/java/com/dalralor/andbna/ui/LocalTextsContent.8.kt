@@ -61,10 +61,10 @@ fun MemoryDetailContent(metrics: Metrics, appid: String, bottomInset: Dp = 0.dp)
         item("notice") { PanelAnimatedNotice(notice.isNotBlank()) { noticeContent(scope, context, appid, noticeState, undoableState, reloadKeyState) } }
         item("groups") {
             PanelGroupCard {
-                Text("群 openid（${groups.size}）", fontSize = PanelTokens.entityTitleSize, fontWeight = FontWeight(550), color = PanelColors.onSurface)
-                Text("记忆键就是 g + group_openid", fontSize = PanelTokens.entitySubtitleSize, color = PanelColors.onSurfaceVariantSummary, modifier = Modifier.padding(top = PanelTokens.infoValueGap))
-                if (groups.isEmpty()) Text("还没有记录到群", fontSize = PanelTokens.entitySubtitleSize, color = PanelColors.onSurfaceVariantSummary, modifier = Modifier.padding(top = PanelTokens.contentGap))
-                FlowRow(Modifier.padding(top = PanelTokens.contentGap), horizontalArrangement = Arrangement.spacedBy(PanelTokens.buttonGap), verticalArrangement = Arrangement.spacedBy(PanelTokens.buttonGap)) {
+                Text("群 openid（${groups.size}）", fontSize = PanelTokens.EntityTitleSize, fontWeight = FontWeight(550), color = PanelColors.onSurface)
+                Text("记忆键就是 g + group_openid", fontSize = PanelTokens.EntitySubtitleSize, color = PanelColors.onSurfaceVariantSummary, modifier = Modifier.padding(top = PanelTokens.InfoValueGap))
+                if (groups.isEmpty()) Text("还没有记录到群", fontSize = PanelTokens.EntitySubtitleSize, color = PanelColors.onSurfaceVariantSummary, modifier = Modifier.padding(top = PanelTokens.ContentGap))
+                FlowRow(Modifier.padding(top = PanelTokens.ContentGap), horizontalArrangement = Arrangement.spacedBy(PanelTokens.ButtonGap), verticalArrangement = Arrangement.spacedBy(PanelTokens.ButtonGap)) {
                     groups.forEach { g ->
                         val openid = g.optString("key").removePrefix("g") // 去掉 g 前缀还原真实群 openid
                         PanelChip(openid, onClick = {})

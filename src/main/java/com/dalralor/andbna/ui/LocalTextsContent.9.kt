@@ -80,18 +80,18 @@ fun MemoryDetailContent(
             Text(
                 text = "记忆（$total 条 / ${sessions.size} 个会话）",
                 color = PanelColors.onSurface,
-                fontSize = PanelTokens.entityTitleSize,
+                fontSize = PanelTokens.EntityTitleSize,
                 fontWeight = FontWeight(550)
             )
             Text(
                 text = "私聊 ${dms.size} 个 · 群 ${groups.size} 个",
-                modifier = Modifier.padding(top = PanelTokens.infoValueGap),
+                modifier = Modifier.padding(top = PanelTokens.InfoValueGap),
                 color = PanelColors.onSurfaceVariantSummary,
-                fontSize = PanelTokens.entitySubtitleSize
+                fontSize = PanelTokens.EntitySubtitleSize
             )
             HorizontalDivider(
-                modifier = Modifier.padding(top = PanelTokens.contentGap),
-                thickness = PanelTokens.divider,
+                modifier = Modifier.padding(top = PanelTokens.ContentGap),
+                thickness = PanelTokens.Divider,
                 color = PanelColors.dividerLine
             )
             sessions.forEachIndexed { index, item ->
@@ -100,7 +100,7 @@ fun MemoryDetailContent(
                     icon = if (key.startsWith("g")) Icons.Filled.Forum else Icons.Filled.Person,
                     title = "${item.optString("type")} · ${key.take(18)}",
                     subtitle = "${item.optInt("count")} 条 · ${item.optString("last")}",
-                    showDivider = index != sessions.lastIndex,
+                    divider = index != sessions.lastIndex,
                     trailing = {
                         PanelTertiaryButton(
                             text = "删",
@@ -123,7 +123,7 @@ fun MemoryDetailContent(
                 )
             }
             PanelPillRow(
-                modifier = Modifier.padding(top = PanelTokens.buttonGap)
+                modifier = Modifier.padding(top = PanelTokens.ButtonGap)
             ) {
                 PanelSecondaryButton("刷新", onClick = { refresh += 1 }, modifier = Modifier.weight(1f))
                 PanelTertiaryButton(

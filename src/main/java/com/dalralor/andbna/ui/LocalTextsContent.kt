@@ -171,7 +171,7 @@ fun LocalTextsContent(
 
   PanelScreen(
     bottomInset = bottomInset,
-    isRefreshing = isRefreshing,
+    refreshing = isRefreshing,
     // 多选模式下不允许下拉刷新
     onRefresh = if (selecting) null else ({ refreshMemory() }),
     actions =
@@ -311,15 +311,15 @@ fun LocalTextsContent(
   }
 
   PanelConfirmDialog(
-    expanded = showDeleteDialog,
+    show = showDeleteDialog,
     title = "删除所选记忆",
     body = "将删除 ${selectedIds.size} 段记忆，10 秒内可撤销。",
-    destructiveLabel = "删除 ${selectedIds.size} 段",
-    onDestructive = {
+    confirmLabel = "删除 ${selectedIds.size} 段",
+    onConfirm = {
       showDeleteDialog = false
       deleteSelected()
     },
-    onCancel = { showDeleteDialog = false },
+    onDismiss = { showDeleteDialog = false },
   )
 }
 

@@ -29,6 +29,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalralor.andbna.local.BotHost
+import com.dalralor.andbna.ui.component.PanelNotice
+import com.dalralor.andbna.ui.component.PanelTokens
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -104,12 +106,12 @@ fun LogScreen(
         ) {
             PageColumn(metrics = metrics) {
                 if (contentSnackbar.isNotBlank()) {
-                    Note(contentSnackbar)
+                    PanelNotice(contentSnackbar)
                 }
 
                 SectionCard(
                     metrics = metrics,
-                    bottomInset = 2.dp,
+                    spacing = 2.dp,
                 ) {
                     ArrowPreference(
                         title = "保存日志",
@@ -119,7 +121,7 @@ fun LogScreen(
                             saveLauncher.launch("andbna_log_${dateStamp}.txt")
                         },
                         startAction = { RowIcon(Icons.Rounded.CheckCircle, secondarySummary) },
-                        insideMargin = prefInside,
+                        insideMargin = PanelTokens.PrefInside,
                     )
                     ArrowPreference(
                         title = "分享日志",
@@ -135,14 +137,14 @@ fun LogScreen(
                             runCatching { context.startActivity(Intent.createChooser(send, "分享日志")) }
                         },
                         startAction = { RowIcon(Icons.Rounded.Share, secondarySummary) },
-                        insideMargin = prefInside,
+                        insideMargin = PanelTokens.PrefInside,
                     )
                     ArrowPreference(
                         title = "刷新",
                         summary = "重新读最新日志",
                         onClick = { refreshCount++ },
                         startAction = { RowIcon(Icons.Rounded.Refresh, secondarySummary) },
-                        insideMargin = prefInside,
+                        insideMargin = PanelTokens.PrefInside,
                     )
                 }
 

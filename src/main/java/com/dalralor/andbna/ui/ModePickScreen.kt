@@ -54,7 +54,7 @@ fun ModePickScreen(metrics: Metrics, current: RunMode?, allowBack: Boolean, onPi
         },
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding), Alignment.TopStart) {
-            PanelScreen(bottomInset = PanelTokens.bottomBarSafetyGap) {
+            PanelScreen(bottomInset = PanelTokens.BottomBarSafetyGap) {
                 // An empty or blank notice removes the notice item entirely instead of showing an
                 // empty card.
                 if (notice.isNotBlank()) {
@@ -67,8 +67,8 @@ fun ModePickScreen(metrics: Metrics, current: RunMode?, allowBack: Boolean, onPi
                         Text(
                             "选一个用着最省心的，随时能改。",
                             color = PanelColors.onSurfaceVariantSummary,
-                            fontSize = PanelTokens.infoValueSize,
-                            modifier = Modifier.padding(bottom = PanelTokens.contentGap),
+                            fontSize = PanelTokens.InfoValueSize,
+                            modifier = Modifier.padding(bottom = PanelTokens.ContentGap),
                             style = TextStyle(platformStyle = platformStyle),
                         )
                         for ((i, mode) in RunMode.entries.withIndex()) {
@@ -76,7 +76,7 @@ fun ModePickScreen(metrics: Metrics, current: RunMode?, allowBack: Boolean, onPi
                                 title = mode.label,
                                 subtitle = mode.summary,
                                 selected = current == mode,
-                                showDivider = i != RunMode.entries.lastIndex,
+                                divider = i != RunMode.entries.lastIndex,
                             ) {
                                 // Root is checked when the row is tapped; without it, onPick is
                                 // never called, so the mode stays as it was and the notice asks

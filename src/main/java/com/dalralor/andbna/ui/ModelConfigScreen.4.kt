@@ -67,7 +67,7 @@ private fun ColumnScope.effortSection(
         selectedIndex = effortIndex,
         title = "取值",
         summary = if (effortValue.isEmpty()) "不指定 = 请求体不带该字段" else "发送值 = $effortValue",
-        insideMargin = PanelTokens.prefInside,
+        insideMargin = PanelTokens.PrefInside,
         onSelectedIndexChange = { idx ->
             setResponseText(responseText, ""); setRawText(rawText, ""); setExpanded(expanded, false); setDraft(draft, "")
             when {
@@ -104,15 +104,14 @@ private fun ColumnScope.effortSection(
     // directly.
     if (customEffort) {
         PanelEllipsisField(
-            text = readEffortValue(effortValueState),
-            onTextChange = { writeEffortValue(effortValueState, it) },
-            label = "填任意值，例如 default",
-            primary = false,
-            title = "自定义思考强度"
+            value = readEffortValue(effortValueState),
+            onValueChange = { writeEffortValue(effortValueState, it) },
+            hint = "填任意值，例如 default",
+            label = "自定义思考强度"
         )
-        // Confirm only hides the field. onTextChange has already written every keystroke to
+        // Confirm only hides the field. onValueChange has already written every keystroke to
         // effortValueState.
-        PanelChip(label = "确定", onClick = { setCustomEffort(customEffortState, false) })
+        PanelChip(text = "确定", onClick = { setCustomEffort(customEffortState, false) })
     }
     Text(
         "官方 DeepSeek 的取值为 None / Minimal / Low / Medium / High / Xhigh / Ultra / Max（发送时用小写）；不是所有模型都支持，留空最安全。",
@@ -130,7 +129,7 @@ private fun ColumnScope.effortSection(
     }
     // 详情（可展开/收起）。
     if (readRawText(rawText).isNotBlank()) {
-        PanelChip(label = if (isExpanded(expanded)) "收起详情" else "展开详情", onClick = { setExpanded(expanded, !isExpanded(expanded)) })
+        PanelChip(text = if (isExpanded(expanded)) "收起详情" else "展开详情", onClick = { setExpanded(expanded, !isExpanded(expanded)) })
         if (isExpanded(expanded)) {
             Text(readRawText(rawText), color = PanelColors.onSurfaceVariantSummary, fontSize = 12.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.padding(top = 6.dp))
         }

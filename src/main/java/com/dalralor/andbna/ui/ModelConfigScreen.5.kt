@@ -43,7 +43,7 @@ private fun ColumnScope.windowSectionContent(
     customState: MutableState<Boolean>,
     note: MutableState<String>,
 ) {
-    val drawerInside = PanelTokens.prefInside
+    val drawerInside = PanelTokens.PrefInside
     // A blank custom value is shown as WINDOW_PRESETS[1], which is 131072, the same default the
     // hint below uses.
     val radioSummary = if (useCustom) {

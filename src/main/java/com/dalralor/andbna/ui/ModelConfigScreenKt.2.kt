@@ -95,11 +95,11 @@ private fun ColumnScope.modelConfigPageColumn(
     ) {
         // Notices are hidden by setting their text blank; any non-blank text shows them.
         PanelAnimatedNotice(visible = statusText.value.isNotBlank()) {
-            PanelNotice(message = statusText.value)
+            PanelNotice(text = statusText.value)
         }
         PanelAnimatedNotice(visible = searchNotice.value.isNotBlank()) {
             Column(modifier = Modifier.padding(bottom = 8.dp)) {
-                PanelNotice(message = searchNotice.value, fullWidth = true)
+                PanelNotice(text = searchNotice.value, fullWidth = true)
             }
         }
         SectionCard(metrics = metrics, title = "接口", spacing = 10.dp) {
@@ -247,7 +247,7 @@ private fun ColumnScope.modelConfigPageColumn(
                     "off" -> ""
                     else -> "（" + searchUrl.value.ifBlank { "还没填地址" } + "）"
                 },
-                insideMargin = PanelTokens.prefInside,
+                insideMargin = PanelTokens.PrefInside,
                 onSelectedIndexChange = { index ->
                     searchProvider.value = PROVIDERS[index]
                     searchNotice.value = ""
@@ -272,7 +272,7 @@ private fun ColumnScope.modelConfigPageColumn(
                     selectedIndex = AUTH_MODES.indexOf(authMode).coerceAtLeast(0),
                     title = "鉴权",
                     summary = AUTH_LABELS[AUTH_MODES.indexOf(authMode)],
-                    insideMargin = PanelTokens.prefInside,
+                    insideMargin = PanelTokens.PrefInside,
                     onSelectedIndexChange = { index ->
                         searchAuthMode.value = AUTH_MODES[index]
                         statusText.value = "鉴权已选「${AUTH_LABELS[index]}」，点保存才落盘"

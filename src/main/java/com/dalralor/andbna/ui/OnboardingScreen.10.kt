@@ -44,7 +44,7 @@ private fun ColumnScope.ModelStep(
         PanelEllipsisField(vm.api, { vm.api = it }, "https://api.deepseek.com",
             label = "接口地址")
         // Masked input for the key.
-        PanelEllipsisField(vm.key, { vm.key = it }, "sk-…", Modifier.padding(top = 10.dp), isPassword = true,
+        PanelEllipsisField(vm.key, { vm.key = it }, "sk-…", Modifier.padding(top = 10.dp), password = true,
             label = "API Key")
     }
     SectionCard(m, "主模型") {
@@ -57,7 +57,7 @@ private fun ColumnScope.ModelStep(
                 // row.
                 vm.models.forEachIndexed { idx, id ->
                     PanelChoiceRow(id, selected = vm.model == id,
-                        showDivider = idx != vm.models.lastIndex,
+                        divider = idx != vm.models.lastIndex,
                         onClick = { vm.model = id })
                 }
             }
@@ -75,7 +75,7 @@ private fun ColumnScope.ModelStep(
         }
         // Blank messages take no space.
         if (vm.msg.isNotBlank()) {
-            Text(vm.msg, Modifier.padding(top = PanelTokens.buttonGap), color = PanelColors.onSurfaceVariantSummary, fontSize = PanelTokens.onboardListNoteSize)
+            Text(vm.msg, Modifier.padding(top = PanelTokens.ButtonGap), color = PanelColors.onSurfaceVariantSummary, fontSize = PanelTokens.OnboardListNoteSize)
         }
     }
 }

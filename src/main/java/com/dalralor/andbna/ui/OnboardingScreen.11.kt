@@ -33,14 +33,14 @@ private fun SummaryRow(vector: ImageVector, tint: Color, label: String, value: S
     ) {
         // The icon gets no content description because the label text beside it carries the
         // meaning for screen readers.
-        Icon(vector, contentDescription = null, modifier = Modifier.size(PanelTokens.onboardDetailGlyph), tint = tint)
-        Column(modifier = Modifier.padding(start = PanelTokens.infoIconGap)) {
-            Text(label, fontSize = PanelTokens.onboardSummaryLabelSize, color = PanelColors.onSurfaceVariantSummary)
+        Icon(vector, contentDescription = null, modifier = Modifier.size(PanelTokens.OnboardDetailGlyph), tint = tint)
+        Column(modifier = Modifier.padding(start = PanelTokens.InfoIconGap)) {
+            Text(label, fontSize = PanelTokens.OnboardSummaryLabelSize, color = PanelColors.onSurfaceVariantSummary)
             Text(
                 value,
-                modifier = Modifier.padding(top = PanelTokens.infoValueGap),
-                fontSize = PanelTokens.onboardSummaryValueSize, color = PanelColors.onBackground,
-                lineHeight = PanelTokens.onboardHeroBodyLineHeight,
+                modifier = Modifier.padding(top = PanelTokens.InfoValueGap),
+                fontSize = PanelTokens.OnboardSummaryValueSize, color = PanelColors.onBackground,
+                lineHeight = PanelTokens.OnboardHeroBodyLineHeight,
             )
         }
     }
@@ -54,8 +54,8 @@ private fun ColumnScope.DoneStep(mode: RunMode, result: ProbeResult, connectivit
     StepHero(OnboardIcons.done, "可以开始了", "")
 
     PanelGroupCard {
-        Text("这次记下的三件事", fontSize = PanelTokens.infoTitleSize, fontWeight = FontWeight.Medium, color = PanelColors.onBackground)
-        SummaryRow(OnboardIcons.pass, PanelColors.primary, "保活方式", "${mode.label}（${mode.summary}）", topGap = PanelTokens.contentGap)
+        Text("这次记下的三件事", fontSize = PanelTokens.InfoTitleSize, fontWeight = FontWeight.Medium, color = PanelColors.onBackground)
+        SummaryRow(OnboardIcons.pass, PanelColors.primary, "保活方式", "${mode.label}（${mode.summary}）", topGap = PanelTokens.ContentGap)
         // Battery whitelist row: the normal mode needs no extra permission; otherwise the probe state decides.
         val isPass = result.state == ProbeState.PASS
         SummaryRow(
@@ -73,7 +73,7 @@ private fun ColumnScope.DoneStep(mode: RunMode, result: ProbeResult, connectivit
                 result.state == ProbeState.FAIL -> "${result.headline}（可回上一步处理）"
                 else -> "未检测"
             },
-            topGap = PanelTokens.contentGap,
+            topGap = PanelTokens.ContentGap,
         )
         // This row depends only on the connectivityOk flag, not on the probe result.
         SummaryRow(
@@ -81,17 +81,17 @@ private fun ColumnScope.DoneStep(mode: RunMode, result: ProbeResult, connectivit
             tint = if (connectivityOk) PanelColors.primary else PanelColors.onSurfaceVariantSummary,
             label = "模型",
             value = if (connectivityOk) "已配置" else "未配置（只回连通测试，可在「设置 → 模型配置」补）",
-            topGap = PanelTokens.contentGap,
+            topGap = PanelTokens.ContentGap,
         )
     }
 
     Text(
         "点「开始使用」进主页；想重看这段引导，在「设置 → 重看使用引导」里点一下即可。",
-        modifier = Modifier.fillMaxWidth().padding(horizontal = PanelTokens.contentGap),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = PanelTokens.ContentGap),
         textAlign = TextAlign.Center,
-        fontSize = PanelTokens.onboardWelcomeSize,
+        fontSize = PanelTokens.OnboardWelcomeSize,
         color = PanelColors.onSurfaceVariantSummary,
-        lineHeight = PanelTokens.onboardHeroBodyLineHeight,
+        lineHeight = PanelTokens.OnboardHeroBodyLineHeight,
     )
 
 }

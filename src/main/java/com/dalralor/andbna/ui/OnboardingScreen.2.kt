@@ -41,7 +41,7 @@ private fun OnboardingButtonRow(
         modifier = Modifier
             .fillMaxWidth()
             .windowInsetsPadding(WindowInsets.navigationBars)
-            .padding(horizontal = PanelTokens.pageHorizontal, vertical = 10.dp),
+            .padding(horizontal = PanelTokens.PageHorizontal, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Exit fades over 300 ms, so the back button stays on screen briefly after returning to
@@ -51,7 +51,7 @@ private fun OnboardingButtonRow(
             enter = fadeIn(tween(300)),
             exit = fadeOut(tween(300))
         ) {
-            Box(modifier = Modifier.padding(end = PanelTokens.buttonGap)) {
+            Box(modifier = Modifier.padding(end = PanelTokens.ButtonGap)) {
                 PanelSecondaryButton(
                     text = "上一步",
                     onClick = {

@@ -41,9 +41,9 @@ private fun StepBody(
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(horizontal = PanelTokens.pageHorizontal)
-            .padding(bottom = PanelTokens.bottomBarSafetyGap),
-        verticalArrangement = Arrangement.spacedBy(PanelTokens.cardSpacing),
+            .padding(horizontal = PanelTokens.PageHorizontal)
+            .padding(bottom = PanelTokens.BottomBarSafetyGap),
+        verticalArrangement = Arrangement.spacedBy(PanelTokens.CardSpacing),
     ) {
         // Steps 0 to 3 have their own screens; any other value, including 4 or a negative one,
         // falls through to DoneStep.

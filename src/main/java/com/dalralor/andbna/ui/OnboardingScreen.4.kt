@@ -53,10 +53,10 @@ private fun OnboardHeader(step: Int, onSkip: () -> Unit) {
             .fillMaxWidth()
             .windowInsetsPadding(WindowInsets.statusBars)
             .padding(
-                start = PanelTokens.pageHorizontal,
-                top = PanelTokens.onboardProgressTop,
-                end = PanelTokens.pageHorizontal,
-                bottom = PanelTokens.onboardHeaderBottom
+                start = PanelTokens.PageHorizontal,
+                top = PanelTokens.OnboardProgressTop,
+                end = PanelTokens.PageHorizontal,
+                bottom = PanelTokens.OnboardHeaderBottom
             ),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
@@ -65,7 +65,7 @@ private fun OnboardHeader(step: Int, onSkip: () -> Unit) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(PanelTokens.onboardProgressHeight)
+                .height(PanelTokens.OnboardProgressHeight)
                 .clip(CircleShape)
                 .background(PanelColors.surfaceContainerHigh)
         ) {
@@ -81,7 +81,7 @@ private fun OnboardHeader(step: Int, onSkip: () -> Unit) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(top = PanelTokens.onboardProgressGap),
+                .padding(top = PanelTokens.OnboardProgressGap),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -90,7 +90,7 @@ private fun OnboardHeader(step: Int, onSkip: () -> Unit) {
                 text = "第 ${step + 1} / 5 步 · ${STEP_TITLES[step]}",
                 modifier = Modifier.weight(1f),
                 color = PanelColors.onSurfaceVariantSummary,
-                fontSize = PanelTokens.onboardStepLabelSize
+                fontSize = PanelTokens.OnboardStepLabelSize
             )
             // Clip comes before clickable so the ripple is round. Padding comes after it so the
             // padded area is tappable too.
@@ -99,9 +99,9 @@ private fun OnboardHeader(step: Int, onSkip: () -> Unit) {
                 modifier = Modifier
                     .clip(CircleShape)
                     .clickable { onSkip() }
-                    .padding(horizontal = PanelTokens.onboardSkipPaddingH, vertical = PanelTokens.onboardSkipPaddingV),
+                    .padding(horizontal = PanelTokens.OnboardSkipPaddingH, vertical = PanelTokens.OnboardSkipPaddingV),
                 color = PanelColors.onSurfaceVariantSummary,
-                fontSize = PanelTokens.onboardSkipSize
+                fontSize = PanelTokens.OnboardSkipSize
             )
         }
     }

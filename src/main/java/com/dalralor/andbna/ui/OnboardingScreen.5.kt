@@ -40,7 +40,7 @@ private fun HintText(text: String) {
 private fun StepHero(icon: ImageVector, title: String, body: String) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(
-            top = PanelTokens.onboardHeroTop, bottom = PanelTokens.onboardHeroBottom,
+            top = PanelTokens.OnboardHeroTop, bottom = PanelTokens.OnboardHeroBottom,
         ),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -48,27 +48,27 @@ private fun StepHero(icon: ImageVector, title: String, body: String) {
             imageVector = icon,
             contentDescription = null,
             tint = PanelColors.primary,
-            modifier = Modifier.size(PanelTokens.onboardHeroIcon),
+            modifier = Modifier.size(PanelTokens.OnboardHeroIcon),
         )
         Text(
             text = title,
-            fontSize = PanelTokens.onboardHeroTitleSize,
-            lineHeight = PanelTokens.onboardHeroTitleLineHeight,
+            fontSize = PanelTokens.OnboardHeroTitleSize,
+            lineHeight = PanelTokens.OnboardHeroTitleLineHeight,
             fontWeight = FontWeight.SemiBold,
             color = PanelColors.onBackground,
             textAlign = TextAlign.Center,
-            modifier = Modifier.padding(top = PanelTokens.onboardHeroGap),
+            modifier = Modifier.padding(top = PanelTokens.OnboardHeroGap),
         )
         // A blank body is skipped entirely, so no empty line or top gap is left under the title.
         // PermSuccessStep and RecordingAckPage pass "" to get only the icon and title.
         if (body.isNotBlank()) {
             Text(
                 text = body,
-                fontSize = PanelTokens.onboardHeroBodySize,
-                lineHeight = PanelTokens.onboardHeroBodyLineHeight,
+                fontSize = PanelTokens.OnboardHeroBodySize,
+                lineHeight = PanelTokens.OnboardHeroBodyLineHeight,
                 color = PanelColors.onSurfaceVariantSummary,
                 textAlign = TextAlign.Center,
-                modifier = Modifier.padding(top = PanelTokens.onboardHeroBodyGap),
+                modifier = Modifier.padding(top = PanelTokens.OnboardHeroBodyGap),
             )
         }
     }
@@ -95,11 +95,11 @@ private fun ColumnScope.WelcomeStep() {
     }
     Text(
         text = "随时可以在「设置 → 重看使用引导」里重看本引导。",
-        fontSize = PanelTokens.onboardWelcomeSize,
-        lineHeight = PanelTokens.onboardHeroBodyLineHeight,
+        fontSize = PanelTokens.OnboardWelcomeSize,
+        lineHeight = PanelTokens.OnboardHeroBodyLineHeight,
         color = PanelColors.onSurfaceVariantSummary,
         textAlign = TextAlign.Center,
-        modifier = Modifier.fillMaxWidth().padding(horizontal = PanelTokens.contentGap),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = PanelTokens.ContentGap),
     )
 }
 
@@ -128,7 +128,7 @@ private fun ColumnScope.ModeStep(
                 title = m.label,
                 subtitle = m.summary,
                 selected = current == m,
-                showDivider = index != RunMode.entries.lastIndex,
+                divider = index != RunMode.entries.lastIndex,
                 onClick = { onPick(m) },
             )
         }
@@ -247,11 +247,11 @@ private fun ColumnScope.DoneStep(
     )
     Text(
         text = Strings.onboardFeatureIntro,
-        fontSize = PanelTokens.onboardHeroBodySize,
-        lineHeight = PanelTokens.onboardHeroBodyLineHeight,
+        fontSize = PanelTokens.OnboardHeroBodySize,
+        lineHeight = PanelTokens.OnboardHeroBodyLineHeight,
         fontWeight = FontWeight.SemiBold,
         color = PanelColors.onBackground,
-        modifier = Modifier.fillMaxWidth().padding(top = PanelTokens.onboardHeroGap),
+        modifier = Modifier.fillMaxWidth().padding(top = PanelTokens.OnboardHeroGap),
     )
     PanelGroupCard {
         // Display state is derived from both the stored preference and whether the radio is

@@ -30,14 +30,14 @@ internal fun ColumnScope.modeStepDetail(mode: RunMode) {
     Text(
         "为什么这样选",
         color = PanelColors.onSurfaceVariantSummary,
-        fontSize = PanelTokens.onboardSummaryLabelSize,
+        fontSize = PanelTokens.OnboardSummaryLabelSize,
     )
     Text(
         mode.detail,
-        modifier = Modifier.padding(top = PanelTokens.infoValueGap),
+        modifier = Modifier.padding(top = PanelTokens.InfoValueGap),
         color = PanelColors.onBackground,
-        fontSize = PanelTokens.onboardListTitleSize,
-        lineHeight = PanelTokens.onboardHeroBodyLineHeight,
+        fontSize = PanelTokens.OnboardListTitleSize,
+        lineHeight = PanelTokens.OnboardHeroBodyLineHeight,
     )
 }
 
@@ -95,9 +95,9 @@ private fun ColumnScope.ProbeStep(
             trailingColor = tint,
             leadingIcon = stateIcon(probe.state),
             leadingIconTint = tint,
-            titleSize = PanelTokens.onboardListTitleSize,
-            summarySize = PanelTokens.onboardSummaryValueSize,
-            trailingSize = PanelTokens.onboardSummaryValueSize,
+            titleSize = PanelTokens.OnboardListTitleSize,
+            summarySize = PanelTokens.OnboardSummaryValueSize,
+            trailingSize = PanelTokens.OnboardSummaryValueSize,
             rowVerticalPadding = PanelTokens.onboardListRowVerticalPadding,
             modifier = Modifier.clickable { expanded = !expanded },
             suffix = {
@@ -122,7 +122,7 @@ private fun ColumnScope.ProbeStep(
     // Only ADB mode gets the explicit request button and the command card. The button is disabled
     // while detecting, so a second request cannot start mid-probe.
     if (mode == RunMode.ADB) {
-        PanelPillRow(Modifier.padding(top = PanelTokens.buttonRowTopGap)) {
+        PanelPillRow(Modifier.padding(top = PanelTokens.ButtonRowTopGap)) {
             GroupActionButton(
                 if (detecting) "检测中…" else "请求权限",
                 onClick = onRequestPermission,

@@ -47,49 +47,49 @@ private fun ColumnScope.probeStep(result: ProbeResult, color: Color, mode: RunMo
     ) {
         Box(
             modifier = Modifier
-                .size(PanelTokens.onboardStateIcon)
+                .size(PanelTokens.OnboardStateIcon)
                 .clip(CircleShape)
                 .background(color.copy(alpha = 0.14f)),
             contentAlignment = Alignment.Center,
         ) {
             // This icon is decorative, since the state label next to it already says the same
             // thing.
-            Icon(imageVector = stateIcon(result.state), modifier = Modifier.size(PanelTokens.onboardStateGlyph), tint = color, contentDescription = null)
+            Icon(imageVector = stateIcon(result.state), modifier = Modifier.size(PanelTokens.OnboardStateGlyph), tint = color, contentDescription = null)
         }
         Column(
-            modifier = Modifier.padding(start = PanelTokens.infoIconGap),
+            modifier = Modifier.padding(start = PanelTokens.InfoIconGap),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
                 text = result.state.label,
                 color = color,
-                fontSize = PanelTokens.infoTitleSize,
+                fontSize = PanelTokens.InfoTitleSize,
                 fontWeight = FontWeight.Medium,
             )
             Text(
                 text = "当前方式：${mode.label}",
-                modifier = Modifier.padding(top = PanelTokens.infoValueGap),
+                modifier = Modifier.padding(top = PanelTokens.InfoValueGap),
                 color = PanelColors.onSurfaceVariantSummary,
-                fontSize = PanelTokens.onboardListNoteSize,
+                fontSize = PanelTokens.OnboardListNoteSize,
             )
         }
     }
     Text(
         text = result.headline,
-        modifier = Modifier.padding(top = PanelTokens.contentGap),
+        modifier = Modifier.padding(top = PanelTokens.ContentGap),
         color = PanelColors.onBackground,
-        fontSize = PanelTokens.onboardSummaryValueSize,
-        lineHeight = PanelTokens.onboardHeroBodyLineHeight,
+        fontSize = PanelTokens.OnboardSummaryValueSize,
+        lineHeight = PanelTokens.OnboardHeroBodyLineHeight,
     )
     // A hint of only whitespace counts as blank, so the "next step" line is skipped.
     if (result.hint.isNotBlank()) {
         Text(
             text = "下一步：${result.hint}",
-            modifier = Modifier.padding(top = PanelTokens.infoValueGap * 3f),
+            modifier = Modifier.padding(top = PanelTokens.InfoValueGap * 3f),
             color = PanelColors.onSurfaceVariantSummary,
-            fontSize = PanelTokens.onboardListNoteSize,
-            lineHeight = PanelTokens.onboardHeroBodyLineHeight,
+            fontSize = PanelTokens.OnboardListNoteSize,
+            lineHeight = PanelTokens.OnboardHeroBodyLineHeight,
         )
     }
     // With a blank detail, the toggle and panel are not drawn at all, and expandedState keeps
@@ -108,10 +108,10 @@ private fun ColumnScope.probeStep(result: ProbeResult, color: Color, mode: RunMo
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(top = PanelTokens.contentGap)
+                .padding(top = PanelTokens.ContentGap)
                 .clip(CircleShape)
                 .clickable { detailExpanded = !detailExpanded }
-                .padding(vertical = PanelTokens.onboardDetailGlyph / 2f),
+                .padding(vertical = PanelTokens.OnboardDetailGlyph / 2f),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -119,12 +119,12 @@ private fun ColumnScope.probeStep(result: ProbeResult, color: Color, mode: RunMo
                 text = "详细信息",
                 modifier = Modifier.weight(1f),
                 color = PanelColors.onSurfaceVariantSummary,
-                fontSize = PanelTokens.onboardDetailToggleSize,
+                fontSize = PanelTokens.OnboardDetailToggleSize,
             )
             Icon(
                 imageVector = OnboardIcons.expand,
                 modifier = Modifier
-                    .size(PanelTokens.onboardDetailGlyph)
+                    .size(PanelTokens.OnboardDetailGlyph)
                     .rotate(arrowRotation),
                 tint = PanelColors.onSurfaceVariantSummary,
                 contentDescription = null,
@@ -137,7 +137,7 @@ private fun ColumnScope.probeStep(result: ProbeResult, color: Color, mode: RunMo
             exit = fadeOut(tween(300)) + shrinkVertically(tween(300)),
         ) {
             Box(
-                modifier = Modifier.padding(top = PanelTokens.buttonGap),
+                modifier = Modifier.padding(top = PanelTokens.ButtonGap),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // The notice is styled as an error only for ProbeState.FAIL. Other states share

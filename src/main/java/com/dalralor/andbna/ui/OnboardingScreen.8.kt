@@ -73,13 +73,13 @@ private fun ColumnScope.AdbCommandCard() {
         Text(
             text = "用电脑 adb 授权 / 保活",
             color = PanelColors.onBackground,
-            fontSize = PanelTokens.infoTitleSize,
+            fontSize = PanelTokens.InfoTitleSize,
             fontWeight = FontWeight.Medium,
         )
-        Box(modifier = Modifier.padding(top = PanelTokens.contentGap)) {
+        Box(modifier = Modifier.padding(top = PanelTokens.ContentGap)) {
             PanelNotice(command, monospace = true)
         }
-        PanelPillRow(modifier = Modifier.padding(top = PanelTokens.buttonRowTopGap)) {
+        PanelPillRow(modifier = Modifier.padding(top = PanelTokens.ButtonRowTopGap)) {
             // Copies both lines joined by "\n", so pasting into a shell runs them in order.
             PanelSecondaryButton(
                 text = "复制全部",
@@ -92,23 +92,23 @@ private fun ColumnScope.AdbCommandCard() {
                 Text(
                     text = "已复制",
                     color = PanelColors.primary,
-                    fontSize = PanelTokens.onboardListNoteSize,
+                    fontSize = PanelTokens.OnboardListNoteSize,
                 )
             }
         }
         // Three times the usual gap sets this note apart from the copy row above it.
         Text(
             text = "建议使用 Shizuku 13.7 及以上版本（旧版在 Android 17 上服务会自行退出）",
-            modifier = Modifier.padding(top = PanelTokens.infoValueGap * 3f),
+            modifier = Modifier.padding(top = PanelTokens.InfoValueGap * 3f),
             color = PanelColors.onSurfaceVariantSummary,
-            fontSize = PanelTokens.onboardListNoteSize,
-            lineHeight = PanelTokens.onboardHeroBodyLineHeight,
+            fontSize = PanelTokens.OnboardListNoteSize,
+            lineHeight = PanelTokens.OnboardHeroBodyLineHeight,
         )
         Text(
             text = "第一条启动 Shizuku 服务（手机重启后要再来一次）；第二条加电池白名单。",
-            modifier = Modifier.padding(top = PanelTokens.infoValueGap),
+            modifier = Modifier.padding(top = PanelTokens.InfoValueGap),
             color = PanelColors.onSurfaceVariantSummary,
-            fontSize = PanelTokens.onboardListNoteSize,
+            fontSize = PanelTokens.OnboardListNoteSize,
         )
     }
 }

@@ -44,7 +44,7 @@ private fun ColumnScope.NotifPermCard(
             // 圆形浅色底 + 状态色图标
             Box(
                 modifier = Modifier
-                    .size(PanelTokens.onboardStateIcon)
+                    .size(PanelTokens.OnboardStateIcon)
                     .clip(CircleShape)
                     .background(iconColor.copy(alpha = 0.14f)),
                 contentAlignment = Alignment.Center,
@@ -54,23 +54,23 @@ private fun ColumnScope.NotifPermCard(
                 Icon(
                     imageVector = icon,
                     contentDescription = null,
-                    modifier = Modifier.size(PanelTokens.onboardStateGlyph),
+                    modifier = Modifier.size(PanelTokens.OnboardStateGlyph),
                     tint = iconColor,
                 )
             }
-            Column(modifier = Modifier.padding(start = PanelTokens.infoIconGap)) {
+            Column(modifier = Modifier.padding(start = PanelTokens.InfoIconGap)) {
                 Text(
                     text = "通知权限",
                     color = PanelColors.onBackground,
-                    fontSize = PanelTokens.infoTitleSize,
+                    fontSize = PanelTokens.InfoTitleSize,
                     fontWeight = FontWeight.Medium,
                 )
                 // The label reuses iconColor, so the status text always matches the icon's color.
                 Text(
                     text = state.label,
-                    modifier = Modifier.padding(top = PanelTokens.infoValueGap),
+                    modifier = Modifier.padding(top = PanelTokens.InfoValueGap),
                     color = iconColor,
-                    fontSize = PanelTokens.onboardListNoteSize,
+                    fontSize = PanelTokens.OnboardListNoteSize,
                 )
             }
         }
@@ -88,16 +88,16 @@ private fun ColumnScope.NotifPermCard(
         }
         Text(
             text = detail,
-            modifier = Modifier.padding(top = PanelTokens.contentGap),
+            modifier = Modifier.padding(top = PanelTokens.ContentGap),
             color = PanelColors.onSurfaceVariantSummary,
-            fontSize = PanelTokens.onboardListNoteSize,
-            lineHeight = PanelTokens.onboardHeroBodyLineHeight,
+            fontSize = PanelTokens.OnboardListNoteSize,
+            lineHeight = PanelTokens.OnboardHeroBodyLineHeight,
         )
     }
     // The button row sits outside the card, directly in the caller's column, and appears only for
     // DENIED; GRANTED and NOT_NEEDED show no actions.
     if (state == NotifState.DENIED) {
-        PanelPillRow(modifier = Modifier.padding(top = PanelTokens.buttonRowTopGap)) {
+        PanelPillRow(modifier = Modifier.padding(top = PanelTokens.ButtonRowTopGap)) {
             // Once asked is true, the request button is dropped and only the settings shortcut
             // remains, so a denied user is not offered the same prompt twice.
             if (!asked) {

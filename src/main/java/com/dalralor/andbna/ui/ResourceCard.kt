@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalralor.andbna.local.ModeStore
 import com.dalralor.andbna.local.RunMode
+import com.dalralor.andbna.ui.component.PanelTokens
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -65,7 +66,7 @@ fun ResourceCard(metrics: Metrics) {
                     ?: if (loading) "读取中…" else "点开查看"
             },
             startAction = { Text("📊") },
-            insideMargin = PrefInside,
+            insideMargin = PanelTokens.PrefInside,
         )
         if (showDetail) {
             when {

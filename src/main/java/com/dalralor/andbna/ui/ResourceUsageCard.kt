@@ -65,7 +65,7 @@ fun ResourceUsageCard(visible: Boolean) {
         Text(
             text = "资源占用",
             color = PanelColors.onSurface,
-            fontSize = PanelMetrics.cardTitleSize,
+            fontSize = PanelMetrics.CardTitleSize,
             fontWeight = FontWeight.Medium,
         )
         UsageMeter(
@@ -84,17 +84,17 @@ fun ResourceUsageCard(visible: Boolean) {
             } else null,
         )
         // 两行：机器人占用（PSS）、代理占用（RSS）
-        Column(modifier = Modifier.padding(top = PanelMetrics.contentGap)) {
+        Column(modifier = Modifier.padding(top = PanelMetrics.ContentGap)) {
             PanelInfoRow(
                 icon = Icons.Filled.Memory,
-                label = "机器人占用",
+                title = "机器人占用",
                 value = mbText(stats.value.botPssMb),
             )
             PanelInfoRow(
                 icon = Icons.Filled.Build,
-                label = "代理占用",
+                title = "代理占用",
                 value = mbText(stats.value.proxyRssMb),
-                showDivider = true,
+                divider = true,
             )
         }
     }
@@ -106,7 +106,7 @@ private fun UsageMeter(label: String, valueText: String, fraction: Int?, caption
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(top = PanelMetrics.contentGap),
+            .padding(top = PanelMetrics.ContentGap),
     ) {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -116,12 +116,12 @@ private fun UsageMeter(label: String, valueText: String, fraction: Int?, caption
                 text = label,
                 modifier = Modifier.weight(1f),
                 color = PanelColors.onSurface,
-                fontSize = PanelMetrics.bodySize,
+                fontSize = PanelMetrics.BodySize,
             )
             Text(
                 text = valueText,
                 color = PanelColors.onSurface,
-                fontSize = PanelMetrics.bodySize,
+                fontSize = PanelMetrics.BodySize,
                 fontWeight = FontWeight.Medium,
             )
         }
@@ -131,7 +131,7 @@ private fun UsageMeter(label: String, valueText: String, fraction: Int?, caption
             progress = { ((fraction ?: 0).coerceIn(0, 100)) / 100f },
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(top = PanelTokens.rowSpacing),
+                .padding(top = PanelTokens.RowSpacing),
             // 主题色 + 圆头 + 无间隙 + 无尾点
             color = PanelColors.primary,
             trackColor = PanelColors.surfaceContainerHigh,
@@ -142,9 +142,9 @@ private fun UsageMeter(label: String, valueText: String, fraction: Int?, caption
         if (caption != null) {
             Text(
                 text = caption,
-                modifier = Modifier.padding(top = PanelTokens.infoValueGap),
+                modifier = Modifier.padding(top = PanelTokens.InfoValueGap),
                 color = PanelColors.onSurfaceVariantSummary,
-                fontSize = PanelMetrics.hintSize,
+                fontSize = PanelMetrics.HintSize,
             )
         }
     }

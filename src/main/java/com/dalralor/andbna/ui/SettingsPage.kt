@@ -134,7 +134,7 @@ private fun MiuixSettingsBody(
             SettingsMiuixGroup {
                 ArrowPreference(
                     title = "主题设置",
-                    startAction = { SettingsRowIcon(Icons.Filled.Tune) },
+                    startAction = { RowIcon(Icons.Filled.Tune) },
                     onClick = actions.onOpenTheme,
                 )
             }
@@ -144,7 +144,7 @@ private fun MiuixSettingsBody(
                 ArrowPreference(
                     title = "清理识图缓存",
                     summary = cacheSummary(vm.cacheBytes),
-                    startAction = { SettingsRowIcon(Icons.Filled.Delete) },
+                    startAction = { RowIcon(Icons.Filled.Delete) },
                     onClick = { vm.clearCache() },
                 )
             }
@@ -154,7 +154,7 @@ private fun MiuixSettingsBody(
                 ArrowPreference(
                     title = "模型配置",
                     summary = vm.llmSummary,
-                    startAction = { SettingsRowIcon(Icons.Filled.Key) },
+                    startAction = { RowIcon(Icons.Filled.Key) },
                     onClick = actions.onOpenModelConfig,
                 )
             }
@@ -166,14 +166,14 @@ private fun MiuixSettingsBody(
                     selectedIndex = vm.judge,
                     title = "回复判定",
                     summary = "非 @ 消息是否插话",
-                    startAction = { SettingsRowIcon(Icons.Filled.Notes) },
+                    startAction = { RowIcon(Icons.Filled.Notes) },
                     onSelectedIndexChange = { vm.pickJudge(it) },
                 )
                 // Each edit stores the raw text under "chat_prob" straight away, with no parsing.
                 // The field is only editable when judge index 1 is selected, but its stored value
                 // is kept while it is disabled.
                 EditText(
-                    label = "闲聊概率",
+                    title = "闲聊概率",
                     value = vm.chatProb,
                     onValueChange = { new -> vm.chatProb = new; SettingsPrefs.put(vm.ctx, "chat_prob", new) },
                     keyboardOptions = vm.numberKeys,
@@ -183,7 +183,7 @@ private fun MiuixSettingsBody(
                 // The raw text goes to "daily_limit" on every change, matching the Material body's
                 // key.
                 EditText(
-                    label = "每日上限",
+                    title = "每日上限",
                     value = vm.dailyLimit,
                     onValueChange = { new -> vm.dailyLimit = new; SettingsPrefs.put(vm.ctx, "daily_limit", new) },
                     keyboardOptions = vm.numberKeys,
@@ -198,14 +198,14 @@ private fun MiuixSettingsBody(
                     onCheckedChange = { vm.switchAutoStart(it) },
                     title = "开机自动启动",
                     summary = if (vm.autoStart) "已开启" else "已关闭",
-                    startAction = { SettingsRowIcon(Icons.Filled.PlayArrow) },
+                    startAction = { RowIcon(Icons.Filled.PlayArrow) },
                 )
                 SwitchPreference(
                     checked = vm.runNotif,
                     onCheckedChange = { vm.switchRunNotif(it) },
                     title = "运行中的通知栏提醒",
                     summary = "在通知栏显示一条运行中消息，也可以点击跳转至软件",
-                    startAction = { SettingsRowIcon(Icons.Filled.Notifications) },
+                    startAction = { RowIcon(Icons.Filled.Notifications) },
                 )
                 // In NORMAL mode the auto-pull row is hidden, but vm.autoPull itself is left
                 // unchanged.
@@ -215,7 +215,7 @@ private fun MiuixSettingsBody(
                         onCheckedChange = { vm.switchAutoPull(it) },
                         title = "自动拉回",
                         summary = if (vm.autoPull) "已开启 · 被杀后自动拉回来" else "已关闭 · 被杀后不会拉起",
-                        startAction = { SettingsRowIcon(Icons.Filled.Refresh) },
+                        startAction = { RowIcon(Icons.Filled.Refresh) },
                     )
                 }
             }
@@ -225,19 +225,19 @@ private fun MiuixSettingsBody(
                 ArrowPreference(
                     title = "人格 / 文案",
                     summary = "切换角色预设、直接编辑文本文件",
-                    startAction = { SettingsRowIcon(Icons.Filled.Person) },
+                    startAction = { RowIcon(Icons.Filled.Person) },
                     onClick = actions.onOpenTexts,
                 )
                 ArrowPreference(
                     title = "日志",
                     summary = "查看 / 导出到系统文件",
-                    startAction = { SettingsRowIcon(Icons.Filled.Notes) },
+                    startAction = { RowIcon(Icons.Filled.Notes) },
                     onClick = actions.onOpenLog,
                 )
                 ArrowPreference(
                     title = "备份与恢复",
                     summary = "导出 / 导入配置，一键备份与换机迁移",
-                    startAction = { SettingsRowIcon(Icons.Rounded.Backup) },
+                    startAction = { RowIcon(Icons.Rounded.Backup) },
                     onClick = onOpenBackup,
                 )
             }
@@ -247,7 +247,7 @@ private fun MiuixSettingsBody(
                 ArrowPreference(
                     title = "关于",
                     summary = "版本、技术信息与开源致谢",
-                    startAction = { SettingsRowIcon(Icons.Filled.Info) },
+                    startAction = { RowIcon(Icons.Filled.Info) },
                     onClick = actions.onOpenAbout,
                 )
             }
@@ -259,7 +259,7 @@ private fun MiuixSettingsBody(
                 ArrowPreference(
                     title = "重看使用引导",
                     summary = "清掉完成标记，重新走一遍 5 步引导",
-                    startAction = { SettingsRowIcon(Icons.Filled.Refresh) },
+                    startAction = { RowIcon(Icons.Filled.Refresh) },
                     onClick = actions.onReplayOnboarding,
                 )
             }
@@ -276,16 +276,6 @@ private fun SettingsMiuixGroup(content: @Composable ColumnScope.() -> Unit) {
     ) {
         content()
     }
-}
-
-@Composable
-private fun SettingsRowIcon(icon: ImageVector, offsetY: Dp = 0.dp) {
-    Icon(
-        imageVector = icon,
-        contentDescription = null,
-        modifier = Modifier.padding(end = 6.dp).offset(y = offsetY),
-        tint = MiuixTheme.colorScheme.onBackground,
-    )
 }
 
 @Composable

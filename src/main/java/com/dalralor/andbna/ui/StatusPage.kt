@@ -242,7 +242,7 @@ private fun LocalStatusContent(
         item(key = "stats") {
             Row(
                 Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(PanelTokens.statGap),
+                horizontalArrangement = Arrangement.spacedBy(PanelTokens.StatGap),
             ) {
                 // Both cards get equal weight, so they split the row evenly whatever the length of
                 // their text.
@@ -258,7 +258,7 @@ private fun LocalStatusContent(
             PanelGroupCard {
                 PanelInfoRow(Icons.Filled.Refresh, "自动拉回", pullText.ifBlank { "检测中…" })
                 val dataDir = BotHost.dataDir(ctx).absolutePath
-                PanelInfoRow(Icons.Filled.Folder, "数据目录", dataDir, showDivider = true)
+                PanelInfoRow(Icons.Filled.Folder, "数据目录", dataDir, divider = true)
             }
         }
         item(key = "control") {
@@ -334,9 +334,9 @@ private fun StatusHeroCard(
     val icon = if (tone == StatusTone.Ok) HeroIconRunning else HeroIconStopped
     val accent = StatusColors.accent(tone)
     val fg = when (tone) {
-        StatusTone.Ok -> StatusColors.okAccent
+        StatusTone.Ok -> StatusColors.OkAccent
         StatusTone.Error -> PanelColors.error
-        StatusTone.Warn -> StatusColors.warnAccent
+        StatusTone.Warn -> StatusColors.WarnAccent
         else -> PanelColors.onSurfaceVariantSummary
     }
     val bg = StatusColors.surface(tone)
@@ -346,7 +346,7 @@ private fun StatusHeroCard(
             color = bg,
             )
         ,
-        cornerRadius = PanelTokens.cardRadius,
+        cornerRadius = PanelTokens.CardRadius,
         modifier = Modifier
             .fillMaxWidth()
         ,
@@ -357,38 +357,38 @@ private fun StatusHeroCard(
     ) {
         // The minimum height keeps the card from shrinking around one short line. The zero inner
         // margin lets the offset icon reach the card edge.
-        Box(Modifier.fillMaxWidth().heightIn(min = PanelTokens.heroMinHeight)) {
+        Box(Modifier.fillMaxWidth().heightIn(min = PanelTokens.HeroMinHeight)) {
             // 大图标压在右下角，偏出卡片一部分
             Icon(
                 imageVector = icon,
                 contentDescription = null,
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
-                    .offset(x = PanelTokens.heroIconOffsetX, y = PanelTokens.heroIconOffsetY)
-                    .size(PanelTokens.heroIconSize),
+                    .offset(x = PanelTokens.HeroIconOffsetX, y = PanelTokens.HeroIconOffsetY)
+                    .size(PanelTokens.HeroIconSize),
                 tint = fg,
             )
             Column(
                 Modifier
                     .align(Alignment.CenterStart)
-                    .padding(horizontal = PanelTokens.heroPadding),
-                verticalArrangement = Arrangement.spacedBy(PanelTokens.heroTextGap),
+                    .padding(horizontal = PanelTokens.HeroPadding),
+                verticalArrangement = Arrangement.spacedBy(PanelTokens.HeroTextGap),
                 horizontalAlignment = Alignment.Start,
             ) {
                 PanelModePill(text = modeLabel, highlight = accent)
                 Text(
                     text = title,
                     color = PanelColors.onSurface,
-                    fontSize = PanelTokens.heroTitleSize,
+                    fontSize = PanelTokens.HeroTitleSize,
                     fontWeight = FontWeight.SemiBold,
-                    lineHeight = PanelTokens.heroTitleLineHeight,
+                    lineHeight = PanelTokens.HeroTitleLineHeight,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
                     text = subtitle,
                     color = PanelColors.onSurfaceVariantSummary,
-                    fontSize = PanelTokens.heroSubtitleSize,
+                    fontSize = PanelTokens.HeroSubtitleSize,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -403,7 +403,7 @@ private fun StatusHeroCard(
         text,
         modifier = Modifier.fillMaxWidth(),
         color = PanelColors.onSurfaceVariantSummary,
-        fontSize = PanelTokens.heroSubtitleSize,
+        fontSize = PanelTokens.HeroSubtitleSize,
         fontFamily = FontFamily.Monospace,
     )
 }
@@ -478,9 +478,9 @@ fun modeShort(mode: RunMode): String = when (mode) {
         )
         PanelInfoRow(
             Icons.Filled.Smartphone, "电池白名单",
-            if (wlOk) "已加入" else "未加入", showDivider = true,
+            if (wlOk) "已加入" else "未加入", divider = true,
         )
-        PanelPillRow(Modifier.padding(top = PanelTokens.buttonRowTopGap), fillWidth = false) {
+        PanelPillRow(Modifier.padding(top = PanelTokens.ButtonRowTopGap), fillWidth = false) {
             PanelPrimaryButton(
                 "加白名单",
                 enabled = !busy && rootOk != false,
@@ -531,8 +531,8 @@ fun modeShort(mode: RunMode): String = when (mode) {
                 else -> "已授权，可以做后台豁免"
             },
         )
-        PanelInfoRow(Icons.Filled.Security, "shell 服务", if (ShizukuShell.bound) "已连上" else "未连接", showDivider = true)
-        PanelPillRow(Modifier.padding(top = PanelTokens.buttonRowTopGap), fillWidth = false) {
+        PanelInfoRow(Icons.Filled.Security, "shell 服务", if (ShizukuShell.bound) "已连上" else "未连接", divider = true)
+        PanelPillRow(Modifier.padding(top = PanelTokens.ButtonRowTopGap), fillWidth = false) {
             PanelPrimaryButton("授权", enabled = !busy) {
                 busy = true; note = "正在申请 Shizuku 授权…"
                 // The callback clears busy, but the bump it adds restarts the check, which sets
@@ -551,7 +551,7 @@ fun modeShort(mode: RunMode): String = when (mode) {
             }
         }
         // 次要操作单独放第二行
-        PanelPillRow(Modifier.padding(top = PanelTokens.buttonGap), fillWidth = false) {
+        PanelPillRow(Modifier.padding(top = PanelTokens.ButtonGap), fillWidth = false) {
             PanelTertiaryButton("加白名单", enabled = !busy && ShizukuShell.bound) {
                 busy = true
                 scope.launch { }
@@ -560,16 +560,16 @@ fun modeShort(mode: RunMode): String = when (mode) {
         }
         Text(
             "建议使用 Shizuku 13.7 及以上版本（旧版在 Android 17 上服务会自行退出）",
-            modifier = Modifier.padding(top = PanelTokens.buttonRowTopGap),
+            modifier = Modifier.padding(top = PanelTokens.ButtonRowTopGap),
             color = PanelColors.onSurfaceVariantSummary,
-            fontSize = PanelTokens.onboardListNoteSize,
-            lineHeight = PanelTokens.onboardHeroBodyLineHeight,
+            fontSize = PanelTokens.OnboardListNoteSize,
+            lineHeight = PanelTokens.OnboardHeroBodyLineHeight,
         )
         Text(
             "换过 Shizuku 版本后要重启本 App 才会重新绑定（Shizuku 只在新进程里下发通道）",
-            modifier = Modifier.padding(top = PanelTokens.infoValueGap),
+            modifier = Modifier.padding(top = PanelTokens.InfoValueGap),
             color = PanelColors.onSurfaceVariantSummary,
-            fontSize = PanelTokens.onboardListNoteSize,
+            fontSize = PanelTokens.OnboardListNoteSize,
         )
 
         PanelAnimatedNotice(note.isNotBlank()) {

@@ -25,6 +25,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dalralor.andbna.ui.component.PanelNotice
+import com.dalralor.andbna.ui.component.PanelTokens
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -110,8 +112,8 @@ fun TasksScreen(metrics: Metrics, appid: String, onBack: () -> Unit) {
     ) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState())) {
             PageColumn(metrics) {
-                if (msg.isNotBlank()) { Note(msg) }
-                SectionCard(metrics, margin = 2.dp) {
+                if (msg.isNotBlank()) { PanelNotice(msg) }
+                SectionCard(metrics, spacing = 2.dp) {
                     // Reopening the dialog clears target and text but keeps the last hour and
                     // minute.
                     ArrowPreference(
@@ -119,7 +121,7 @@ fun TasksScreen(metrics: Metrics, appid: String, onBack: () -> Unit) {
                         summary = "到点自动发到群或私聊",
                         startAction = { Icon(Icons.Rounded.Add, null) },
                         onClick = { target = ""; text = ""; showBox = true },
-                        insideMargin = PrefInside,
+                        insideMargin = PanelTokens.PrefInside,
                     )
                 }
                 SectionCard(metrics, title = "已设置") {

@@ -69,7 +69,7 @@ fun TextsPage(bottomInset: Dp = 0.dp, onBack: () -> Unit = {}) {
     PanelConfirmDialog(
         show = pendingDelete != null,
         title = "删除人格",
-        message = "确认删除「${pendingDelete?.second ?: ""}」？只删应用私有目录里的这一份，删了要重新导入。",
+        body = "确认删除「${pendingDelete?.second ?: ""}」？只删应用私有目录里的这一份，删了要重新导入。",
         confirmLabel = "删除",
         onConfirm = {
             pendingDelete?.let { removeError = PersonaAssets.removePersona(context, it.first).message }
@@ -92,7 +92,7 @@ fun TextsPage(bottomInset: Dp = 0.dp, onBack: () -> Unit = {}) {
                         summary = "支持 .md / .txt，上限 256KB；只读你选的原文件，复制进应用私有目录",
                     ) {
                         PanelPrimaryButton(
-                            label = "选择文件导入",
+                            text = "选择文件导入",
                             onClick = { importMessage = ""; startImport() },
                         )
                         if (importMessage.isNotBlank()) {
@@ -113,7 +113,7 @@ fun TextsPage(bottomInset: Dp = 0.dp, onBack: () -> Unit = {}) {
                             Text(
                                 "还没有导入的人格",
                                 color = PanelColors.onSurfaceVariantSummary,
-                                fontSize = PanelTokens.heroSubtitleSize,
+                                fontSize = PanelTokens.HeroSubtitleSize,
                             )
                         } else {
                             for (pair in rows) {
@@ -125,7 +125,7 @@ fun TextsPage(bottomInset: Dp = 0.dp, onBack: () -> Unit = {}) {
                                     Text(
                                         pair.second,
                                         color = PanelColors.onSurface,
-                                        fontSize = PanelTokens.infoTitleSize,
+                                        fontSize = PanelTokens.InfoTitleSize,
                                         overflow = TextOverflow.Ellipsis,
                                         maxLines = 1,
                                         modifier = Modifier.weight(1f).padding(start = 4.dp),

@@ -27,7 +27,7 @@ fun AndbnATheme(content: @Composable () -> Unit) {
     val appSettings = ThemeController.getAppSettings(context)
     // Dark applies when the mode is explicitly dark, or when it follows the system and the system
     // is dark.
-    val useDarkTheme = appSettings.colorMode.isDark() || (appSettings.colorMode.isSystem() && systemDark)
+    val useDarkTheme = appSettings.colorMode.isDark || (appSettings.colorMode.isSystem && systemDark)
 
     val appColors = rememberAppMaterialScheme(useDarkTheme)
     // Zero means no key color: 0 becomes null, while 0xFF3366CC becomes Color(0xFF3366CC).

@@ -40,6 +40,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dalralor.andbna.ui.component.PanelTokens
 import top.yukonga.miuix.kmp.basic.IconButton
 import top.yukonga.miuix.kmp.basic.Scaffold
 import top.yukonga.miuix.kmp.basic.Text
@@ -114,7 +115,7 @@ fun ThemeScreen(
                             onChanged()
                         },
                         startAction = { RowIcon(Icons.Filled.Palette, summaryTint) },
-                        insideMargin = prefInside,
+                        insideMargin = PanelTokens.PrefInside,
                     )
                     val styleLabels = STYLE_LABELS.map { it.second }
                     // An unknown stored style key falls back to index 0, which is "tonal", for
@@ -132,7 +133,7 @@ fun ThemeScreen(
                             onChanged()
                         },
                         startAction = { RowIcon(Icons.Filled.Tune, summaryTint) },
-                        insideMargin = prefInside,
+                        insideMargin = PanelTokens.PrefInside,
                     )
                 }
                 // Tighter spacing groups the three on/off switches together.
@@ -147,7 +148,7 @@ fun ThemeScreen(
                             onChanged()
                         },
                         startAction = { RowIcon(Icons.Filled.Layers, summaryTint) },
-                        insideMargin = prefInside,
+                        insideMargin = PanelTokens.PrefInside,
                     )
                     SwitchPreference(
                         title = "模糊",
@@ -159,7 +160,7 @@ fun ThemeScreen(
                             onChanged()
                         },
                         startAction = { RowIcon(Icons.Filled.BlurOn, summaryTint) },
-                        insideMargin = prefInside,
+                        insideMargin = PanelTokens.PrefInside,
                     )
                     SwitchPreference(
                         title = "液态玻璃",
@@ -171,7 +172,7 @@ fun ThemeScreen(
                             onChanged()
                         },
                         startAction = { RowIcon(Icons.Filled.Opacity, summaryTint) },
-                        insideMargin = prefInside,
+                        insideMargin = PanelTokens.PrefInside,
                     )
                 }
             }

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 
 import com.dalralor.andbna.ui.UiMode
 import com.dalralor.andbna.ui.component.material.TonalCard
-import com.dalralor.andbna.ui.localUiMode
+import com.dalralor.andbna.ui.LocalUiMode
 
 import top.yukonga.miuix.kmp.basic.Card
 import top.yukonga.miuix.kmp.basic.Text
@@ -35,7 +35,7 @@ fun PanelInfoCard(
 ) {
     // Both styles take the same arguments and show the same rows; only the card, typography and
     // colours differ.
-    when (localUiMode.current) {
+    when (LocalUiMode.current) {
         UiMode.Miuix -> PanelInfoCardMiuix(title, baseUrl, configured, rows, modifier)
         UiMode.Material -> PanelInfoCardMaterial(title, baseUrl, configured, rows, modifier)
     }
@@ -53,8 +53,8 @@ private fun PanelInfoCardMiuix(
     // width.
     Card(modifier = modifier.fillMaxWidth()) {
         Column(
-            Modifier.padding(PanelTokens.cardInside),
-            verticalArrangement = Arrangement.spacedBy(PanelTokens.rowSpacing),
+            Modifier.padding(PanelTokens.CardInside),
+            verticalArrangement = Arrangement.spacedBy(PanelTokens.RowSpacing),
             horizontalAlignment = androidx.compose.ui.Alignment.Start,
         ) {
             Text(title, style = MiuixTheme.textStyles.headline1, color = MiuixTheme.colorScheme.onBackground)
@@ -62,7 +62,7 @@ private fun PanelInfoCardMiuix(
             InfoRowMiuix(
                 "TOKEN",
                 if (configured) "已配置" else "未配置",
-                valueColor = if (configured) OkColor else PanelTokens.errorColor,
+                valueColor = if (configured) OkColor else PanelTokens.ErrorColor,
             )
             // Caller rows come after the fixed address and token rows, in list order. An empty
             // list leaves just those two, and duplicate labels each get their own row.
@@ -101,8 +101,8 @@ private fun PanelInfoCardMaterial(
 ) {
     TonalCard(modifier = modifier.fillMaxWidth()) {
         Column(
-            Modifier.padding(PanelTokens.cardInside),
-            verticalArrangement = Arrangement.spacedBy(PanelTokens.rowSpacing),
+            Modifier.padding(PanelTokens.CardInside),
+            verticalArrangement = Arrangement.spacedBy(PanelTokens.RowSpacing),
             horizontalAlignment = androidx.compose.ui.Alignment.Start,
         ) {
             androidx.compose.material3.Text(title, style = MaterialTheme.typography.titleMedium)
@@ -110,7 +110,7 @@ private fun PanelInfoCardMaterial(
             InfoRowMaterial(
                 "TOKEN",
                 if (configured) "已配置" else "未配置",
-                valueColor = if (configured) OkColor else PanelTokens.errorColor,
+                valueColor = if (configured) OkColor else PanelTokens.ErrorColor,
             )
             rows.forEach { (k, v) -> InfoRowMaterial(k, v) }
         }

@@ -20,10 +20,10 @@ import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import com.dalralor.andbna.ui.UiMode
-import com.dalralor.andbna.ui.localUiMode
+import com.dalralor.andbna.ui.LocalUiMode
 import com.dalralor.andbna.ui.theme.MiuixTemplateTheme
 import com.dalralor.andbna.ui.theme.ThemeController
-import com.dalralor.andbna.ui.theme.localEnableBlur
+import com.dalralor.andbna.ui.theme.LocalEnableBlur
 import com.dalralor.andbna.ui.util.BlurredBar
 import com.dalralor.andbna.ui.util.rememberBlurBackdrop
 import top.yukonga.miuix.kmp.basic.MiuixScrollBehavior
@@ -42,7 +42,7 @@ fun PanelPage(
 ) {
     // Outside Miuix mode, the page builds a Miuix theme from stored settings so MiuixTheme values
     // resolve.
-    if (localUiMode.current == UiMode.Miuix) {
+    if (LocalUiMode.current == UiMode.Miuix) {
         PanelScaffold(title, bottomInnerPadding, content)
     } else {
         val context = LocalContext.current
@@ -62,7 +62,7 @@ private fun PanelScaffold(
     val topAppBarScrollBehavior = MiuixScrollBehavior()
     // Blur needs both the user setting and Android 13 (API 33) or later. Otherwise the page falls
     // back to the opaque bar below.
-    val blurEnabled = localEnableBlur.current && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+    val blurEnabled = LocalEnableBlur.current && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     val backdrop = rememberBlurBackdrop(blurEnabled)
     // The bar is transparent only when a backdrop exists, so the blurred list shows through it.
     // Without a backdrop it stays solid.
@@ -95,15 +95,15 @@ private fun PanelScaffold(
                 .overScrollVertical()
                 .nestedScroll(topAppBarScrollBehavior.nestedScrollConnection)
                 .padding(
-                    horizontal = PanelTokens.pageHorizontal,
-                    vertical = PanelTokens.pageTop,
+                    horizontal = PanelTokens.PageHorizontal,
+                    vertical = PanelTokens.PageTop,
                 )
             // Passing innerPadding as contentPadding lets items scroll under the top bar, which
             // the blur relies on.
             LazyColumn(
                 modifier = layoutModifier,
                 contentPadding = innerPadding,
-                verticalArrangement = Arrangement.spacedBy(PanelTokens.cardSpacing),
+                verticalArrangement = Arrangement.spacedBy(PanelTokens.CardSpacing),
             ) {
                 content()
                 // With spacedBy, this empty item adds one more cardSpacing gap after the last

@@ -39,20 +39,20 @@ fun PanelScreen(
     content: LazyListScope.() -> Unit,
 ) {
     // 无标题栏时列表自带页面上方间距；有标题栏时不再额外留白。
-    val topPadding = if (topBar == null) PanelTokens.pageTop else 0.dp
+    val topPadding = if (topBar == null) PanelTokens.PageTop else 0.dp
 
     // Both branches reuse this one list, so it is set up the same with or without refresh.
     val listContent: @Composable () -> Unit = {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(
-                start = PanelTokens.pageHorizontal,
+                start = PanelTokens.PageHorizontal,
                 top = topPadding,
-                end = PanelTokens.pageHorizontal,
+                end = PanelTokens.PageHorizontal,
                 // 底部留出 bottomInset 的高度
                 bottom = bottomInset,
             ),
-            verticalArrangement = Arrangement.spacedBy(PanelTokens.cardSpacing),
+            verticalArrangement = Arrangement.spacedBy(PanelTokens.CardSpacing),
             content = content,
         )
     }

@@ -29,8 +29,8 @@ fun ReadingCard(
 ) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(
-            modifier = Modifier.padding(PanelTokens.cardInside),
-            verticalArrangement = Arrangement.spacedBy(PanelTokens.rowSpacing),
+            modifier = Modifier.padding(PanelTokens.CardInside),
+            verticalArrangement = Arrangement.spacedBy(PanelTokens.RowSpacing),
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
@@ -43,7 +43,7 @@ fun ReadingCard(
             if (errorMessage.isNotBlank()) {
                 Text(
                     text = "[$errorKind] $errorMessage",
-                    color = PanelTokens.errorColor,
+                    color = PanelTokens.ErrorColor,
                     style = MiuixTheme.textStyles.footnote2,
                 )
             }
@@ -92,8 +92,8 @@ fun PlaceholderCard(
 ) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(
-            modifier = Modifier.padding(PanelTokens.cardInside),
-            verticalArrangement = Arrangement.spacedBy(PanelTokens.rowSpacing),
+            modifier = Modifier.padding(PanelTokens.CardInside),
+            verticalArrangement = Arrangement.spacedBy(PanelTokens.RowSpacing),
             horizontalAlignment = Alignment.Start,
         ) {
             // Uses subtitle rather than ReadingCard's headline1, so placeholder titles render

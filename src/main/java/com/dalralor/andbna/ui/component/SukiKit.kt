@@ -58,7 +58,7 @@ import top.yukonga.miuix.kmp.utils.TiltFeedback
 import top.yukonga.miuix.kmp.utils.pressable
 
 /**
- * 卡片组：按 UI 模式换底座（圆角见 [PanelTokens.cardRadius]）。有 [onClick] 时整卡可点。
+ * 卡片组：按 UI 模式换底座（圆角见 [PanelTokens.CardRadius]）。有 [onClick] 时整卡可点。
  */
 @Composable
 fun PanelGroupCard(
@@ -69,7 +69,7 @@ fun PanelGroupCard(
     // Only the Card overload that takes onClick adds click semantics, so a card without a handler
     // uses the plain overload and gets no ripple.
     if (LocalUiMode.current == UiMode.Material) {
-        val shape = RoundedCornerShape(PanelTokens.cardRadius)
+        val shape = RoundedCornerShape(PanelTokens.CardRadius)
         val colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer)
         val elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
         if (onClick != null) {
@@ -79,25 +79,25 @@ fun PanelGroupCard(
                 shape = shape,
                 colors = colors,
                 elevation = elevation,
-            ) { Column(Modifier.padding(PanelTokens.cardInside), content = content) }
+            ) { Column(Modifier.padding(PanelTokens.CardInside), content = content) }
         } else {
             Card(
                 modifier = modifier.fillMaxWidth(),
                 shape = shape,
                 colors = colors,
                 elevation = elevation,
-            ) { Column(Modifier.padding(PanelTokens.cardInside), content = content) }
+            ) { Column(Modifier.padding(PanelTokens.CardInside), content = content) }
         }
     } else {
         // insideMargin is 0 because the inner Column already applies cardInside; the Material
         // branch pads the same way. The tilt is only enabled when the card is clickable.
         top.yukonga.miuix.kmp.basic.Card(
             modifier = modifier.fillMaxWidth(),
-            cornerRadius = PanelTokens.cardRadius,
+            cornerRadius = PanelTokens.CardRadius,
             insideMargin = PaddingValues(0.dp),
             pressFeedbackType = if (onClick != null) PressFeedbackType.Tilt else PressFeedbackType.None,
             onClick = onClick,
-        ) { Column(Modifier.padding(PanelTokens.cardInside), content = content) }
+        ) { Column(Modifier.padding(PanelTokens.CardInside), content = content) }
     }
 }
 
@@ -121,7 +121,7 @@ fun PanelInfoRow(
         Icon(
             imageVector = icon,
             contentDescription = title,
-            modifier = Modifier.padding(end = PanelTokens.infoIconGap).size(PanelTokens.infoIconSize),
+            modifier = Modifier.padding(end = PanelTokens.InfoIconGap).size(PanelTokens.InfoIconSize),
             tint = cs.onSurface,
         )
         // fill = false lets the column shrink to its text. It is still capped at the remaining
@@ -129,7 +129,7 @@ fun PanelInfoRow(
         Column(modifier = Modifier.weight(1f, fill = false)) {
             Text(
                 text = title,
-                fontSize = PanelTokens.infoTitleSize,
+                fontSize = PanelTokens.InfoTitleSize,
                 fontWeight = FontWeight.Medium,
                 color = cs.onSurface,
                 maxLines = 1,
@@ -137,11 +137,11 @@ fun PanelInfoRow(
             )
             Text(
                 text = value,
-                fontSize = PanelTokens.infoValueSize,
+                fontSize = PanelTokens.InfoValueSize,
                 color = if (valueColor == Color.Unspecified) cs.onSurfaceVariantSummary else valueColor,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
-                modifier = Modifier.padding(top = PanelTokens.infoValueGap),
+                modifier = Modifier.padding(top = PanelTokens.InfoValueGap),
             )
         }
     }
@@ -149,8 +149,8 @@ fun PanelInfoRow(
     // side. The last row draws no divider.
     if (divider && !last) {
         HorizontalDivider(
-            modifier = Modifier.padding(vertical = PanelTokens.infoRowGap / 2f),
-            thickness = PanelTokens.divider,
+            modifier = Modifier.padding(vertical = PanelTokens.InfoRowGap / 2f),
+            thickness = PanelTokens.Divider,
             color = cs.dividerLine,
         )
     }
@@ -180,7 +180,7 @@ fun PanelEntityRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .heightIn(min = PanelTokens.entityRowMinHeight)
+            .heightIn(min = PanelTokens.EntityRowMinHeight)
             .modeClickable(onClick, enabled, onLongClick, feedback)
             .padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -189,16 +189,16 @@ fun PanelEntityRow(
         leading?.invoke()
         Box(
             modifier = Modifier
-                .padding(end = PanelTokens.contentGap)
-                .size(PanelTokens.entityIconSize)
-                .clip(RoundedCornerShape(PanelTokens.entityIconRadius))
+                .padding(end = PanelTokens.ContentGap)
+                .size(PanelTokens.EntityIconSize)
+                .clip(RoundedCornerShape(PanelTokens.EntityIconRadius))
                 .background(cs.secondaryContainer),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
                 imageVector = icon,
                 contentDescription = title,
-                modifier = Modifier.size(PanelMetrics.rowIconSize),
+                modifier = Modifier.size(PanelMetrics.RowIconSize),
                 tint = cs.onSurface.copy(alpha = if (enabled) 0.90f else 0.40f),
             )
         }
@@ -206,7 +206,7 @@ fun PanelEntityRow(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = title,
-                fontSize = PanelTokens.entityTitleSize,
+                fontSize = PanelTokens.EntityTitleSize,
                 fontWeight = FontWeight(550),
                 color = if (enabled) cs.onSurface else cs.onSurface.copy(alpha = 0.50f),
                 maxLines = 1,
@@ -217,7 +217,7 @@ fun PanelEntityRow(
             if (!subtitle.isNullOrBlank()) {
                 Text(
                     text = subtitle,
-                    fontSize = PanelTokens.entitySubtitleSize,
+                    fontSize = PanelTokens.EntitySubtitleSize,
                     color = cs.onSurfaceVariantSummary,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -229,7 +229,7 @@ fun PanelEntityRow(
     }
     if (divider) {
         HorizontalDivider(
-            thickness = PanelTokens.divider,
+            thickness = PanelTokens.Divider,
             color = cs.dividerLine,
         )
     }
@@ -270,7 +270,7 @@ fun PanelChoiceRow(
     // Dropping font padding tightens the text bounds so the lines centre against the radio dot.
     val platformStyle = PlatformTextStyle(includeFontPadding = false)
     val background = if (selected) cs.secondaryContainer else Color.Transparent
-    val selectShape = RoundedCornerShape(PanelTokens.contentGap)
+    val selectShape = RoundedCornerShape(PanelTokens.ContentGap)
     // The order matters. clip comes before background and the click modifier, so both the fill and
     // the press feedback stay inside the rounded shape. padding comes last, so the 12.dp margin is
     // part of the touch area.
@@ -287,27 +287,27 @@ fun PanelChoiceRow(
             if (selected) {
                 Box(
                     modifier = Modifier
-                        .size(PanelTokens.radioDotSize)
+                        .size(PanelTokens.RadioDotSize)
                         .clip(CircleShape)
                         .background(cs.primary)
                 )
             } else {
                 Box(
                     modifier = Modifier
-                        .size(PanelTokens.radioDotSize)
-                        .border(PanelTokens.radioDotStroke, cs.outline, CircleShape)
+                        .size(PanelTokens.RadioDotSize)
+                        .border(PanelTokens.RadioDotStroke, cs.outline, CircleShape)
                 )
             }
             // fill = false lets the column take only the width its text needs, capped at the space
             // left after the dot.
             androidx.compose.foundation.layout.Column(
                 modifier = Modifier
-                    .padding(start = PanelTokens.contentGap)
+                    .padding(start = PanelTokens.ContentGap)
                     .weight(1f, fill = false)
             ) {
                 Text(
                     text = title,
-                    fontSize = PanelTokens.infoTitleSize,
+                    fontSize = PanelTokens.InfoTitleSize,
                     fontWeight = FontWeight.Medium,
                     color = if (enabled) cs.onSurface else cs.disabledOnSecondaryVariant,
                     maxLines = 1,
@@ -317,11 +317,11 @@ fun PanelChoiceRow(
                 if (!subtitle.isNullOrBlank()) {
                     Text(
                         text = subtitle,
-                        fontSize = PanelTokens.infoValueSize,
+                        fontSize = PanelTokens.InfoValueSize,
                         color = cs.onSurfaceVariantSummary,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.padding(top = PanelTokens.infoValueGap),
+                        modifier = Modifier.padding(top = PanelTokens.InfoValueGap),
                         style = TextStyle(platformStyle = platformStyle),
                     )
                 }
@@ -330,14 +330,14 @@ fun PanelChoiceRow(
     }
     if (divider) {
         HorizontalDivider(
-            thickness = PanelTokens.divider,
+            thickness = PanelTokens.Divider,
             color = cs.dividerLine,
         )
     }
 }
 
 /**
- * Pill 按钮行：按钮间距 [PanelTokens.buttonGap]、垂直居中。
+ * Pill 按钮行：按钮间距 [PanelTokens.ButtonGap]、垂直居中。
  * [insideStart] 做整行左缩进；[fillWidth] 为 true 时撑满宽度，否则缩到内容宽。
  */
 @Composable
@@ -353,7 +353,7 @@ fun PanelPillRow(
         modifier = modifier
             .then(baseModifier)
             .padding(start = insideStart),
-        horizontalArrangement = Arrangement.spacedBy(PanelTokens.buttonGap),
+        horizontalArrangement = Arrangement.spacedBy(PanelTokens.ButtonGap),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         content()
@@ -442,12 +442,12 @@ fun PanelSelectBar(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = PanelTokens.pageHorizontal, vertical = PanelTokens.pageTop),
+            .padding(horizontal = PanelTokens.PageHorizontal, vertical = PanelTokens.PageTop),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // 左：取消按钮（PanelTertiaryButton）。
         PanelTertiaryButton(
-            label = "取消",
+            text = "取消",
             onClick = onCancel,
         )
         // 中：“已选 N 项”，居中占剩余宽度。
@@ -455,14 +455,14 @@ fun PanelSelectBar(
             text = "已选 $count 项",
             modifier = Modifier.weight(1f),
             color = PanelColors.onSurface,
-            fontSize = PanelTokens.entityTitleSize,
+            fontSize = PanelTokens.EntityTitleSize,
             fontWeight = FontWeight(550),
             maxLines = 1,
             textAlign = TextAlign.Center,
         )
         // 右：全选（PanelTertiaryButton）+ 删除图标按钮（按 UI 模式用对应的原生按钮）。
         PanelTertiaryButton(
-            label = "全选",
+            text = "全选",
             onClick = onSelectAll,
         )
         // The button stays enabled, but with zero selected a tap does nothing; onDelete only runs

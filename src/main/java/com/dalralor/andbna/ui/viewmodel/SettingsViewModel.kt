@@ -35,17 +35,17 @@ class SettingsViewModel(
         // All values are read first and applied in one update, so collectors never see old and new
         // settings mixed.
         viewModelScope.launch {
-            val themeMode = repo.getThemeMode()
-            val miuixMonet = repo.getMiuixMonet()
-            val keyColor = repo.getKeyColor()
-            val enablePredictiveBack = repo.getEnablePredictiveBack()
-            val enableBlur = repo.getEnableBlur()
-            val enableFloatingBottomBar = repo.getEnableFloatingBottomBar()
-            val enableFloatingBottomBarBlur = repo.getEnableFloatingBottomBarBlur()
-            val pageScale = repo.getPageScale()
-            val colorStyle = repo.getColorStyle()
-            val colorSpec = repo.getColorSpec()
-            val uiMode = repo.getUiMode()
+            val themeMode = repo.themeMode
+            val miuixMonet = repo.miuixMonet
+            val keyColor = repo.keyColor
+            val enablePredictiveBack = repo.enablePredictiveBack
+            val enableBlur = repo.enableBlur
+            val enableFloatingBottomBar = repo.enableFloatingBottomBar
+            val enableFloatingBottomBarBlur = repo.enableFloatingBottomBarBlur
+            val pageScale = repo.pageScale
+            val colorStyle = repo.colorStyle
+            val colorSpec = repo.colorSpec
+            val uiMode = repo.uiMode
             _uiState.update {
                 it.copy(
                     uiMode = uiMode,
@@ -66,20 +66,20 @@ class SettingsViewModel(
 
     fun setThemeMode(mode: Int) {
         // In the miuix UI with Monet on, the stored mode is shifted by 3, e.g. 1 is stored as 4.
-        val target = if (repo.getUiMode() == "miuix" && _uiState.value.miuixMonet) mode + 3 else mode
-        repo.setThemeMode(target)
+        val target = if (repo.uiMode == "miuix" && _uiState.value.miuixMonet) mode + 3 else mode
+        repo.themeMode = target
         _uiState.update { it.copy(themeMode = target) }
     }
 
     fun setColorMode(mode: ColorMode) {
-        repo.setThemeMode(mode.value)
+        repo.themeMode = mode.value
         _uiState.update { it.copy(themeMode = mode.value) }
     }
 
     fun setMiuixMonet(enabled: Boolean) {
         // Converts the stored mode only when its Monet kind disagrees with the new flag; a
         // matching mode is kept.
-        var mode = repo.getThemeMode()
+        var mode = repo.themeMode
         val colorMode = ColorMode.fromValue(mode)
         if (enabled) {
             if (!colorMode.isMonet) {
@@ -90,49 +90,49 @@ class SettingsViewModel(
                 mode = colorMode.toNonMonetMode()
             }
         }
-        repo.setMiuixMonet(enabled)
-        repo.setThemeMode(mode)
+        repo.miuixMonet = enabled
+        repo.themeMode = mode
         // Flag and mode change in one update, so the state never holds one without the other.
         _uiState.update { it.copy(themeMode = mode, miuixMonet = enabled) }
     }
 
     fun setKeyColor(color: Int) {
-        repo.setKeyColor(color)
+        repo.keyColor = color
         _uiState.update { it.copy(keyColor = color) }
     }
 
     fun setColorStyle(style: String) {
-        repo.setColorStyle(style)
+        repo.colorStyle = style
         _uiState.update { it.copy(colorStyle = style) }
     }
 
     fun setColorSpec(spec: String) {
-        repo.setColorSpec(spec)
+        repo.colorSpec = spec
         _uiState.update { it.copy(colorSpec = spec) }
     }
 
     fun setEnablePredictiveBack(enabled: Boolean) {
-        repo.setEnablePredictiveBack(enabled)
+        repo.enablePredictiveBack = enabled
         _uiState.update { it.copy(enablePredictiveBack = enabled) }
     }
 
     fun setEnableBlur(enabled: Boolean) {
-        repo.setEnableBlur(enabled)
+        repo.enableBlur = enabled
         _uiState.update { it.copy(enableBlur = enabled) }
     }
 
     fun setEnableFloatingBottomBar(enabled: Boolean) {
-        repo.setEnableFloatingBottomBar(enabled)
+        repo.enableFloatingBottomBar = enabled
         _uiState.update { it.copy(enableFloatingBottomBar = enabled) }
     }
 
     fun setEnableFloatingBottomBarBlur(enabled: Boolean) {
-        repo.setEnableFloatingBottomBarBlur(enabled)
+        repo.enableFloatingBottomBarBlur = enabled
         _uiState.update { it.copy(enableFloatingBottomBarBlur = enabled) }
     }
 
     fun setPageScale(scale: Float) {
-        repo.setPageScale(scale)
+        repo.pageScale = scale
         _uiState.update { it.copy(pageScale = scale) }
     }
 }

@@ -73,7 +73,7 @@ fun EditText(
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     password: Boolean = false,
     leadingIcon: ImageVector? = null,
-    insideMargin: PaddingValues = EditTextDefaults.insideMargin,
+    insideMargin: PaddingValues = EditTextDefaults.InsideMargin,
     titleColor: BasicComponentColors = EditTextDefaults.titleColor(),
     summaryColor: BasicComponentColors = EditTextDefaults.summaryColor(),
     rightActionColor: BasicComponentColors = EditTextDefaults.rightActionColors(),
@@ -143,7 +143,7 @@ fun EditText(
             // false.
             if (password) {
                 SecretEyeButton(
-                    shown = showPassword,
+                    revealed = showPassword,
                     onToggle = { showPassword = !showPassword }
                 )
             }

@@ -418,10 +418,10 @@ fun ColorPaletteScreenMiuix(
                                     onClick = onArrowPreferenceClick,
                                 )
                                 ScaleDialog(
-                                    visible = showScaleDialog.value,
+                                    show = showScaleDialog.value,
                                     onDismissRequest = remember(showScaleDialog) { { showScaleDialog.value = false } },
-                                    value = remember(uiState) { { uiState.pageScale } },
-                                    onSetPageScale = remember(actions) { { scale -> actions.onSetPageScale(scale) } },
+                                    volumeState = remember(uiState) { { uiState.pageScale } },
+                                    onVolumeChange = remember(actions) { { scale -> actions.onSetPageScale(scale) } },
                                 )
                             }
                         }
