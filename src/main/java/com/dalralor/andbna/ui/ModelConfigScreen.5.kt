@@ -76,7 +76,7 @@ private fun ColumnScope.windowSectionContent(
         PanelEllipsisField(
             value = readWindowText(windowValue),
             onValueChange = { setWindowText(windowValue, it) },
-            label = "131072",
+            hint = "131072",
         )
         // This only collapses the input. Each keystroke is already written to windowValue, and
         // nothing is saved here.
