@@ -1,20 +1,17 @@
 package com.dalralor.andbna.local
 
-import com.chaquo.python.Python
 import com.dalralor.andbna.local.BotStore.llmApi
 import com.dalralor.andbna.local.BotStore.llmKey
+import com.dalralor.andbna.testing.StandIns
+import com.dalralor.andbna.testing.await
+import com.dalralor.andbna.testing.http
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,60 +24,11 @@ class BotRunnerTest {
     init { standin.AndroidKeyStore.install() }
 
     private val ctx = RuntimeEnvironment.getApplication()
-    private val procs = mutableListOf<Process>()
-
-    @After fun stop() {
-        BotHost.stopAll()
-        procs.forEach { it.destroyForcibly().waitFor(5, TimeUnit.SECONDS) }
-    }
-
-    /** Starts a stand-in script and returns the port it printed. */
-    private fun standIn(vararg args: String): Int {
-        val p = ProcessBuilder("python3", *args).redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        procs += p
-        val line = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readLine() }.get(10, TimeUnit.SECONDS)
-        return line.removePrefix("port ").trim().toInt()
-    }
-
-    /** The QQ platform stand-in with these APPID:SECRET pairs; Python started and botpy pointed at it. */
-    private fun platform(vararg bots: String): Int {
-        val port = standIn("stubs/qq_platform.py", *bots.flatMap { listOf("--bot", it) }.toTypedArray())
-        BotHost.init(ctx)
-        BotHost.probe()
-        val py = Python.getInstance()
-        val env = py.getModule("builtins").callAttr("getattr", py.getModule("os"), "environ")
-        env.callAttr("__setitem__", "BOTPY_TOKEN_URL", "http://127.0.0.1:$port/app/getAppAccessToken")
-        env.callAttr("__setitem__", "BOTPY_API_BASE", "http://127.0.0.1:$port")
-        return port
-    }
-
-    private fun http(url: String, body: String? = null): String {
-        val c = URL(url).openConnection() as HttpURLConnection
-        c.connectTimeout = 5000
-        c.readTimeout = 5000
-        if (body != null) {
-            c.requestMethod = "POST"
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return c.inputStream.bufferedReader().use { it.readText() }
-    }
-
-    private fun <T> await(what: String, get: () -> T, ok: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            val v = get()
-            if (ok(v)) return v
-            if (System.currentTimeMillis() > end) fail("$what: $v")
-            Thread.sleep(100)
-        }
-    }
+    @get:Rule val standIns = StandIns()
 
     @Test fun serviceBringsBotOnlineAndItAnswersGroupMessageWithLlm() {
-        val qq = platform("1001:good")
-        val llm = standIn("stubs/llm_api.py", "--key", "k1")
-        ctx.llmApi = "http://127.0.0.1:$llm"
+        val qq = standIns.platform(ctx, "1001:good")
+        ctx.llmApi = standIns.llm("--key", "k1")
         ctx.llmKey = "k1"
         BotStore.save(ctx, listOf(LocalBot("1001", "good", persona = "温柔学姐-完整", enabled = true)))
         val svc = Robolectric.buildService(BotService::class.java).create().startCommand(0, 1)
@@ -96,7 +44,7 @@ class BotRunnerTest {
     }
 
     @Test fun wrongSecretGivesFailedStateNotCrash() {
-        platform("1001:good")
+        standIns.platform(ctx, "1001:good")
         BotStore.save(ctx, listOf(LocalBot("1001", "wrong", enabled = true)))
         assertFalse(BotHost.startAll(ctx).contains("异常"))
         await("failed", { BotHost.snapshot() }) { it.contains("失败") }
