@@ -164,4 +164,6 @@ object PanelTokens {
     val OnboardWelcomeSize: TextUnit = 13.sp
     /** 引导状态卡 tint 透明度。 */
     const val OnboardStateTintAlpha: Float = 0.14f
+    /** 引导通知卡里胶囊按钮的最小宽度。 */
+    val PillButtonMinWidth: androidx.compose.ui.unit.Dp = 96.dp
 }
