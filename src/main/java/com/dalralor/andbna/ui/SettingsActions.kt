@@ -1,7 +1,7 @@
 package com.dalralor.andbna.ui
 
 /** The navigation actions the 设置 card triggers, bundled into one parameter. */
-private class SettingsActions(
+internal class SettingsActions(
     val onReselectMode: () -> Unit,
     val onOpenLog: () -> Unit,
     val onOpenTheme: () -> Unit,

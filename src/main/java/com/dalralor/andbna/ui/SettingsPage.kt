@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Security
 import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material.icons.rounded.Backup
@@ -207,6 +208,12 @@ private fun MiuixSettingsBody(
                     summary = "在通知栏显示一条运行中消息，也可以点击跳转至软件",
                     startAction = { RowIcon(Icons.Filled.Notifications) },
                 )
+                ArrowPreference(
+                    title = "运行模式",
+                    summary = curMode.label,
+                    startAction = { RowIcon(Icons.Filled.Security) },
+                    onClick = actions.onReselectMode,
+                )
                 // In NORMAL mode the auto-pull row is hidden, but vm.autoPull itself is left
                 // unchanged.
                 if (curMode != RunMode.NORMAL) {
@@ -389,6 +396,14 @@ private fun MaterialSettingsBody(
                         startIcon = Icons.Filled.Notifications,
                         summary = "在通知栏显示一条运行中消息，也可以点击跳转至软件",
                         onCheckedChange = { vm.switchRunNotif(it) },
+                    )
+                }
+                item {
+                    SegmentedArrowItem(
+                        title = "运行模式",
+                        startIcon = Icons.Filled.Security,
+                        summary = curMode.label,
+                        onClick = actions.onReselectMode,
                     )
                 }
                 // This follows the same NORMAL-mode rule as the Miuix body.

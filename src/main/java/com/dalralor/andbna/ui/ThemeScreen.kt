@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.BlurOn
 import androidx.compose.material.icons.filled.Layers
 import androidx.compose.material.icons.filled.Opacity
@@ -41,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalralor.andbna.ui.component.PanelTokens
+import top.yukonga.miuix.kmp.basic.Icon
 import top.yukonga.miuix.kmp.basic.IconButton
 import top.yukonga.miuix.kmp.basic.Scaffold
 import top.yukonga.miuix.kmp.basic.Text
@@ -197,6 +199,19 @@ private fun ThemeHeader(onBack: () -> Unit) {
             modifier = Modifier.padding(start = 12.dp, top = 2.dp),
         )
     }
+}
+
+/**
+ * The AutoMirrored arrow flips in right-to-left layouts, and its size is fixed at 24 dp.
+ */
+@Composable
+private fun ArrowBack(tint: Color) {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = "返回",
+        modifier = Modifier.size(24.dp),
+        tint = tint,
+    )
 }
 
 @Composable
