@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import com.dalralor.andbna.local.SecureStore
 
 // Local prefs wrapper backed by SecureStore.
-private object SettingsPrefs {
+internal object SettingsPrefs {
     /**
      * Reads and writes share the "andbna_local" file, private to this app.
      */
