@@ -252,24 +252,14 @@ private fun PanelAppContent() {
             BotAddScreen(m, { pop(backStack) }, { _: String -> botsRev += 1 })
         }
 
-        // 记忆详情子页：标题默认为"记忆"，加载到应用名后替换
+        // 记忆详情子页：标题默认为"记忆"，加载到 bot 名后替换
         entry<Route.MemDetail> { route ->
-            var memTitle by remember(route.appid) { mutableStateOf("记忆") }
-            LaunchedEffect(route.appid) {
-                // Package lookup runs on IO. An unknown or uninstalled package makes the lookup
-                // throw, and the default title stays.
-                val label =
-                    withContext(Dispatchers.IO) {
-                        runCatching {
-                            val pm = ctx.packageManager
-                            pm.getApplicationLabel(pm.getApplicationInfo(route.appid, 0)).toString()
-                        }.getOrNull()
-                    }
-                if (label != null) memTitle = label
-            }
+            val memTitle = remember(route.appid) { mutableStateOf("记忆") }
+            // The bot's name from BotStore, looked up on IO; an unknown appid keeps the default title.
+            LaunchedEffect(route.appid) { setBotTitle(ctx, route, memTitle) }
 
             SecondaryPage(
-                title = memTitle,
+                title = memTitle.value,
                 subtitle = "这个 bot 的全部记忆",
                 onBack = { pop(backStack) },
             ) {

@@ -1,5 +1,9 @@
 package com.dalralor.andbna.ui
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.staticCompositionLocalOf
 import com.dalralor.andbna.ui.component.bottombar.MainPagerState
 
@@ -9,3 +13,10 @@ import com.dalralor.andbna.ui.component.bottombar.MainPagerState
 val LocalMainPagerState = staticCompositionLocalOf<MainPagerState> {
     error("LocalMainPagerState not provided")
 }
+
+/**
+ * PanelApp provides one remembered state here, so the bottom bar and every page that hides or
+ * shows it read and write the same instance.
+ */
+val LocalBottomBarVisible: ProvidableCompositionLocal<MutableState<Boolean>> =
+    compositionLocalOf { mutableStateOf(true) }
