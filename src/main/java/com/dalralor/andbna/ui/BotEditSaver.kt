@@ -13,7 +13,7 @@ import com.dalralor.andbna.local.BotStore.llmKey
 import com.dalralor.andbna.local.BotStore.llmModel
 
 /** 保存编辑：逐项写入，记住最后一项失败 + 时段是否变动，再算出提示文案。 */
-fun saveBotEdits(
+internal fun saveBotEdits(
     ctx: Context, appid: String,
     normalized: List<GreetSlot>,
     secret: MutableState<String>, persona: MutableState<String>,
@@ -39,7 +39,7 @@ fun saveBotEdits(
             persona = persona.value,
             enabled = enabled.value,
             name = name.value.trim(),
-            inherit = inherit.value))
+            useGlobalLlm = inherit.value))
     }
     if (!inherit.value) {
         ctx.llmKey = llmK.value

@@ -1,5 +1,6 @@
 package com.dalralor.andbna.ui
 
+import android.content.Context
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -35,6 +36,7 @@ import androidx.compose.ui.unit.sp
 
 import com.dalralor.andbna.local.BotHost
 import com.dalralor.andbna.local.BotService
+import com.dalralor.andbna.local.BotStore
 import com.dalralor.andbna.local.LocalBot
 import com.dalralor.andbna.local.PullBack
 import com.dalralor.andbna.ui.component.PanelAnimatedNotice
@@ -169,6 +171,7 @@ fun BotsPage(
                         scope.launch { applyToggle(context, bot, newEnabled, bots = { bots = it }) }
                     }
                     val onEdit = { onOpenBotEdit(bot.appid) }
+                    val onTasks = { onOpenTasks(bot.appid) }
                     // Only one bot can be awaiting delete confirmation at a time, because a single
                     // appid is held.
                     val onDelete = { confirmingAppId = bot.appid }
@@ -183,14 +186,14 @@ fun BotsPage(
                     if (isSegmented) {
                         BotSegmentedGroup(
                             bot = bot, status = status.orEmpty(),
-                            onToggle = onToggle, onEdit = onEdit,
+                            onToggle = onToggle, onEdit = onEdit, onTasks = onTasks,
                             confirming = confirmingAppId == bot.appid,
                             onDelete = onDelete, onCancelDelete = onCancelDelete, onConfirmDelete = onConfirmDelete,
                         )
                     } else {
                         BotCard(
                             bot = bot, status = status.orEmpty(),
-                            onToggle = onToggle, onEdit = onEdit,
+                            onToggle = onToggle, onEdit = onEdit, onTasks = onTasks,
                             confirming = confirmingAppId == bot.appid,
                             onDelete = onDelete, onCancelDelete = onCancelDelete, onConfirmDelete = onConfirmDelete,
                         )
@@ -260,6 +263,7 @@ private fun BotSegmentedGroup(
     status: String,
     onToggle: (Boolean) -> Unit,
     onEdit: () -> Unit,
+    onTasks: () -> Unit,
     confirming: Boolean,
     onDelete: () -> Unit,
     onCancelDelete: () -> Unit,
@@ -279,7 +283,7 @@ private fun BotSegmentedGroup(
         }
         item {
             SegmentedContentItem {
-                BotActionRow(confirming, onEdit, onDelete, onCancelDelete, onConfirmDelete)
+                BotActionRow(confirming, onEdit, onTasks, onDelete, onCancelDelete, onConfirmDelete)
             }
         }
     }
@@ -295,6 +299,7 @@ private fun BotCard(
     status: String,
     onToggle: (Boolean) -> Unit,
     onEdit: () -> Unit,
+    onTasks: () -> Unit,
     confirming: Boolean,
     onDelete: () -> Unit,
     onCancelDelete: () -> Unit,
@@ -342,7 +347,7 @@ private fun BotCard(
                 top.yukonga.miuix.kmp.basic.Switch(checked = bot.enabled, onCheckedChange = onToggle)
             }
             HorizontalDivider(modifier = Modifier.padding(vertical = PanelTokens.ButtonGap), thickness = PanelTokens.Divider, color = PanelColors.dividerLine)
-            BotActionRow(confirming, onEdit, onDelete, onCancelDelete, onConfirmDelete)
+            BotActionRow(confirming, onEdit, onTasks, onDelete, onCancelDelete, onConfirmDelete)
         }
     }
 }
@@ -355,6 +360,7 @@ private fun BotCard(
 private fun BotActionRow(
     confirming: Boolean,
     onEdit: () -> Unit,
+    onTasks: () -> Unit,
     onDelete: () -> Unit,
     onCancelDelete: () -> Unit,
     onConfirmDelete: () -> Unit,
@@ -365,6 +371,7 @@ private fun BotActionRow(
             PanelDangerSolidButton("确认", modifier = Modifier.weight(1f), onClick = onConfirmDelete)
         } else {
             PanelSecondaryButton("编辑", modifier = Modifier.weight(1f), onClick = onEdit)
+            PanelSecondaryButton("定时消息", modifier = Modifier.weight(1f), onClick = onTasks)
             PanelIconPillButton("删除", icon = MiuixIcons.Delete, modifier = Modifier.weight(1f), danger = true, onClick = onDelete)
         }
     }
@@ -406,3 +413,53 @@ private suspend fun pullSnapshot(current: String, store: (String) -> Unit) {
     val fresh = withContext(Dispatchers.Default) { BotHost.snapshot() }
     if (fresh != current) store(fresh)
 }
+
+/** 切换开关：写入存储 → 刷新 bots */
+private suspend fun applyToggle(
+    ctx: Context,
+    b: LocalBot,
+    on: Boolean,
+    bots: (List<LocalBot>) -> Unit,
+) {
+    // Write and reload share one IO block, so the returned list carries the new flag.
+    val next = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        BotStore.setEnabled(ctx, b.appid, on)
+        BotStore.load(ctx)
+    }
+    bots(next)
+}
+
+/** 确认删除：移除条目 → 刷新 bots */
+private suspend fun deleteBot(
+    ctx: Context,
+    b: LocalBot,
+    bots: (List<LocalBot>) -> Unit,
+) {
+    // Remove and reload share one IO block, so the list already lacks the deleted entry.
+    val next = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        BotStore.remove(ctx, b.appid)
+        BotStore.load(ctx)
+    }
+    bots(next)
+}
+
+/** 拉起所有已启用的 bot */
+private suspend fun startAllBots(ctx: Context): String =
+    BotHost.startAll(ctx)
+
+/** 启动全部：拉起所有已启用的 bot，并把结果写到 notice + refresh snapshot */
+private suspend fun startAllBots(
+    ctx: Context,
+    setNotice: (String) -> Unit,
+    pollSnapshot: (String) -> Unit,
+) {
+    val status = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
+        startAllBots(ctx)
+    }
+    // A blank status gets fixed fallback text; the snapshot is pulled only after startAll returns.
+    setNotice(status.ifBlank { "没有启用的 bot" })
+    pullSnapshot("", pollSnapshot)
+}
+
+/** 停止全部后清空快照（回到初始的 "[]"），各行退回按 enabled 显示。 */
+private fun clearSnapshot(store: (String) -> Unit) = store("[]")

@@ -18,6 +18,6 @@ internal data class GreetSlot(
         at = at.trim(),
         windowMin = windowMin.trim().toIntOrNull()?.coerceIn(1, 1440) ?: 30,
         lines = lines,
-        enabled = !on
+        disabled = !on
     )
 }

@@ -1,5 +1,6 @@
 package com.dalralor.andbna.ui
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -16,15 +17,18 @@ import androidx.compose.material.icons.rounded.Notifications
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dalralor.andbna.local.BotHost
 import com.dalralor.andbna.ui.component.PanelNotice
 import com.dalralor.andbna.ui.component.PanelTokens
 import kotlinx.coroutines.Dispatchers
@@ -207,3 +211,9 @@ fun TasksScreen(metrics: Metrics, appid: String, onBack: () -> Unit) {
         }
     }
 }
+
+/** 所有 bot 的定时任务（localbot/tasks.json，一个数组）。 */
+private fun loadRaw(ctx: Context): String = BotHost.taskList(ctx)
+
+/** 整体写回；空串表示成功，否则是要显示的提示。 */
+private fun saveRaw(ctx: Context, arr: JSONArray): String = BotHost.taskSave(ctx, arr.toString())
