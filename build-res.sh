@@ -31,6 +31,8 @@ mkdir -p $T/aapt; sed 's/ android:foregroundServiceType="[^"]*"//' $T/AndroidMan
 aapt package -f -m --auto-add-overlay --no-version-vectors -M $T/aapt/AndroidManifest.xml -S src/main/res "${S[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --custom-package com.dalralor.andbna --extra-packages "$(IFS=:; echo "${P[*]}")" -F $T/resources.ap_
+# the app's own R is src/main/java/com/dalralor/andbna/R.java (its ids pinned by res/values/public.xml)
+rm $T/generated-sources/r/com/dalralor/andbna/R.java
 # assets go in through Python's zipfile: aapt refuses file names outside ASCII (the built-in personas
 # have Chinese names), and Info-ZIP stores them without the UTF-8 flag, so assets.open cannot find them
 (cd $T && python3 -c 'import os, zipfile
