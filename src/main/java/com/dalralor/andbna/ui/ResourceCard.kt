@@ -2,6 +2,9 @@ package com.dalralor.andbna.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -11,11 +14,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalralor.andbna.local.ModeStore
 import com.dalralor.andbna.local.RunMode
+import com.dalralor.andbna.ui.component.PanelChip
 import com.dalralor.andbna.ui.component.PanelTokens
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -65,7 +70,7 @@ fun ResourceCard(metrics: Metrics) {
                 else -> stats.firstOrNull { it.first == "内存" }?.second
                     ?: if (loading) "读取中…" else "点开查看"
             },
-            startAction = { Text("📊") },
+            startAction = { RowIcon(Icons.Rounded.Info, PanelColors.onSurfaceVariantSummary) },
             insideMargin = PanelTokens.PrefInside,
         )
         if (showDetail) {
@@ -79,10 +84,19 @@ fun ResourceCard(metrics: Metrics) {
                         verticalAlignment = Alignment.Top,
                         horizontalArrangement = Arrangement.Start,
                     ) {
-                        ActionChip(label = "刷新", onClick = { scope.launch { load() } })
+                        PanelChip(text = "刷新", onClick = { scope.launch { load() } })
                     }
                 }
             }
         }
+    }
+}
+
+/** 一行「名称 … 数值」。 */
+@Composable
+private fun KeyValue(k: String, v: String) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(k, Modifier.weight(1f), color = PanelColors.onSurface, fontSize = 14.sp)
+        Text(v, color = PanelColors.onSurfaceVariantSummary, fontSize = 14.sp)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Process
 import android.os.SystemClock
+import android.util.Log
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -26,6 +27,8 @@ import androidx.compose.material.icons.rounded.CheckCircleOutline
 import androidx.compose.material.icons.rounded.ErrorOutline
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -45,6 +48,7 @@ import com.dalralor.andbna.local.BotHost
 import com.dalralor.andbna.local.BotService
 import com.dalralor.andbna.local.ModeStore
 import com.dalralor.andbna.local.PullBack
+import com.dalralor.andbna.local.RootHost
 import com.dalralor.andbna.local.RunMode
 import com.dalralor.andbna.local.ShizukuShell
 import com.dalralor.andbna.local.ShizukuState
@@ -95,7 +99,7 @@ private fun LocalStatusContent(
     val curMode = mode ?: ModeStore.get(ctx) ?: ModeStore.initial(ctx)
     // Fallback order for the first frame: the live host text, then the last saved non-blank text,
     // then "连接中" if the service is alive, else blank.
-    var status by remember {
+    val statusState = remember {
         mutableStateOf(
             BotHost.stateText()
                 .takeIf { it.isNotBlank() }
@@ -103,19 +107,24 @@ private fun LocalStatusContent(
                 ?: if (BotService.alive) "连接中" else ""
         )
     }
+    var status by statusState
     var botCount by remember { mutableIntStateOf(0) }
     var onlineSince by remember { mutableLongStateOf(0L) }
     var fgSince by remember { mutableLongStateOf(0L) }
     var now by remember { mutableLongStateOf(0L) }
-    var pending by remember { mutableStateOf("") }
+    val pendingState = remember { mutableStateOf("") }
+    var pending by pendingState
     var memCount by remember { mutableIntStateOf(-1) }
     // 自检结果一行，30 秒后自动清掉
-    var probeLine by remember { mutableStateOf("") }
-    var probeOk by remember { mutableStateOf(true) }
+    val probeLineState = remember { mutableStateOf("") }
+    var probeLine by probeLineState
+    val probeOkState = remember { mutableStateOf(true) }
+    var probeOk by probeOkState
     var pullText by remember { mutableStateOf("") }
     var notice by remember { mutableStateOf("") }
     var noticeOk by remember { mutableStateOf(true) }
-    var probing by remember { mutableStateOf(false) }
+    val probingState = remember { mutableStateOf(false) }
+    var probing by probingState
 
     // 没给通知权限就提示一句：bot 照跑，但通知栏看不到
     val notifLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -283,7 +292,7 @@ private fun LocalStatusContent(
                             noticeOk = true
                             notice = "已拉起前台服务（$botCount 个 bot）"
                             pending = "启动中"
-                            scope.launch { }
+                            scope.launch { statusTextPoller(statusState, pendingState) }
                         }
                     }
                     PanelSecondaryButton(
@@ -302,7 +311,7 @@ private fun LocalStatusContent(
                         enabled = !probing
                     ) {
                         probing = true
-                        scope.launch { }
+                        scope.launch { probeUpdater(probeOkState, probeLineState, probingState) }
                     }
                 }
                 // The running label takes precedence over an older result while a new self-check
@@ -448,6 +457,34 @@ private fun probeSummaryValue(lines: List<String>, prefix: String): String? =
     lines.firstOrNull { it.startsWith(prefix) }?.removePrefix(prefix)?.trim()
         ?.takeIf { it.isNotEmpty() }
 
+/** 后台跑自检·记日志·把摘要写回界面状态并清 busy。 */
+suspend fun probeUpdater(probeOk: MutableState<Boolean>, probeLine: MutableState<String>, busy: MutableState<Boolean>) {
+    // The probe runs off the calling thread; the state writes below happen after it returns.
+    val raw = withContext(Dispatchers.Default) { probeRaw() }
+    Log.i("AndbnA", "自检：$raw")
+    val sm = probeSummary(raw)
+    probeOk.value = sm.first
+    probeLine.value = sm.second
+    // Busy clears last, once both summary fields are set.
+    busy.value = false
+}
+
+/** 自检：取内置 bot 的自检原文。 */
+fun probeRaw(): String = BotHost.probe()
+
+/**
+ * 状态轮询：隔 400/1200/2500 毫秒各刷新一次状态文字·之后清空 pending。
+ */
+suspend fun statusTextPoller(status: MutableState<String>, pending: MutableState<String>) {
+    // Delays add up, so refreshes land near 400, 1600 and 4100 ms.
+    for (ms in listOf(400L, 1200L, 2500L)) {
+        delay(ms)
+        status.value = BotHost.stateText()
+    }
+    // Pending clears only after the last refresh.
+    pending.value = ""
+}
+
 fun modeText(mode: RunMode): String = when (mode) {
     RunMode.ROOT -> "root 托管"; RunMode.ADB -> "ADB 托管"; RunMode.NORMAL -> "本机托管"
 }
@@ -463,9 +500,12 @@ fun modeShort(mode: RunMode): String = when (mode) {
     // The button allows null (still probing) as well as true; it is disabled only once root is
     // known to be missing.
     var rootOk by remember { mutableStateOf<Boolean?>(null) }   // null=探测中
-    var wlOk by remember { mutableStateOf(false) }
-    var note by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val wlOkState = remember { mutableStateOf(false) }
+    var wlOk by wlOkState
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     LaunchedEffect(Unit) {
         busy = true
         val (r, w) = withContext(Dispatchers.IO) { rootResourceLoader(ctx) }
@@ -486,11 +526,15 @@ fun modeShort(mode: RunMode): String = when (mode) {
                 enabled = !busy && rootOk != false,
             ) {
                 busy = true
-                scope.launch { }
+                scope.launch { rootWhitelistRefresh(ctx, noteState, wlOkState, busyState) }
             }
             PanelSecondaryButton("移出", enabled = !busy, destructive = true) {
                 busy = true
-                scope.launch { }
+                scope.launch {
+                    note = withContext(Dispatchers.IO) { RootHost.unwhitelist(ctx.packageName) }.out
+                    wlOk = withContext(Dispatchers.IO) { rootWhitelistCheck(ctx) }
+                    busy = false
+                }
             }
         }
 
@@ -500,15 +544,49 @@ fun modeShort(mode: RunMode): String = when (mode) {
     }
 }
 
+/**
+ * 后台读取：root 可用与否 + 本包是否已在白名单（只读）。
+ */
+fun rootResourceLoader(ctx: Context): Pair<Boolean, Boolean> =
+    RootHost.available() to RootHost.isWhitelisted(ctx.packageName)
+
+/**
+ * 「加白名单」：用 root 把本包写入白名单。
+ * 阻塞调用·调用方放在 IO 调度器上执行。
+ */
+fun rootWhitelistAction(ctx: Context): RootHost.R = RootHost.whitelist(ctx.packageName)
+
+/**
+ * 白名单检查：本包是否已在白名单。
+ * 阻塞调用·调用方放在 IO 调度器上执行。
+ */
+fun rootWhitelistCheck(ctx: Context): Boolean = RootHost.isWhitelisted(ctx.packageName)
+
+/**
+ * 加白名单：IO 上执行写入并显示输出·再查白名单状态·最后清 busy。
+ */
+suspend fun rootWhitelistRefresh(ctx: Context, msg: MutableState<String>, wlOk: MutableState<Boolean>, busy: MutableState<Boolean>) {
+    val res = withContext(Dispatchers.IO) { rootWhitelistAction(ctx) }
+    msg.value = res.out
+    // Whitelist status is read back after the write instead of being taken from its result.
+    val ok = withContext(Dispatchers.IO) { rootWhitelistCheck(ctx) }
+    wlOk.value = ok
+    // Busy clears only after both message and status are shown.
+    busy.value = false
+}
+
 // ADB（Shizuku）托管的配置卡
 @Composable private fun AdbCard() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var shizukuOk by remember { mutableStateOf(false) }
     var granted by remember { mutableStateOf(false) }
-    var note by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var bump by remember { mutableIntStateOf(0) }   // +1 触发重查
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val bumpState = remember { mutableIntStateOf(0) }
+    var bump by bumpState   // +1 触发重查
     // Runs on first show and again whenever bump is incremented; that is how both buttons request
     // a recheck.
     LaunchedEffect(bump) {
@@ -547,14 +625,14 @@ fun modeShort(mode: RunMode): String = when (mode) {
             }
             PanelSecondaryButton("连接 shell", enabled = !busy && granted) {
                 busy = true
-                scope.launch { }
+                scope.launch { awaitBindAndReport(ctx, noteState, busyState, bumpState) }
             }
         }
         // 次要操作单独放第二行
         PanelPillRow(Modifier.padding(top = PanelTokens.ButtonGap), fillWidth = false) {
             PanelTertiaryButton("加白名单", enabled = !busy && ShizukuShell.bound) {
                 busy = true
-                scope.launch { }
+                scope.launch { runWhitelist(ctx, noteState, busyState, bumpState) }
             }
             PanelTertiaryButton("重新检测", enabled = !busy) { bump += 1 }
         }
@@ -577,6 +655,37 @@ fun modeShort(mode: RunMode): String = when (mode) {
         }
     }
 }
+
+/** 触发 Shizuku UserService 绑定 → 等 1.2s → 报告 bound/未绑的诊断 */
+suspend fun awaitBindAndReport(ctx: Context, msg: MutableState<String>, busy: MutableState<Boolean>, tick: MutableIntState) {
+    withContext(Dispatchers.IO) { bindUserService(ctx) }
+    // Fixed 1.2 s wait; bound is read only once afterwards, so a slower bind reports false.
+    delay(1200)
+    // A blank lastError falls back to the Shizuku version and permission hint.
+    msg.value = if (ShizukuShell.bound) "UserService 已连上（bound=true）"
+               else "UserService 没连上（bound=false）；" +
+                    ShizukuShell.lastError.ifBlank { "需 Shizuku v13+ 且已授权" }
+    busy.value = false; tick.intValue = tick.intValue + 1
+}
+
+/** 触发 UserService 连接 */
+internal suspend fun bindUserService(ctx: Context) {
+    // Uses this app's own package name, not a caller-supplied one.
+    ShizukuShell.bind(ctx.packageName)
+}
+
+/** 跑白名单（Shizuku）并把结果回报在 msg */
+suspend fun runWhitelist(ctx: Context, msg: MutableState<String>, busy: MutableState<Boolean>, tick: MutableIntState) {
+    val out = withContext(Dispatchers.IO) { whitelistPackage(ctx) }
+    // Blank output is replaced by a generic "executed" message.
+    msg.value = out.ifBlank { "已执行" }
+    // Not reached if the call throws, which leaves busy set.
+    busy.value = false; tick.intValue = tick.intValue + 1
+}
+
+/** 把自身包加入白名单，返回执行输出 */
+internal suspend fun whitelistPackage(ctx: Context): String =
+    ShizukuShell.whitelist(ctx.packageName)
 
 /** 已运行多久：按分钟 / 小时 / 天粗粒度显示 */
 private fun uptimeText(sinceMs: Long): String {
