@@ -24,6 +24,8 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -51,8 +53,6 @@ import top.yukonga.miuix.kmp.basic.Icon
 import top.yukonga.miuix.kmp.basic.IconButton
 import top.yukonga.miuix.kmp.basic.Scaffold
 import top.yukonga.miuix.kmp.basic.Text
-import top.yukonga.miuix.kmp.icon.MiuixIcons
-import top.yukonga.miuix.kmp.icon.extended.Back
 
 /** 关于页：应用图标 + 版本 + 技术信息 + 开源鸣谢 + 许可证。 */
 
@@ -118,17 +118,8 @@ fun AboutScreen(metrics: Metrics, onBack: () -> Unit) {
                 }
 
                 SectionCard(metrics) {
-                    Text(
-                        "本机 QQ 机器人托管面板",
-                        color = PanelColors.onBackground,
-                        fontWeight = FontWeight.Medium,
-                        fontSize = 17.sp,
-                    )
-                    Text(
-                        "QQ 机器人的 Python 运行时打包在 App 里，由本机前台服务托管，不用另装模块。支持多个 bot 同时在线、按 bot 选人格、长期记忆，以及定时消息。",
-                        color = PanelColors.onSurfaceVariantSummary,
-                        fontSize = 14.sp,
-                    )
+                    Text("AndbnA 的版本与运行环境信息。",
+                        fontSize = 14.sp, color = PanelColors.onSurface)
                 }
 
                 // Zero card padding because each InfoRow supplies its own 8dp vertical padding.
@@ -142,19 +133,16 @@ fun AboutScreen(metrics: Metrics, onBack: () -> Unit) {
                 }
 
                 SectionCard(metrics, title = "开源致谢", contentPadding = 0.dp) {
-                    CreditRow("KernelSU-Style-UI-Kit", "胶囊底栏与液体玻璃 · GPL-3.0")
-                    CreditRow("Miuix（miuix-kmp）", "组件与主题 · Apache-2.0")
-                    CreditRow("DGP-Studio / Genshin.Skill", "内置人格文本来源 · MIT")
-                    CreditRow("sample-dev / dsh-whale-persona", "鲸鱼娘人格 · MIT")
-                    CreditRow("JetBrains / compose-multiplatform", "引导页结构与动效参考（Apache-2.0）")
+                    CreditRow("go-cqhttp", "过渡 OneBot v11 协议端体系")
+                    CreditRow("chaquo/chaquopy", "Android 上嵌入 Python 的运行时")
+                    CreditRow("miuix", "应用 UI 组件库")
+                    CreditRow("Kotlin / Jetpack Compose",
+                        "应用 UI 与逻辑")
                 }
 
                 SectionCard(metrics, title = "许可证说明") {
-                    Text(
-                        "上表组件的著作权归各自作者，许可证以各自仓库声明为准。本 App 只按结构与取值的规格复刻界面，未打包第三方源码。",
-                        color = PanelColors.onSurfaceVariantSummary,
-                        fontSize = 13.sp,
-                    )
+                    Text("本应用使用的第三方组件遵循各自的开源许可证。",
+                        fontSize = 13.sp, color = PanelColors.onSurface)
                 }
             }
         }
@@ -171,10 +159,9 @@ private fun AboutHeader(onBack: () -> Unit) {
             onClick = onBack,
         ) {
             Icon(
-                imageVector = MiuixIcons.Back,
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "返回",
-                modifier = Modifier.size(24.dp),
-                tint = PanelColors.onBackground
+                tint = PanelColors.onBackground,
             )
         }
         Text(
@@ -242,7 +229,7 @@ private fun InfoRow(label: String, value: String) {
 
 /** 关于页的 鸣谢：名字（onSurface） + 用途（次摘要色）。 */
 @Composable
-private fun CreditRow(name: String, what: String) {
+internal fun CreditRow(name: String, what: String) {
     Row(
         Modifier.fillMaxWidth().padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,

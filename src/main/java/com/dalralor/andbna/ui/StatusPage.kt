@@ -457,34 +457,6 @@ private fun probeSummaryValue(lines: List<String>, prefix: String): String? =
     lines.firstOrNull { it.startsWith(prefix) }?.removePrefix(prefix)?.trim()
         ?.takeIf { it.isNotEmpty() }
 
-/** 后台跑自检·记日志·把摘要写回界面状态并清 busy。 */
-suspend fun probeUpdater(probeOk: MutableState<Boolean>, probeLine: MutableState<String>, busy: MutableState<Boolean>) {
-    // The probe runs off the calling thread; the state writes below happen after it returns.
-    val raw = withContext(Dispatchers.Default) { probeRaw() }
-    Log.i("AndbnA", "自检：$raw")
-    val sm = probeSummary(raw)
-    probeOk.value = sm.first
-    probeLine.value = sm.second
-    // Busy clears last, once both summary fields are set.
-    busy.value = false
-}
-
-/** 自检：取内置 bot 的自检原文。 */
-fun probeRaw(): String = BotHost.probe()
-
-/**
- * 状态轮询：隔 400/1200/2500 毫秒各刷新一次状态文字·之后清空 pending。
- */
-suspend fun statusTextPoller(status: MutableState<String>, pending: MutableState<String>) {
-    // Delays add up, so refreshes land near 400, 1600 and 4100 ms.
-    for (ms in listOf(400L, 1200L, 2500L)) {
-        delay(ms)
-        status.value = BotHost.stateText()
-    }
-    // Pending clears only after the last refresh.
-    pending.value = ""
-}
-
 fun modeText(mode: RunMode): String = when (mode) {
     RunMode.ROOT -> "root 托管"; RunMode.ADB -> "ADB 托管"; RunMode.NORMAL -> "本机托管"
 }
@@ -542,37 +514,6 @@ fun modeShort(mode: RunMode): String = when (mode) {
             PanelNotice(note)
         }
     }
-}
-
-/**
- * 后台读取：root 可用与否 + 本包是否已在白名单（只读）。
- */
-fun rootResourceLoader(ctx: Context): Pair<Boolean, Boolean> =
-    RootHost.available() to RootHost.isWhitelisted(ctx.packageName)
-
-/**
- * 「加白名单」：用 root 把本包写入白名单。
- * 阻塞调用·调用方放在 IO 调度器上执行。
- */
-fun rootWhitelistAction(ctx: Context): RootHost.R = RootHost.whitelist(ctx.packageName)
-
-/**
- * 白名单检查：本包是否已在白名单。
- * 阻塞调用·调用方放在 IO 调度器上执行。
- */
-fun rootWhitelistCheck(ctx: Context): Boolean = RootHost.isWhitelisted(ctx.packageName)
-
-/**
- * 加白名单：IO 上执行写入并显示输出·再查白名单状态·最后清 busy。
- */
-suspend fun rootWhitelistRefresh(ctx: Context, msg: MutableState<String>, wlOk: MutableState<Boolean>, busy: MutableState<Boolean>) {
-    val res = withContext(Dispatchers.IO) { rootWhitelistAction(ctx) }
-    msg.value = res.out
-    // Whitelist status is read back after the write instead of being taken from its result.
-    val ok = withContext(Dispatchers.IO) { rootWhitelistCheck(ctx) }
-    wlOk.value = ok
-    // Busy clears only after both message and status are shown.
-    busy.value = false
 }
 
 // ADB（Shizuku）托管的配置卡
@@ -655,37 +596,6 @@ suspend fun rootWhitelistRefresh(ctx: Context, msg: MutableState<String>, wlOk: 
         }
     }
 }
-
-/** 触发 Shizuku UserService 绑定 → 等 1.2s → 报告 bound/未绑的诊断 */
-suspend fun awaitBindAndReport(ctx: Context, msg: MutableState<String>, busy: MutableState<Boolean>, tick: MutableIntState) {
-    withContext(Dispatchers.IO) { bindUserService(ctx) }
-    // Fixed 1.2 s wait; bound is read only once afterwards, so a slower bind reports false.
-    delay(1200)
-    // A blank lastError falls back to the Shizuku version and permission hint.
-    msg.value = if (ShizukuShell.bound) "UserService 已连上（bound=true）"
-               else "UserService 没连上（bound=false）；" +
-                    ShizukuShell.lastError.ifBlank { "需 Shizuku v13+ 且已授权" }
-    busy.value = false; tick.intValue = tick.intValue + 1
-}
-
-/** 触发 UserService 连接 */
-internal suspend fun bindUserService(ctx: Context) {
-    // Uses this app's own package name, not a caller-supplied one.
-    ShizukuShell.bind(ctx.packageName)
-}
-
-/** 跑白名单（Shizuku）并把结果回报在 msg */
-suspend fun runWhitelist(ctx: Context, msg: MutableState<String>, busy: MutableState<Boolean>, tick: MutableIntState) {
-    val out = withContext(Dispatchers.IO) { whitelistPackage(ctx) }
-    // Blank output is replaced by a generic "executed" message.
-    msg.value = out.ifBlank { "已执行" }
-    // Not reached if the call throws, which leaves busy set.
-    busy.value = false; tick.intValue = tick.intValue + 1
-}
-
-/** 把自身包加入白名单，返回执行输出 */
-internal suspend fun whitelistPackage(ctx: Context): String =
-    ShizukuShell.whitelist(ctx.packageName)
 
 /** 已运行多久：按分钟 / 小时 / 天粗粒度显示 */
 private fun uptimeText(sinceMs: Long): String {

@@ -1,0 +1,11 @@
+package com.dalralor.andbna.ui
+
+import android.content.Context
+
+import com.dalralor.andbna.local.RootHost
+
+/**
+ * 后台读取：root 可用与否 + 本包是否已在白名单（只读）。
+ */
+fun rootResourceLoader(ctx: Context): Pair<Boolean, Boolean> =
+    RootHost.available() to RootHost.isWhitelisted(ctx.packageName)
