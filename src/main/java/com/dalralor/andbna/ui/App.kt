@@ -86,13 +86,6 @@ import top.yukonga.miuix.kmp.nav.core.rememberNavSystemCornerRadius
 import top.yukonga.miuix.kmp.nav.transition.NavSwipeDirection
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
-/**
- * PanelApp provides one remembered state here, so the bottom bar and every page that hides or
- * shows it read and write the same instance.
- */
-val LocalBottomBarVisible: ProvidableCompositionLocal<MutableState<Boolean>> =
-    compositionLocalOf { mutableStateOf(true) }
-
 @Composable
 fun PanelApp() {
     // Remembered so the repository is built once per composition of PanelApp, not on every
@@ -112,7 +105,7 @@ fun PanelApp() {
 }
 
 @Composable
-private fun PanelAppContent() {
+fun PanelAppContent() {
     val ctx = LocalContext.current
     val m = rememberMetrics()
 
