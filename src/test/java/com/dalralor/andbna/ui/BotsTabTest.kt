@@ -11,7 +11,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -63,6 +63,7 @@ class BotsTabTest {
     @Test fun switchFollowsTheStore() {
         BotStore.upsert(ctx, LocalBot("1001", "sec"))
         showScreen { BotsPage(rememberMetrics(), true) }
+        rule.waitUntil(20_000) { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(isToggleable()).performClick()
         rule.waitUntil(5_000) { BotStore.load(ctx).single().enabled }
         rule.onNode(isToggleable()).assertIsOn()
