@@ -121,12 +121,11 @@ class SettingsScreensTest {
 
         rule.onAllNodesWithContentDescription("删除")[1].performClick()
         rule.onNodeWithText("删除").performClick()
-        rule.waitUntil(10_000) { !File(personas, "猫娘.txt").exists() }
-        rule.onNodeWithText("猫娘.md").assertDoesNotExist()
+        rule.waitUntil(10_000) { !File(personas, "猫娘.txt").exists() && !shown("猫娘.md") }
 
         rule.onAllNodesWithContentDescription("删除")[0].performClick()
         rule.onNodeWithText("删除").performClick()
-        rule.onNodeWithText("内置预设不可删除").assertExists()
+        rule.waitUntil(10_000) { shown("内置预设不可删除") }
         rule.onNodeWithText("元气同桌-精简").assertExists()
     }
 }
