@@ -28,7 +28,8 @@ _task_lock = threading.Lock()
 _bots = {}
 _log_lines = collections.deque(maxlen=2000)
 _llm = {"key": "", "api": "", "model": "", "vision_model": "", "judge_model": "", "summary_model": "", "search_model": ""}
-_judge = {"mode": "llm", "prob": 0.3}
+_judge = {"mode": "llm", "prob": 0.3, "limit": 50}
+_chimes = {}  # appid → (日期, 当天判定插话的次数)
 _autochat = [False]
 _data_dir = [""]
 _last_state = ["未启动"]
@@ -93,7 +94,7 @@ def _fmt(t):
 def _llm_conf():
     conf = _read_json(os.path.join(_data_dir[0], "llm.json"), {}) if _data_dir[0] else {}
     for k in ("api", "model", "vision_model", "judge_model"):
-        if _llm.get(k):
+        if _llm.get(k) and not conf.get(k):
             conf[k] = _llm[k]
     conf.setdefault("model", "deepseek-chat")
     return conf
@@ -392,16 +393,27 @@ class _Bot:
             out.insert(0, {"role": "assistant" if e.get("role") == "assistant" else "user", "content": e.get("text") or ""})
         return out
 
+    def _chimed(self, n):
+        """今天已插话的次数，先加上 n。"""
+        day = time.strftime("%Y-%m-%d")
+        with _lock:
+            d, c = _chimes.get(self.appid, (day, 0))
+            c = (c if d == day else 0) + n
+            _chimes[self.appid] = (day, c)
+        return c
+
     def _should_chime(self, key, text):
-        if not _autochat[0] or not text:
+        if not text or self._chimed(0) >= _judge["limit"]:
             return False
         if _judge["mode"] == "random":
-            return random.random() < _judge["prob"]
-        conf = _llm_conf()
-        msgs = [{"role": "system", "content": self._system("") + "\n\n你在群里旁听。判断你现在该不该插话，只回答「是」或「否」。"}]
-        msgs += self._history(key, 4000)[-10:] + [{"role": "user", "content": text}]
-        resp = _chat_call(conf.get("api", ""), _llm["key"], conf.get("judge_model") or conf["model"], msgs)
-        return _answer_text(resp).startswith(("是", "yes", "Yes"))
+            yes = random.random() < _judge["prob"]
+        else:
+            conf = _llm_conf()
+            msgs = [{"role": "system", "content": self._system("") + "\n\n你在群里旁听。判断你现在该不该插话，只回答「是」或「否」。"}]
+            msgs += self._history(key, 4000)[-10:] + [{"role": "user", "content": text}]
+            resp = _chat_call(conf.get("api", ""), _llm["key"], conf.get("judge_model") or conf["model"], msgs)
+            yes = _answer_text(resp).startswith(("是", "yes", "Yes"))
+        return yes and self._chimed(1) <= _judge["limit"]
 
     def _answer(self, key, who, text, images):
         conf = _llm_conf()
@@ -559,6 +571,13 @@ def set_reply_judge(mode, prob):
     except (TypeError, ValueError):
         p = 0.3
     _judge.update(mode="random" if mode == "random" else "llm", prob=p)
+
+
+def set_daily_limit(limit):
+    try:
+        _judge["limit"] = int(str(limit).strip())
+    except ValueError:
+        _judge["limit"] = 50
 
 
 def set_group_autochat(on):

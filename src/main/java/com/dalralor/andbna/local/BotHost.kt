@@ -8,6 +8,7 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import com.dalralor.andbna.local.BotStore.chatProb
+import com.dalralor.andbna.local.BotStore.dailyLimit
 import com.dalralor.andbna.local.BotStore.groupAutochat
 import com.dalralor.andbna.local.BotStore.llmApi
 import com.dalralor.andbna.local.BotStore.llmJudgeModel
@@ -90,6 +91,7 @@ object BotHost {
                 context.llmSearchModel
             )
             m.callAttr("set_reply_judge", context.replyJudge, context.chatProb)
+            m.callAttr("set_daily_limit", context.dailyLimit)
             m.callAttr("set_group_autochat", context.groupAutochat)
             val bots = BotStore.load(context)
             bots.forEach { b ->

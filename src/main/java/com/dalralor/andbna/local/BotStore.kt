@@ -154,6 +154,8 @@ object BotStore {
     var Context.replyJudge: String get() = sp(this).getString("reply_judge", "llm").orEmpty().ifBlank { "llm" }
         set(v) = sp(this).edit().putString("reply_judge", v.trim().ifBlank { "llm" }).apply()
     val Context.chatProb: String get() = sp(this).getString("chat_prob", "0.3").orEmpty().ifBlank { "0.3" }
+    /** Settings' 每日上限 as typed; bot_runner reads blank or non-numeric text as 50. */
+    val Context.dailyLimit: String get() = sp(this).getString("daily_limit", "").orEmpty()
     /**
      * Unlike the flags above, only an exact "1" counts as on, so an unset key means off.
      */

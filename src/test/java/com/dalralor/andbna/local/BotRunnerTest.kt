@@ -2,9 +2,12 @@ package com.dalralor.andbna.local
 
 import com.dalralor.andbna.local.BotStore.llmApi
 import com.dalralor.andbna.local.BotStore.llmKey
+import com.dalralor.andbna.local.BotStore.llmModel
+import com.dalralor.andbna.local.BotStore.replyJudge
 import com.dalralor.andbna.testing.StandIns
 import com.dalralor.andbna.testing.await
 import com.dalralor.andbna.testing.http
+import com.dalralor.andbna.ui.SettingsPrefs
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -41,6 +44,49 @@ class BotRunnerTest {
 
         svc.destroy()
         await("stopped", { BotHost.isRunning() }) { !it }
+    }
+
+    @Test fun randomJudgeInterjectsInGroupUpToDailyLimit() {
+        val qq = standIns.platform(ctx, "1001:good")
+        ctx.llmApi = standIns.llm()
+        ctx.replyJudge = "random"
+        SettingsPrefs.put(ctx, "chat_prob", "0")
+        BotStore.save(ctx, listOf(LocalBot("1001", "good", enabled = true)))
+        BotHost.startAll(ctx)
+        await("online", { BotHost.snapshot() }) { it.contains("已上线") }
+        fun send(text: String, at: Boolean) = http("http://127.0.0.1:$qq/send",
+            """{"kind":"group","group_openid":"G1","user_openid":"U1","content":"$text","at":$at}""")
+        fun answered(text: String) = await(text, { http("http://127.0.0.1:$qq/sent") }) { it.contains("收到：$text") }
+
+        send("一", false)
+        send("二", true)
+        assertFalse(answered("二").contains("收到：一"))
+
+        SettingsPrefs.put(ctx, "chat_prob", "1")
+        SettingsPrefs.put(ctx, "daily_limit", "1")
+        BotHost.startAll(ctx)
+        send("三", false)
+        answered("三")
+        send("四", false)
+        send("五", true)
+        assertFalse(answered("五").contains("收到：四"))
+    }
+
+    @Test fun modelSavedWhileBotRunsIsAskedForNext() {
+        val qq = standIns.platform(ctx, "1001:good")
+        ctx.llmApi = standIns.llm()
+        ctx.llmModel = "gone-model"
+        BotStore.save(ctx, listOf(LocalBot("1001", "good", enabled = true)))
+        BotHost.startAll(ctx)
+        await("online", { BotHost.snapshot() }) { it.contains("已上线") }
+        val send = """{"kind":"c2c","user_openid":"U1","content":"在吗"}"""
+        http("http://127.0.0.1:$qq/send", send)
+        await("404", { BotHost.logTail() }) { it.contains("model gone-model does not exist") }
+
+        ctx.llmModel = "deepseek-reasoner"
+        BotStore.writeLlmJson(ctx)
+        http("http://127.0.0.1:$qq/send", send)
+        await("reply", { http("http://127.0.0.1:$qq/sent") }) { it.contains("收到：在吗") }
     }
 
     @Test fun wrongSecretGivesFailedStateNotCrash() {
