@@ -3,6 +3,9 @@ package com.dalralor.andbna
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
 import com.dalralor.andbna.data.PrefsWatch
 import com.dalralor.andbna.data.SettingsRepositoryImpl
 import com.dalralor.andbna.local.BotHost
@@ -22,6 +25,12 @@ class MainActivity : ComponentActivity() {
         ShizukuShell.appCtx = applicationContext
         setEnableOnBackInvokedCallback(applicationInfo, SettingsRepositoryImpl().enablePredictiveBack)
         PullBack.poke(this)
-        setContent { AndbnATheme { PanelApp() } }
+        setContent {
+            // 页面缩放（主题设置）：整个内容的 density 乘以 pageScale，偏好一变即跟上。
+            PrefsWatch.observed()
+            val density = LocalDensity.current
+            val scaled = Density(density.density * SettingsRepositoryImpl().pageScale, density.fontScale)
+            CompositionLocalProvider(LocalDensity provides scaled) { AndbnATheme { PanelApp() } }
+        }
     }
 }

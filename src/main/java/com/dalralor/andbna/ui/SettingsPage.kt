@@ -15,6 +15,7 @@ import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Key
 import androidx.compose.material.icons.filled.Notes
 import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Palette
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
@@ -137,6 +138,13 @@ private fun MiuixSettingsBody(
                     title = "主题设置",
                     startAction = { RowIcon(Icons.Filled.Tune) },
                     onClick = actions.onOpenTheme,
+                )
+                OverlayDropdownPreference(
+                    items = uiModeLabels(),
+                    selectedIndex = uiModeIndex(UiModeStore.current),
+                    title = "界面风格",
+                    startAction = { RowIcon(Icons.Filled.Palette) },
+                    onSelectedIndexChange = { setUiMode(vm.ctx, it) },
                 )
             }
         }
@@ -315,6 +323,15 @@ private fun MaterialSettingsBody(
                         title = "主题设置",
                         startIcon = Icons.Filled.Tune,
                         onClick = actions.onOpenTheme,
+                    )
+                }
+                item {
+                    SegmentedDropdownItem(
+                        title = "界面风格",
+                        startIcon = Icons.Filled.Palette,
+                        items = uiModeLabels(),
+                        selectedIndex = uiModeIndex(UiModeStore.current),
+                        onSelectedIndexChange = { setUiMode(vm.ctx, it) },
                     )
                 }
             }

@@ -3,19 +3,23 @@ package com.dalralor.andbna.ui
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.dalralor.andbna.MainActivity
 import com.dalralor.andbna.data.OnboardStore
+import com.dalralor.andbna.data.SettingsRepositoryImpl
 import com.dalralor.andbna.local.BotHost
 import com.dalralor.andbna.local.BotStore
 import com.dalralor.andbna.local.LocalBot
 import com.dalralor.andbna.local.ModeStore
 import com.dalralor.andbna.local.RunMode
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -76,6 +80,32 @@ class AppTest {
         onboarded(UiMode.Material)
         start()
         waitFor("本机托管 · 1 个 bot")
+    }
+
+    @Test fun choosingMaterialOnTheSettingsRowShowsTheMaterialFrame() {
+        onboarded()
+        start()
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("界面风格").performClick()
+        rule.onNodeWithText("Material").performClick()
+        waitFor("本机托管 · 1 个 bot")
+    }
+
+    @Test fun pageScaleSetThroughTheDialogScalesTheContentsDensity() {
+        onboarded()
+        start()
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("主题设置").performClick()
+        waitFor("页面缩放")
+        // The back icon's size is in dp only (text sizes are not measured on this host).
+        fun iconWidth() = rule.onNodeWithContentDescription("返回").fetchSemanticsNode().size.width
+        val before = iconWidth()
+        rule.onNodeWithText("页面缩放", useUnmergedTree = true).performClick() // the title: the row's middle is on its slider
+        rule.onNode(hasSetTextAction()).performTextReplacement("80")
+        rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithText("80% - 110%").assertDoesNotExist()
+        assertEquals(0.8f, SettingsRepositoryImpl().pageScale)
+        assertEquals(before * 0.8f, iconWidth().toFloat(), 1f)
     }
 
     @Test fun memoryPageOfASearchResultIsTitledWithItsBotsName() {

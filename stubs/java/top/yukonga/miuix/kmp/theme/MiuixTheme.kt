@@ -15,6 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.materialkolor.PaletteStyle
 import com.materialkolor.dynamicColorScheme
+import top.yukonga.miuix.kmp.overlay.OverlayHost
 
 enum class ColorSchemeMode { Light, Dark, MonetLight, MonetDark }
 
@@ -84,8 +85,7 @@ fun MiuixTheme(controller: ThemeController, content: @Composable () -> Unit) {
         LocalColors provides colors,
         LocalTextStyles provides remember { textStyles() },
         LocalContentColor provides colors.onBackground,
-        content = content,
-    )
+    ) { OverlayHost(content) }
 }
 
 private val MiuixBlue = Color(0xFF3482FF)
