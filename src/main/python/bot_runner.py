@@ -30,7 +30,6 @@ _log_lines = collections.deque(maxlen=2000)
 _llm = {"key": "", "api": "", "model": "", "vision_model": "", "judge_model": "", "summary_model": "", "search_model": ""}
 _judge = {"mode": "llm", "prob": 0.3, "limit": 50}
 _chimes = {}  # appid → (日期, 当天判定插话的次数)
-_autochat = [False]
 _data_dir = [""]
 _last_state = ["未启动"]
 _ticker = [None]
@@ -581,7 +580,7 @@ def set_daily_limit(limit):
 
 
 def set_group_autochat(on):
-    _autochat[0] = bool(on)
+    """BotHost 仍会调用；非 @ 消息插不插话只看回复判定，这个开关不再起作用。"""
 
 
 def _start(conf, data_dir):
