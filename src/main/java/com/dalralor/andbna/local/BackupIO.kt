@@ -446,16 +446,18 @@ object BackupIO {
 
         val paths = managedPaths(ctx)
         val backed = JSONArray()
+        val failed = JSONArray()
         for (p in paths) {
             val src = File(ctx.filesDir, p)
             if (!src.isFile) continue
             val dst = File(dir, p)
             dst.parentFile?.mkdirs()
-            // 单个文件拷不成就跳过，只记一笔
+            // 单个文件拷不成就跳过，只记一笔（记进清单，回滚时不当新文件删）
             try {
                 src.copyTo(dst, overwrite = true)
                 backed.put(p)
             } catch (e: Exception) {
+                failed.put(p)
                 Log.w(TAG, "$p${e.message ?: ""}")
             }
         }
@@ -465,6 +467,7 @@ object BackupIO {
                 .put("created_at", stamp)
                 .put("reason", reason)
                 .put("paths", backed)
+                .put("failed", failed)
                 .toString(2),
             Charsets.UTF_8
         )
@@ -473,12 +476,13 @@ object BackupIO {
 
     // 把 autoBackup 目录原样拷回 files/，返回是否一个不落地全回来
     private fun rollback(ctx: Context, dir: File): Boolean {
-        val paths = try {
-            JSONObject(File(dir, "manifest.json").readText(Charsets.UTF_8)).optJSONArray("paths")
-                ?: JSONArray()
+        val manifest = try {
+            JSONObject(File(dir, "manifest.json").readText(Charsets.UTF_8))
         } catch (e: Exception) {
             return false
         }
+        val paths = manifest.optJSONArray("paths") ?: JSONArray()
+        val failed = manifest.optJSONArray("failed") ?: JSONArray()
         val known = HashSet<String>().also { for (i in 0 until paths.length()) it.add(paths.optString(i)) }
         var complete = true
         for (p in known) {
@@ -488,9 +492,10 @@ object BackupIO {
                 complete = false
             }
         }
-        // 清单外的文件是备份之后才出现的，回滚时删掉
+        // 清单外的文件是备份之后才出现的，回滚时删掉；备份时拷不成的那些原本就在，留着
+        val kept = HashSet<String>().also { for (i in 0 until failed.length()) it.add(failed.optString(i)) }
         for (p in managedPaths(ctx)) {
-            if (p in known) continue
+            if (p in known || p in kept) continue
             try {
                 File(ctx.filesDir, p).takeIf { it.isFile }?.delete()
             } catch (e: Exception) {

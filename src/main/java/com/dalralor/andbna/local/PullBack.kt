@@ -121,12 +121,15 @@ object PullBack {
 
     private fun tickLocked(ctx: Context) {
         val mode = ModeStore.get(ctx) ?: ModeStore.initial(ctx)
-        // 切出 ADB 模式就释放 Shizuku 绑定
-        if (lastMode == RunMode.ADB && mode != RunMode.ADB)
-            ShizukuShell.unbind("切出 ADB 模式（${mode.label}）")
+        // 切出 ADB 模式就释放 Shizuku 绑定（ensureChannel 先经它停掉旧狗）
+        val leftAdb = lastMode == RunMode.ADB && mode != RunMode.ADB
         // 关闭自动拉回：只停狗，不做别的逻辑
-        if (!autoEnabled(ctx)) { lastMode = mode; unboundTicks = 0; stop(ctx, "设置里关了自动拉回"); return }
+        if (!autoEnabled(ctx)) {
+            if (leftAdb) ShizukuShell.unbind("切出 ADB 模式（${mode.label}）")
+            lastMode = mode; unboundTicks = 0; stop(ctx, "设置里关了自动拉回"); return
+        }
         ensureChannel(ctx, mode)
+        if (leftAdb) ShizukuShell.unbind("切出 ADB 模式（${mode.label}）")
         lastMode = mode
         when (mode) {
             RunMode.ADB -> {
@@ -193,7 +196,7 @@ object PullBack {
     private fun start(ctx: Context, mode: RunMode) {
         val d = dir(ctx) ?: return
         val st = readState(d)
-        if ((st.state == "paused" && (st.reason == "limit" || st.reason == "off")) || aliveNow(d, st)) return
+        if ((st.state == "paused" && (st.reason == "limit" || (st.reason == "off" && !autoEnabled(ctx)))) || aliveNow(d, st)) return
         // 用户已点「停止全部」就别拉——等用户点「启动全部」再说。
         if (isUserStopped(ctx)) { if (!File(d, PAUSE).exists()) runCatching { File(d, PAUSE).writeText("user_stopped=1") }; return }
         d.mkdirs()
@@ -230,7 +233,7 @@ object PullBack {
     private fun spawnOnce(ctx: Context, mode: RunMode, d: File, script: File): Boolean {
         val cmd = "cd ${d.absolutePath} && rm -f autopull.off; " +
             "P=\$(cat ${File(d, PID).absolutePath} 2>/dev/null); " +
-            "[ -n \"\$P\" ] && kill -9 \$P 2>/dev/null; rm -f ${File(d, PID).absolutePath} ${File(d, HB).absolutePath}; " +
+            "case \"\$P\" in ''|0*|*[!0-9]*) ;; *) kill -9 \$P 2>/dev/null;; esac; rm -f ${File(d, PID).absolutePath} ${File(d, HB).absolutePath}; " +
             "nohup setsid sh ${script.absolutePath} </dev/null >>${File(d, RUNLOG).absolutePath} 2>&1 & echo spawned"
         runCatching {
             val r = if (mode == RunMode.ADB) { ShizukuShell.ensureForUse(ctx); ShizukuShell.exec(cmd) }
@@ -256,7 +259,7 @@ object PullBack {
         if (already && !alive(ctx)) return
         val mode = via ?: (ModeStore.get(ctx))
         val cmd = "P=\$(cat ${File(d, PID).absolutePath} 2>/dev/null); " +
-            "[ -n \"\$P\" ] && kill -9 \$P 2>/dev/null; pkill -9 -f 'autopull/watch[d]og.sh' 2>/dev/null; echo done"
+            "case \"\$P\" in ''|0*|*[!0-9]*) ;; *) kill -9 \$P 2>/dev/null;; esac; pkill -9 -f 'autopull/watch[d]og.sh' 2>/dev/null; echo done"
         var handled = false
         runCatching {
             if (mode == RunMode.ADB && ShizukuShell.bound) { ShizukuShell.exec(cmd); handled = true }

@@ -217,7 +217,7 @@ object RootHost {
     /** 关掉『自动重启』：移除开机自启脚本。电池白名单保持不动。 */
     fun teardown(): R {
         val r = removeBoot()
-        return R(r.ok, "已移除开机脚本")
+        return R(r.ok, if (r.ok) "已移除开机脚本" else "失败 ${r.out}")
     }
 
     private const val DOLLAR = "$"

@@ -395,18 +395,20 @@ object ShizukuShell {
 
     /** 已发起绑定、尚未连上；防止重复绑定。 */
     @Volatile private var bindingInFlight: Boolean = false
+    @Volatile private var bindingSince = 0L
 
     val bound: Boolean get() = remote != null
 
     /**
      * 绑定 :shell 进程的 UserService。root 模式下除非处于用户主动操作的放行期内，否则不绑；
-     * 已连上或正在绑定时不重复发起。
+     * 已连上或正在绑定（3 秒内）时不重复发起；发起 3 秒还没连上的绑定作废重绑。
      */
     fun bind(pkg: String, debuggable: Boolean = true) {
         // In root mode a bind only goes through within 120s of ensureAuthorized setting
         // userIntentUntil. bindAuto skips root mode without this window.
         if (rootModeNow() && System.currentTimeMillis() > userIntentUntil) { Log.i(TAG, "root 模式不绑 Shizuku：bind 被硬门拦下（pkg=$pkg）"); return }
-        if (bound || bindingInFlight) return
+        if (bound || (bindingInFlight && System.currentTimeMillis() - bindingSince < 3_000L)) return
+        if (bindingInFlight) unbind("绑定超时，重新绑定")
         val args = argsFor(pkg, debuggable)
         val conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
@@ -427,7 +429,7 @@ object ShizukuShell {
         // Stored before bindUserService so unbind can pass the same args and connection even while
         // the bind is still pending.
         binding = Binding(args, conn)
-        bindingInFlight = true
+        bindingInFlight = true; bindingSince = System.currentTimeMillis()
         try { Shizuku.bindUserService(args, conn); Log.i(TAG, "bindUserService：开始绑定（pkg=$pkg，processNameSuffix=shell）") }
         catch (t: Throwable) { bindingInFlight = false; binding = null; lastError = "绑定 UserService 失败：${t.message}"; Log.w(TAG, "bindUserService 失败：${t.message}") }
     }

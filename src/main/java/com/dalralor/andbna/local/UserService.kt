@@ -12,14 +12,14 @@ class UserService : IUserService.Stub() {
     override fun exec(cmd: String?): String = try {
         // sh -c lets cmd use pipes, redirects and other shell syntax.
         val p = Runtime.getRuntime().exec(arrayOf("sh", "-c", cmd))
-        val sb = StringBuilder()
+        val sb = StringBuffer()
         // stdout 与 stderr 各用一个线程并发读，避免某一路缓冲区写满导致进程阻塞
         val readOut = Thread {
-            try { p.inputStream.bufferedReader().use { it.forEachLine { l -> sb.append(l).append('\n') } } }
+            try { p.inputStream.bufferedReader().use { it.forEachLine { l -> sb.append("$l\n") } } }
             catch (_: Throwable) {}
         }
         val readErr = Thread {
-            try { p.errorStream.bufferedReader().use { it.forEachLine { l -> sb.append(l).append('\n') } } }
+            try { p.errorStream.bufferedReader().use { it.forEachLine { l -> sb.append("$l\n") } } }
             catch (_: Throwable) {}
         }
         readOut.start(); readErr.start()

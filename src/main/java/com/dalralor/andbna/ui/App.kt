@@ -547,7 +547,7 @@ private fun MainTabs(
                 TopAppBar(
                     title = title,
                     largeTitle = title,
-                    subtitle = "",
+                    subtitle = subtitle,
                     actions = {
                         IconButton(onClick = { scope.launch { pagerState.animateScrollToPage(0) } }) {
                             Icon(

@@ -80,6 +80,7 @@ fun TasksScreen(metrics: Metrics, appid: String, onBack: () -> Unit) {
     // appid's entries are replaced by exactly `all`. It reads the file again rather than using
     // `tasks`, so other appids' entries written since the last reload are kept.
     fun save(all: List<JSONObject>, done: String) {
+        tasks = all
         scope.launch {
             val raw = withContext(Dispatchers.IO) { loadRaw(ctx) }
             // If the stored text does not parse, this starts from an empty array, so other appids'
@@ -152,7 +153,7 @@ fun TasksScreen(metrics: Metrics, appid: String, onBack: () -> Unit) {
                                     // even to shorter ones.
                                     Text("$nextStr · ${t.optString("target").take(12)}…", color = colors.onSurfaceVariantSummary, fontSize = 13.sp)
                                 }
-                                // 不更新本地 state，save 完 refresh 变化触发 reload，重新拉取后自动消失
+                                // 本地 state 在 save 里先换成新列表，下一次删除/添加不会用旧列表；save 完 refresh 变化触发 reload
                                 TextButton(text = "删除", onClick = { save(tasks.filter { it !== t }, "已删除") },
                                     colors = ButtonDefaults.textButtonColors())
                             }

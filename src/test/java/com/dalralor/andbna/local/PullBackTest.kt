@@ -43,11 +43,35 @@ class PullBackTest {
             assertEquals("已关闭（设置里开启）", PullBack.statusText(ctx, RunMode.ROOT))
             waitUntil { !running(pid) }
         } finally {
-            PullBack.setAutoEnabled(ctx, false)
-            // the watchdog leads its own process group: this also ends its pending `sleep 60`
-            val pid = runCatching { File(dir, "autopull.pid").readText().trim() }.getOrDefault("")
-            if (pid.isNotBlank()) Runtime.getRuntime().exec(arrayOf("kill", "-9", "--", "-$pid")).waitFor()
-            DeviceState.set("root", null); RootHost.checkRoot()
+            endWatchdog(dir)
         }
+    }
+
+    /** What the watchdog script leaves when the app stopped it (autopull.off) while auto pull-back stayed on. */
+    @Test fun aWatchdogPausedByTheAppStartsAgainWhileAutoPullIsOn() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val dir = File(ctx.getExternalFilesDir(null), "autopull").apply { mkdirs() }
+        DeviceState.set("root", "")
+        try {
+            assertTrue(RootHost.checkRoot())
+            ModeStore.set(ctx, RunMode.ROOT)
+            File(dir, "autopull.off").writeText("没有 root 权限")
+            File(dir, "autopull.state").writeText("state=paused\nreason=off\ncount=0\nsince=0\nlast=0\nchannel=root\npid=\n")
+            PullBack.poke(ctx)
+            waitUntil { PullBack.statusText(ctx, RunMode.ROOT).startsWith("已启用") }
+            val pid = File(dir, "autopull.pid").readText().trim()
+            assertTrue(running(pid))
+            waitUntil { File(dir, "autopull.log").readText().contains("pid $pid，") }
+        } finally {
+            endWatchdog(dir)
+        }
+    }
+
+    private fun endWatchdog(dir: File) {
+        PullBack.setAutoEnabled(RuntimeEnvironment.getApplication(), false)
+        // the watchdog leads its own process group: this also ends its pending `sleep 60`
+        val pid = runCatching { File(dir, "autopull.pid").readText().trim() }.getOrDefault("")
+        if (pid.isNotBlank()) Runtime.getRuntime().exec(arrayOf("kill", "-9", "--", "-$pid")).waitFor()
+        DeviceState.set("root", null); RootHost.checkRoot()
     }
 }

@@ -44,7 +44,7 @@ fun PanelScreen(
     // Both branches reuse this one list, so it is set up the same with or without refresh.
     val listContent: @Composable () -> Unit = {
         LazyColumn(
-            modifier = Modifier.fillMaxSize(),
+            modifier = (if (topBar == null) modifier else Modifier).fillMaxSize(),
             contentPadding = PaddingValues(
                 start = PanelTokens.PageHorizontal,
                 top = topPadding,
@@ -77,7 +77,7 @@ fun PanelScreen(
         refreshArea()
     } else {
         Column(
-            modifier = Modifier.fillMaxSize(),
+            modifier = modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {

@@ -2,7 +2,6 @@ package com.dalralor.andbna.ui.component.miuix
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
-import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -16,7 +15,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -35,8 +33,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.dalralor.andbna.ui.component.SecretEyeButton
-
-import kotlinx.coroutines.launch
 
 import top.yukonga.miuix.kmp.basic.Icon
 import top.yukonga.miuix.kmp.basic.Text
@@ -79,10 +75,9 @@ fun EditText(
     rightActionColor: BasicComponentColors = EditTextDefaults.rightActionColors(),
     isError: Boolean = false
 ) {
-    // The text field observes this source, and the row click below emits into it. The row's own
-    // clickable gets a null source, so its presses never reach the field.
+    // The text field observes this source. The row's own clickable gets a null source, so its
+    // presses never reach the field; a row click focuses the field through focusRequester.
     val interactionSource = remember { MutableInteractionSource() }
-    val coroutineScope = rememberCoroutineScope()
     val focusRequester = remember { FocusRequester() }
     // The masking toggle is local to this composition, so the field starts masked each time it
     // enters composition.
@@ -95,10 +90,8 @@ fun EditText(
                 indication = null,
                 onClick = {
                     if (enabled) {
-                        // emit is a suspend function, so it runs in a coroutine tied to this
-                        // composition. A disabled field gets no Focus interaction, but the row
-                        // still consumes the click.
-                        coroutineScope.launch { interactionSource.emit(FocusInteraction.Focus()) }
+                        // A disabled field is not focused, but the row still consumes the click.
+                        focusRequester.requestFocus()
                     }
                 }
             )
