@@ -484,7 +484,7 @@ object BackupIO {
         val paths = manifest.optJSONArray("paths") ?: JSONArray()
         val failed = manifest.optJSONArray("failed") ?: JSONArray()
         val known = HashSet<String>().also { for (i in 0 until paths.length()) it.add(paths.optString(i)) }
-        var complete = true
+        var complete = failed.length() == 0   // 备份时拷不成的文件还原不了
         for (p in known) {
             try {
                 File(dir, p).copyTo(File(ctx.filesDir, p), overwrite = true)

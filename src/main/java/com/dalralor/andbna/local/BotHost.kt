@@ -47,7 +47,7 @@ object BotHost {
      * Returns null until init or startAll has stored a context. Each failure is recorded in
      * lastError, and the next call tries again.
      */
-    private fun ensure(): PyObject? {
+    @Synchronized private fun ensure(): PyObject? {
         val c = ctx ?: return null
         if (!Python.isStarted()) {
             try {

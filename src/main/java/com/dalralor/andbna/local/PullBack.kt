@@ -353,7 +353,7 @@ object PullBack {
             reason = map["reason"] ?: "none",
             count = map["count"]?.toIntOrNull() ?: 0,
             last = map["last"]?.toLongOrNull() ?: 0L,
-            hb = File(d, HB).takeIf { it.exists() }?.readText()?.trim()?.toLongOrNull() ?: 0L,
+            hb = runCatching { File(d, HB).readText().trim().toLong() }.getOrDefault(0L),
             channel = map["channel"] ?: ""
         )
     }

@@ -87,11 +87,14 @@ fun TasksScreen(metrics: Metrics, appid: String, onBack: () -> Unit) {
             // entries are not written back.
             val arr0 = runCatching { JSONArray(raw) }.getOrDefault(JSONArray())
             val arr = JSONArray()
+            val stored = HashMap<String, JSONObject>()
             for (i in 0 until arr0.length()) {
                 val o = arr0.optJSONObject(i)
                 if (o != null && o.optString("appid") != appid) arr.put(o)   // 去掉本号旧的
+                else if (o != null) stored[o.optString("id")] = o
             }
-            for (t in all) arr.put(t)                                        // 再放回本号新的
+            // 再放回本号新的；文件里已有的条目用文件里那份（调度器发过后改了 next）
+            for (t in all) arr.put(stored[t.optString("id")] ?: t)
             // A blank result from saveRaw counts as success and shows `done`. Any other text is
             // shown as it is.
             msg = withContext(Dispatchers.IO) { saveRaw(ctx, arr) }.ifBlank { done }
