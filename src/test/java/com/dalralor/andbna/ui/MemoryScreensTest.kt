@@ -122,6 +122,8 @@ class MemoryScreensTest {
         waitFor("撤销")
         rule.onNodeWithText("撤销").performClick()
         await("restored", { keys("1001") }) { it == setOf("pUA", "pUB") }
+        // the undo is over once the page shows its result (it restarts the bot first)
+        waitFor("已撤销", substring = true)
         rule.onNodeWithText("清空该 bot").performClick()
         await("cleared", { keys("1001") }) { it.isEmpty() }
         waitFor("私聊 · pUA", present = false)
