@@ -116,8 +116,18 @@ class BotsTabTest {
         val task = JSONArray(BotHost.taskList(ctx)).getJSONObject(0)
         assertEquals(listOf("1001", "group", "g-group-1"), listOf(task.getString("appid"), task.getString("kind"), task.getString("target")))
 
-        rule.onNodeWithText("删除").performClick()
-        rule.waitUntil(20_000) { !shows("早上好") }
-        assertEquals(0, JSONArray(BotHost.taskList(ctx)).length())
+        // the scheduler sends it and moves its `next` a day on in the file; the screen's later saves keep that
+        val next = task.getDouble("next") + 86400
+        assertEquals("", BotHost.taskSave(ctx, JSONArray().put(task.put("next", next)).toString()))
+        rule.onNodeWithText("添加一条").performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("g-group-2")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("晚安")
+        rule.onNodeWithText("保存").performClick()
+        await("晚安")
+
+        rule.onAllNodesWithText("删除")[1].performClick()
+        rule.waitUntil(20_000) { !shows("晚安") }
+        val left = JSONArray(BotHost.taskList(ctx))
+        assertEquals(listOf(1, next), listOf(left.length(), left.getJSONObject(0).getDouble("next")))
     }
 }
