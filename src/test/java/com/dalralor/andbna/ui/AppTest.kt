@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -41,6 +42,9 @@ class AppTest {
 
     private fun waitFor(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Material's NavigationBar marks its current tab selected; the Miuix floating bar does not (both top bars show the subtitle). */
+    private fun materialFrameShown() = rule.onNode(isSelected()).assertExists()
 
     /** A finished onboarding in normal mode, with one enabled bot (no secret, so nothing auto-starts). */
     private fun onboarded(uiMode: UiMode = UiMode.Miuix) {
@@ -80,6 +84,7 @@ class AppTest {
         onboarded(UiMode.Material)
         start()
         waitFor("本机托管 · 1 个 bot")
+        materialFrameShown()
     }
 
     @Test fun choosingMaterialOnTheSettingsRowShowsTheMaterialFrame() {
@@ -89,6 +94,7 @@ class AppTest {
         rule.onNodeWithText("界面风格").performClick()
         rule.onNodeWithText("Material").performClick()
         waitFor("本机托管 · 1 个 bot")
+        materialFrameShown()
     }
 
     @Test fun pageScaleSetThroughTheDialogScalesTheContentsDensity() {
