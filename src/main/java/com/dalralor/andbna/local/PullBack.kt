@@ -32,6 +32,8 @@ object PullBack {
     private const val PID = "autopull.pid"
     private const val RUNLOG = "autopull.run.log"
     private const val SCRIPT = "watchdog.sh"
+    // 杀 pid 文件（变量 P）里的看门狗：pid 文件谁都能写，只认正整数
+    private const val KILL_PID = "case \"\$P\" in ''|0*|*[!0-9]*) ;; *) kill -9 \$P 2>/dev/null;; esac; "
 
     const val PREFIX = "自动拉回："
 
@@ -233,7 +235,7 @@ object PullBack {
     private fun spawnOnce(ctx: Context, mode: RunMode, d: File, script: File): Boolean {
         val cmd = "cd ${d.absolutePath} && rm -f autopull.off; " +
             "P=\$(cat ${File(d, PID).absolutePath} 2>/dev/null); " +
-            "case \"\$P\" in ''|0*|*[!0-9]*) ;; *) kill -9 \$P 2>/dev/null;; esac; rm -f ${File(d, PID).absolutePath} ${File(d, HB).absolutePath}; " +
+            "${KILL_PID}rm -f ${File(d, PID).absolutePath} ${File(d, HB).absolutePath}; " +
             "nohup setsid sh ${script.absolutePath} </dev/null >>${File(d, RUNLOG).absolutePath} 2>&1 & echo spawned"
         runCatching {
             val r = if (mode == RunMode.ADB) { ShizukuShell.ensureForUse(ctx); ShizukuShell.exec(cmd) }
@@ -259,7 +261,7 @@ object PullBack {
         if (already && !alive(ctx)) return
         val mode = via ?: (ModeStore.get(ctx))
         val cmd = "P=\$(cat ${File(d, PID).absolutePath} 2>/dev/null); " +
-            "case \"\$P\" in ''|0*|*[!0-9]*) ;; *) kill -9 \$P 2>/dev/null;; esac; pkill -9 -f 'autopull/watch[d]og.sh' 2>/dev/null; echo done"
+            "${KILL_PID}pkill -9 -f 'autopull/watch[d]og.sh' 2>/dev/null; echo done"
         var handled = false
         runCatching {
             if (mode == RunMode.ADB && ShizukuShell.bound) { ShizukuShell.exec(cmd); handled = true }
