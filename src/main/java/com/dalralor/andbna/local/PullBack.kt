@@ -180,16 +180,16 @@ object PullBack {
             && st.channel.isNotBlank() && st.channel != pick
         if (!modeChanged && !chanChanged) return
         // 用旧狗所在的通道去停它：心跳新鲜的 root 狗走 root，否则走离开的旧模式，兜底 ADB
-        val cur = when {
+        val via = when {
             st.alive && st.channel == "root" -> RunMode.ROOT
             last != null && last != RunMode.NORMAL -> last
             else -> RunMode.ADB
         }
-        val via = when {
+        val reason = when {
             chanChanged -> "看门狗通道与当前模式不一致（${st.channel} → $pick）"
             else -> "运行模式切换（${last?.label ?: "-"} → ${mode.label}）"
         }
-        stop(ctx, via, cur)
+        stop(ctx, reason, via)
         clearState(ctx); unboundTicks = 0
     }
 
@@ -219,8 +219,8 @@ object PullBack {
 
         runCatching { File(d, OFF).delete() }
 
-        val pid = spawnOnce(ctx, mode, d, script)
-        if (!pid) {
+        val spawned = spawnOnce(ctx, mode, d, script)
+        if (!spawned) {
             // pid 没出现就隔 1 秒再拉一次，不用等下一轮
             log("看门狗启动失败：pid 不存在，重试一次")
             runCatching { Thread.sleep(1_000) }
