@@ -188,8 +188,8 @@ object RootHost {
     fun isWhitelisted(pkg: String): Boolean {
         // grep -c prints the count of matching lines, so true needs exactly one line containing
         // pkg.
-        val ids = sh("dumpsys deviceidle whitelist | grep -c '$pkg'").out.trim()
-        return ids == "1"
+        val count = sh("dumpsys deviceidle whitelist | grep -c '$pkg'").out.trim()
+        return count == "1"
     }
 
     /** Launch the local-bot foreground service as uid=0 — only works from a root shell. */
