@@ -78,9 +78,9 @@ object WordsStore {
         } catch (_: Exception) { return false }
         // The greetings write runs even if the phrases write failed. True is returned only when
         // both succeed.
-        val ok1 = writeAtomic(phrasesFile(ctx), pair.first)
-        val ok2 = writeAtomic(greetingsFile(ctx), pair.second)
-        return ok1 && ok2
+        val phrasesOk = writeAtomic(phrasesFile(ctx), pair.first)
+        val greetingsOk = writeAtomic(greetingsFile(ctx), pair.second)
+        return phrasesOk && greetingsOk
     }
 
     // ——— 每个 bot 一份 ———
