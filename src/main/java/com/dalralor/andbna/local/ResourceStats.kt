@@ -137,17 +137,17 @@ internal object ResourceStats {
      * 按实际经过时间与核数折算。`/proc/self/stat` 读不到返 null。
      */
     private fun readAppCpu(): Int? {
-        val elapsedRealtime0 = SystemClock.elapsedRealtime()
-        val ticks0 = selfTicks() ?: return null
+        val startMs = SystemClock.elapsedRealtime()
+        val startTicks = selfTicks() ?: return null
         Thread.sleep(WINDOW_MS)
-        val ticks1 = selfTicks() ?: return null
+        val endTicks = selfTicks() ?: return null
         // The floor of 1 ms keeps the divisor non-zero.
-        val elapsedMs = (SystemClock.elapsedRealtime() - elapsedRealtime0).coerceAtLeast(1L)
-        if (ticks1 < ticks0) return null
+        val elapsedMs = (SystemClock.elapsedRealtime() - startMs).coerceAtLeast(1L)
+        if (endTicks < startTicks) return null
         val cores = Runtime.getRuntime().availableProcessors().coerceAtLeast(1)
         // Ticks are converted to ms and divided by the capacity of all cores. For example, 50
         // ticks in 1000 ms on 4 cores gives 50*1000/(1000*100*4)*100 = 12.5, reported as 12%.
-        val pct = ((ticks1 - ticks0) * 1000.0) / (elapsedMs * CLK_TCK * cores) * 100.0
+        val pct = ((endTicks - startTicks) * 1000.0) / (elapsedMs * CLK_TCK * cores) * 100.0
         return pct.toInt().coerceIn(0, 100)
     }
 
@@ -158,9 +158,9 @@ internal object ResourceStats {
         // stime (field 15).
         val rParen = line.lastIndexOf(')')
         if (rParen < 0) return null
-        val f = line.substring(rParen + 1).trim().split(WHITESPACE)
-        val utime = f.getOrNull(11)?.toLongOrNull() ?: return null
-        val stime = f.getOrNull(12)?.toLongOrNull() ?: return null
+        val fields = line.substring(rParen + 1).trim().split(WHITESPACE)
+        val utime = fields.getOrNull(11)?.toLongOrNull() ?: return null
+        val stime = fields.getOrNull(12)?.toLongOrNull() ?: return null
         return utime + stime
     }
 
