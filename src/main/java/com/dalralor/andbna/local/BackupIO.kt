@@ -555,7 +555,7 @@ object BackupIO {
         return try {
             JSONObject(t)
         } catch (e: Exception) {
-            try { JSONArray(t) } catch (e1: Exception) { t }
+            try { JSONArray(t) } catch (_: Exception) { t }
         }
     }
 

@@ -221,7 +221,7 @@ object PersonaAssets {
         } catch (e: Exception) {
             // This String constructor substitutes invalid bytes instead of throwing, so null here
             // only means the GBK charset itself is unavailable.
-            try { String(bytes, charset("GBK")) } catch (e2: Exception) { return null }
+            try { String(bytes, charset("GBK")) } catch (_: Exception) { return null }
         }
         // The UTF-8 decoder keeps a leading U+FEFF, so the BOM is stripped after decoding.
         return s.removePrefix("\uFEFF")
