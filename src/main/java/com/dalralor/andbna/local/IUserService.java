@@ -25,10 +25,10 @@ public interface IUserService extends IInterface
     @Nullable
     public static IUserService asInterface(@Nullable IBinder binder) {
       if (binder == null) return null;
-      IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
+      IInterface local = binder.queryLocalInterface(DESCRIPTOR);
       // In the same process the binder is the Stub itself, so calls skip parceling; otherwise a
       // Proxy marshals them.
-      if (iInterface instanceof IUserService iUserService) return iUserService;
+      if (local instanceof IUserService service) return service;
       return new Proxy(binder);
     }
 
