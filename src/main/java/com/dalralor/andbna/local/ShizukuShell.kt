@@ -241,8 +241,8 @@ object ShizukuShell {
         val pkg = ctx.packageName
         // 用户主动操作后 120s 内，root 模式也放行 bind
         userIntentUntil = System.currentTimeMillis() + 120_000L
-        waitForBinder(ctx) { bindOk ->
-            if (!bindOk) {
+        waitForBinder(ctx) { hasBinder ->
+            if (!hasBinder) {
                 if (lastError.isBlank()) lastError = "Shizuku 没连上：服务没启动，或本应用还没在 Shizuku 里被授权"
                 Log.w(TAG, "Shizuku 授权：NOT_RUNNING（${lastError}）")
                 onMain(ShizukuResult(ShizukuState.NOT_RUNNING, false, lastError, notRunningAdvice(ctx)), onResult); return@waitForBinder
