@@ -43,12 +43,12 @@ object PullBack {
     @Volatile private var lastMode: RunMode? = null
     private var unboundTicks = 0
 
-    fun isUserStopped(ctx: Context): Boolean = ctx.getSharedPreferences(PREF, 0).getBoolean(KEY_STOPPED, false)
-    fun autoEnabled(ctx: Context): Boolean = ctx.getSharedPreferences(PREF, 0).getBoolean(KEY_AUTO, true)
+    fun isUserStopped(ctx: Context): Boolean = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getBoolean(KEY_STOPPED, false)
+    fun autoEnabled(ctx: Context): Boolean = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getBoolean(KEY_AUTO, true)
 
     fun setAutoEnabled(ctx: Context, on: Boolean) {
         val app = ctx.applicationContext; appCtx = app
-        app.getSharedPreferences(PREF, 0).edit().putBoolean(KEY_AUTO, on).apply()
+        app.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putBoolean(KEY_AUTO, on).apply()
         if (on) {
             dir(app)?.let { runCatching { File(it, OFF).delete() } }
             clearState(app)
@@ -62,7 +62,7 @@ object PullBack {
     /** 用户点「停止全部」/「启动全部」第一时间落盘，第一时间生效。 */
     fun setUserStopped(ctx: Context, stopped: Boolean) {
         val app = ctx.applicationContext
-        app.getSharedPreferences(PREF, 0).edit().putBoolean(KEY_STOPPED, stopped).apply()
+        app.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putBoolean(KEY_STOPPED, stopped).apply()
         dir(app)?.let { d ->
             if (stopped) runCatching { File(d, PAUSE).writeText("user_stopped=1") }
             else {
