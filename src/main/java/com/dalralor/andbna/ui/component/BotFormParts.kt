@@ -35,7 +35,7 @@ fun PersonaPicker(
             insideMargin = PanelTokens.PrefInside,
         )
         if (PersonaAssets.isCustom(selected)) {
-            IconButton(onClick = { onDelete(selected) }, content = `ComposableSingletons$BotFormPartsKt`.`getLambda$354437357$app`())
+            IconButton(onClick = { onDelete(selected) }, content = ComposableSingletonsBotFormParts.getDeletePersonaIcon())
         }
     }
 }

@@ -9,8 +9,8 @@ import top.yukonga.miuix.kmp.icon.extended.Delete
 /**
  * One delete-icon lambda held for the whole process, so every caller gets the same instance.
  */
-internal object `ComposableSingletons$BotFormPartsKt` {
-  private var `lambda$354437357`: @Composable () -> Unit = @Composable {
+internal object ComposableSingletonsBotFormParts {
+  private var deletePersonaIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = MiuixIcons.Delete,
       contentDescription = "删除这个自定义人格",
@@ -18,5 +18,5 @@ internal object `ComposableSingletons$BotFormPartsKt` {
     )
   }
 
-  public fun `getLambda$354437357$app`(): @Composable () -> Unit = `lambda$354437357`
+  public fun getDeletePersonaIcon(): @Composable () -> Unit = deletePersonaIcon
 }
