@@ -37,21 +37,21 @@ fun ScaleDialog(
         // Keyed on show, so each reopening reloads the text from volumeState and drops unconfirmed
         // edits. The value is stored as a whole percent: 0.955 becomes "95", since toInt
         // truncates.
-        val tempVolumeState = remember(show) { mutableStateOf((volumeState() * 100f).toInt().toString()) }
+        val percentText = remember(show) { mutableStateOf((volumeState() * 100f).toInt().toString()) }
         // Accepts only digit input; an empty value clears the field
-        val volumeUp = remember(tempVolumeState) {
+        val onPercentTextChange = remember(percentText) {
             { newValue: String ->
                 if (newValue.isEmpty()) {
-                    tempVolumeState.value = ""
+                    percentText.value = ""
                 } else if (newValue.all { it.isDigit() }) {
-                    tempVolumeState.value = newValue
+                    percentText.value = newValue
                 }
             }
         }
 
         TextField(
-            value = tempVolumeState.value,
-            onValueChange = volumeUp,
+            value = percentText.value,
+            onValueChange = onPercentTextChange,
             modifier = Modifier.padding(bottom = 16.dp),
             trailingIcon = { Text("%") },
             maxLines = 1
@@ -67,13 +67,13 @@ fun ScaleDialog(
             )
             Spacer(Modifier.width(20.dp))
             // Keyed on the callbacks so that newly passed ones replace the captured ones.
-            val confirm = remember(tempVolumeState, volumeState, onVolumeChange, onDismissRequest) {
+            val confirm = remember(percentText, volumeState, onVolumeChange, onDismissRequest) {
                 {
                     // Out-of-range input is clamped, e.g. "150" gives 110 and then 1.1f. Text that
                     // doesn't parse, such as an empty field or digits too long for an Int, keeps
                     // the current scale.
-                    val topValue = tempVolumeState.value.toIntOrNull()?.coerceIn(80, 110) ?: (volumeState() * 100f).toInt()
-                    onVolumeChange(topValue / 100f)
+                    val percent = percentText.value.toIntOrNull()?.coerceIn(80, 110) ?: (volumeState() * 100f).toInt()
+                    onVolumeChange(percent / 100f)
                     // The dialog closes only after the new value has been handed to
                     // onVolumeChange.
                     onDismissRequest()
