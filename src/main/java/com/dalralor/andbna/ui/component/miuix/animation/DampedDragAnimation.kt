@@ -20,9 +20,9 @@ class DampedDragAnimation(initialValue: Int) {
         valueAnimation.animateTo(value.toFloat(), spring(dampingRatio = 0.8f, stiffness = 400f))
     }
 
-    suspend fun onDrag(it: Offset) {
+    suspend fun onDrag(delta: Offset) {
         // snapTo jumps with no animation, adding each drag's x delta; y is ignored.
-        offsetAnimation.snapTo(offsetAnimation.value + it.x)
+        offsetAnimation.snapTo(offsetAnimation.value + delta.x)
     }
 
     suspend fun onDragStop() {
