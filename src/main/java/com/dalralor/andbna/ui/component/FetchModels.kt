@@ -13,8 +13,8 @@ internal suspend fun fetchModels(
     fetchErr: MutableState<String?>
 ) {
     // Only the catalog call runs on IO; the state writes below resume on the caller's dispatcher.
-    val r = withContext(Dispatchers.IO) { fetchModelCatalog(api, key) }
+    val result = withContext(Dispatchers.IO) { fetchModelCatalog(api, key) }
     fetching.value = false
-    models.value = r.models
-    fetchErr.value = r.error
+    models.value = result.models
+    fetchErr.value = result.error
 }

@@ -24,7 +24,7 @@ fun rememberPersonaImporter(onImported: (String) -> Unit, onMessage: (String) ->
 }
 
 internal suspend fun importPersona(ctx: Context, uri: Uri, onImported: (String) -> Unit, onMessage: (String) -> Unit) {
-    val r = withContext(Dispatchers.IO) { importPersonaAssets(ctx, uri) }
+    val result = withContext(Dispatchers.IO) { importPersonaAssets(ctx, uri) }
     // Exactly one callback fires, on the caller's dispatcher rather than IO.
-    if (r.ok) onImported(r.name) else onMessage(r.message)
+    if (result.ok) onImported(result.name) else onMessage(result.message)
 }
