@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.Color
 import com.dalralor.andbna.ui.UiMode
 import com.dalralor.andbna.ui.component.material.TonalCard
 import com.dalralor.andbna.ui.LocalUiMode
+import com.dalralor.andbna.ui.design.StatusColors
 
 import top.yukonga.miuix.kmp.basic.Card
 import top.yukonga.miuix.kmp.basic.Text
@@ -22,7 +23,7 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 /**
  * A fixed green, independent of either theme, marks a configured token in both styles.
  */
-private val OkColor = Color(0xFF36D167)
+private val OkColor = StatusColors.OkAccent
 
 /** Card showing panel URL, token status and extra info rows. */
 @Composable
