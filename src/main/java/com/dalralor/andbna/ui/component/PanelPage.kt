@@ -106,7 +106,7 @@ private fun PanelScaffold(
                 verticalArrangement = Arrangement.spacedBy(PanelTokens.CardSpacing),
             ) {
                 content()
-                // With spacedBy, this empty item adds one more cardSpacing gap after the last
+                // With spacedBy, this empty item adds one more CardSpacing gap after the last
                 // card. Its key must not clash with keys used by content.
                 item(key = "panel-page-bottom-spacer") { }
             }

@@ -89,7 +89,7 @@ fun PanelGroupCard(
             ) { Column(Modifier.padding(PanelTokens.CardInside), content = content) }
         }
     } else {
-        // insideMargin is 0 because the inner Column already applies cardInside; the Material
+        // insideMargin is 0 because the inner Column already applies CardInside; the Material
         // branch pads the same way. The tilt is only enabled when the card is clickable.
         top.yukonga.miuix.kmp.basic.Card(
             modifier = modifier.fillMaxWidth(),
@@ -145,7 +145,7 @@ fun PanelInfoRow(
             )
         }
     }
-    // The gap is split above and below the divider; an infoRowGap of 12.dp gives 6.dp on each
+    // The gap is split above and below the divider; an InfoRowGap of 12.dp gives 6.dp on each
     // side. The last row draws no divider.
     if (divider && !last) {
         HorizontalDivider(
@@ -283,7 +283,7 @@ fun PanelChoiceRow(
             .padding(horizontal = 12.dp, vertical = 12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // Both states use radioDotSize, so switching selection does not shift the text.
+            // Both states use RadioDotSize, so switching selection does not shift the text.
             if (selected) {
                 Box(
                     modifier = Modifier
