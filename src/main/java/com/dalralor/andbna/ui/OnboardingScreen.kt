@@ -224,8 +224,8 @@ fun OnboardingScreen(onFinish: () -> Unit) {
     // The stored choice wins, and initial applies only when get returns null.
     val mode = remember { mutableStateOf(ModeStore.get(context) ?: ModeStore.initial(context)) }
     // 初始为空的检测结果，检测完成后更新；detecting 表示检测进行中。
-    val safe = remember { mutableStateOf(ProbeResult()) }
-    val skipReason = remember { mutableStateOf("") }
+    val probe = remember { mutableStateOf(ProbeResult()) }
+    val modeNotice = remember { mutableStateOf("") }
     val detecting = remember { mutableStateOf(false) }
     val modelVm = remember { ModelStepVm(context) }
     // 进入页即读一次系统授权态；onResume 时回读，从系统设置返回能看到变化。
@@ -246,7 +246,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
     LaunchedEffect(step.intValue, mode.value) {
         // Detection starts on its own only on step 2; there the re-check button reruns it. A mode
         // set by the Shizuku request re-keys this effect, whose detect the guard then skips.
-        if (step.intValue == 2) detect(scope, detecting, safe, context, mode)
+        if (step.intValue == 2) detect(scope, detecting, probe, context, mode)
     }
 
     val bg = PanelColors.surface
@@ -267,7 +267,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
             label = "onboard-step"
         ) { targetStep ->
             StepBody(
-                targetStep, mode, skipReason, safe, detecting, notifState, notifRequested, step,
+                targetStep, mode, modeNotice, probe, detecting, notifState, notifRequested, step,
                 context, scope, notifLauncher, metrics, modelVm,
             )
         }
