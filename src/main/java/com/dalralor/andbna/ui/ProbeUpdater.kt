@@ -12,9 +12,9 @@ suspend fun probeUpdater(probeOk: MutableState<Boolean>, probeLine: MutableState
     // The probe runs off the calling thread; the state writes below happen after it returns.
     val raw = withContext(Dispatchers.Default) { probeRaw() }
     Log.i("AndbnA", "自检：$raw")
-    val sm = probeSummary(raw)
-    probeOk.value = sm.first
-    probeLine.value = sm.second
+    val summary = probeSummary(raw)
+    probeOk.value = summary.first
+    probeLine.value = summary.second
     // Busy clears last, once both summary fields are set.
     busy.value = false
 }
