@@ -5,6 +5,6 @@ import com.dalralor.andbna.local.BotStore
 import com.dalralor.andbna.local.BotStore.llmApi
 
 /**
- * Suspends, so call it from a coroutine; the result type is whatever BotStore.getLlmApi returns.
+ * Suspends, so call it from a coroutine; the result type is whatever BotStore.llmApi returns.
  */
 internal suspend fun loadLlmApi(ctx: Context) = ctx.llmApi

@@ -5,6 +5,6 @@ import com.dalralor.andbna.local.BotStore
 import com.dalralor.andbna.local.BotStore.llmKey
 
 /**
- * Suspends, so call it from a coroutine; the result type is whatever BotStore.getLlmKey returns.
+ * Suspends, so call it from a coroutine; the result type is whatever BotStore.llmKey returns.
  */
 internal suspend fun loadLlmKey(ctx: Context) = ctx.llmKey
