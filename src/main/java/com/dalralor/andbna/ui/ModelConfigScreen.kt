@@ -417,9 +417,9 @@ private fun modelConfigContent(
 @Composable
 private fun RowScope.readModelPill(
     scope: CoroutineScope, status: MutableState<String>,
-    responseText: MutableState<String>, expanded: MutableState<String>,
-    draft: MutableState<String>, customEffort: MutableState<String>,
-    effortHint: MutableState<List<String>>, effortValue: MutableState<String>
+    apiUrl: MutableState<String>, apiKey: MutableState<String>,
+    error: MutableState<String>, notice: MutableState<String>,
+    models: MutableState<List<String>>, sheetFor: MutableState<String>
 ) {
     // Any non-empty status disables the button, but the busy label appears only while the status
     // is "main".
@@ -427,7 +427,7 @@ private fun RowScope.readModelPill(
         text = if (textValue(status) == "main") "读取中…" else "读取模型",
         modifier = Modifier.fillMaxWidth(),
         enabled = textValue(status).isEmpty(),
-        onClick = { readInto(scope, responseText, expanded, draft, customEffort, status, effortHint, effortValue, "main") }
+        onClick = { readInto(scope, apiUrl, apiKey, error, notice, status, models, sheetFor, "main") }
     )
 }
 
@@ -436,12 +436,12 @@ private fun RowScope.readModelPill(
 private fun ColumnScope.effortSection(
     effortValue: String, effortIndex: Int, customEffort: Boolean,
     responseText: MutableState<String>, rawText: MutableState<String>, expanded: MutableState<Boolean>,
-    draft: MutableState<String>, customEffortState: MutableState<Boolean>, effortHint: MutableState<String>,
+    error: MutableState<String>, customEffortState: MutableState<Boolean>, effortHint: MutableState<String>,
     effortValueState: MutableState<String>, scope: CoroutineScope, ctx: Context,
-    verifying: MutableState<Boolean>, verifyResult: MutableState<String>, verifyRaw: MutableState<String>,
-    verifyExpanded: MutableState<String>, verifyNotice: MutableState<String>, verifyError: MutableState<Boolean>
+    verifying: MutableState<Boolean>, activeSlot: MutableState<String>, apiUrl: MutableState<String>,
+    apiKey: MutableState<String>, mainModel: MutableState<String>, verifyError: MutableState<Boolean>
 ) {
-    // Every selection first clears the response, raw text, expanded flag and draft, so earlier
+    // Every selection first clears the response, raw text, expanded flag and error, so earlier
     // results are never shown against a new value.
     OverlayDropdownPreference(
         items = EFFORT_ITEMS,
@@ -450,7 +450,7 @@ private fun ColumnScope.effortSection(
         summary = if (effortValue.isEmpty()) "不指定 = 请求体不带该字段" else "发送值 = $effortValue",
         insideMargin = PanelTokens.PrefInside,
         onSelectedIndexChange = { idx ->
-            setTextValue(responseText, ""); setTextValue(rawText, ""); setFlagValue(expanded, false); setTextValue(draft, "")
+            setTextValue(responseText, ""); setTextValue(rawText, ""); setFlagValue(expanded, false); setTextValue(error, "")
             when {
                 // EFFORT_ITEMS has one extra entry before EFFORT_DISPLAYS and one after, so
                 // lastIndex is the custom entry and display N sits at idx N+1. For example, idx 1
@@ -500,8 +500,8 @@ private fun ColumnScope.effortSection(
         modifier = Modifier.padding(top = 6.dp)
     )
     PanelPillRow(modifier = Modifier.padding(top = 10.dp)) {
-        verifyPill(scope, ctx, verifying, verifyResult, verifyRaw,
-            verifyExpanded, draft, effortValueState, effortHint, responseText, rawText, expanded, verifyNotice, verifyError)
+        verifyPill(scope, ctx, verifying, activeSlot, apiUrl,
+            apiKey, error, effortValueState, effortHint, responseText, rawText, expanded, mainModel, verifyError)
     }
     // 状态提示：内容非空时显示。
     PanelAnimatedNotice(textValue(responseText).isNotBlank()) {
@@ -520,19 +520,19 @@ private fun ColumnScope.effortSection(
 @Composable
 private fun RowScope.verifyPill(
     scope: CoroutineScope, ctx: Context,
-    verifying: MutableState<Boolean>, result: MutableState<String>, raw: MutableState<String>,
-    expanded: MutableState<String>,
-    draft: MutableState<String>, effortValue: MutableState<String>, effortHint: MutableState<String>,
-    responseText: MutableState<String>, rawText: MutableState<String>, draftExpanded: MutableState<Boolean>,
-    verifyNotice: MutableState<String>, verifyError: MutableState<Boolean>
+    verifying: MutableState<Boolean>, activeSlot: MutableState<String>, apiUrl: MutableState<String>,
+    apiKey: MutableState<String>,
+    error: MutableState<String>, effortValue: MutableState<String>, effortHint: MutableState<String>,
+    responseText: MutableState<String>, rawText: MutableState<String>, expanded: MutableState<Boolean>,
+    mainModel: MutableState<String>, verifyError: MutableState<Boolean>
 ) {
-    // Disabled while a verify is running or while textValue(result) is non-empty, so runs cannot
+    // Disabled while a verify is running or while textValue(activeSlot) is non-empty, so runs cannot
     // overlap.
     PanelPrimaryButton(
         text = if (flagValue(verifying)) "验证中…" else "验证思考强度",
         modifier = Modifier.fillMaxWidth(),
-        enabled = !flagValue(verifying) && textValue(result).isEmpty(),
-        onClick = { runVerify(scope, raw, expanded, draft, effortValue, effortHint, verifying, responseText, rawText, draftExpanded, ctx, verifyNotice, verifyError) }
+        enabled = !flagValue(verifying) && textValue(activeSlot).isEmpty(),
+        onClick = { runVerify(scope, apiUrl, apiKey, error, effortValue, effortHint, verifying, responseText, rawText, expanded, ctx, mainModel, verifyError) }
     )
 }
 
