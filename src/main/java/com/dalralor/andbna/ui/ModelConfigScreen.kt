@@ -258,8 +258,8 @@ fun ModelConfigScreen(metrics: Metrics, onBack: () -> Unit) {
                         judgeModel = judgeModel,
                         summaryModel = summaryModel,
                         searchModel = searchModel,
-                        verifyNote = pickedProviderName,
-                        verifyHint = pickedModel,
+                        notice = pickedProviderName,
+                        error = pickedModel,
                         model = item
                     )
                 }
@@ -279,7 +279,7 @@ private fun runVerify(
     verifyBusy: MutableState<Boolean>,
     verifyLine: MutableState<String>,
     verifyDetail: MutableState<String>,
-    verifyPassed: MutableState<Boolean>,
+    detailExpanded: MutableState<Boolean>,
     context: Context,
     mainModel: MutableState<String>,
     verifyFailed: MutableState<Boolean>
@@ -291,13 +291,13 @@ private fun runVerify(
     }
     // 没设强度时提示:这次验证只代表平台默认行为。
     setTextValue(verifyNote, if (textValue(effort).isBlank()) "当前未设置思考强度，这次验证等于平台默认行为" else "")
-    // Old hint, line, detail and passed flag are cleared before the request starts, so no earlier
+    // Old hint, line, detail and expanded flag are cleared before the request starts, so no earlier
     // result shows while busy.
     setTextValue(verifyHint, "")
     setFlagValue(verifyBusy, true)
     setTextValue(verifyLine, "")
     setTextValue(verifyDetail, "")
-    setFlagValue(verifyPassed, false)
+    setFlagValue(detailExpanded, false)
     scope.launch {
         // The verify call runs on the IO dispatcher, off the main thread.
         val raw = withContext(Dispatchers.IO) {
@@ -324,8 +324,8 @@ private fun pick(
     judgeModel: MutableState<String>,
     summaryModel: MutableState<String>,
     searchModel: MutableState<String>,
-    verifyNote: MutableState<String>,
-    verifyHint: MutableState<String>,
+    notice: MutableState<String>,
+    error: MutableState<String>,
     model: String
 ) {
     // An empty or unknown target writes no field, but the target is still cleared and the note
@@ -339,8 +339,8 @@ private fun pick(
     }
     // The target is cleared so the next pick does not reuse it.
     setTextValue(pendingPick, "")
-    setTextValue(verifyNote, "已填入「$model」，点保存才落盘")
-    setTextValue(verifyHint, "")
+    setTextValue(notice, "已填入「$model」，点保存才落盘")
+    setTextValue(error, "")
 }
 
 @Composable
@@ -542,7 +542,7 @@ private fun ColumnScope.windowSectionContent(
     useCustom: Boolean,
     windowPresetIndex: Int,
     windowValue: MutableState<String>,
-    modelSearch: MutableState<String>,
+    error: MutableState<String>,
     customState: MutableState<Boolean>,
     note: MutableState<String>,
 ) {
@@ -562,7 +562,7 @@ private fun ColumnScope.windowSectionContent(
         summary = radioSummary,
         insideMargin = drawerInside,
         onSelectedIndexChange = { idx ->
-            setTextValue(modelSearch, "")
+            setTextValue(error, "")
             if (idx == WINDOW_ITEMS.lastIndex) {
                 setFlagValue(customState, true) // 选自定义 → 展开输入框
                 setTextValue(note, "填任意 token 数（各家上限不同，64K~1M 常见），填完点保存")
@@ -833,7 +833,7 @@ private fun save(
     authMode: MutableState<String>,
     authName: MutableState<String>,
     authValue: MutableState<String>,
-    serperKey: MutableState<String>,
+    searchFields: MutableState<String>,
     error: MutableState<String>,
     notice: MutableState<String>,
 ) {
@@ -856,7 +856,7 @@ private fun save(
         textValue(provider),
         textValue(searchEndpoint),
         authWire(textValue(authMode), textValue(authName), textValue(authValue), textValue(provider)),
-        textValue(serperKey),
+        textValue(searchFields),
     )
     setTextValue(error, "")
     // A blank model field is reported as falling back to the main model. Set values are shown
