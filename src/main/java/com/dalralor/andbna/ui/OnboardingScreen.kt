@@ -461,7 +461,7 @@ private fun StepBody(
     probeState: MutableState<ProbeResult>,
     detectingState: MutableState<Boolean>,
     notifState: MutableState<NotifState>,
-    grantedState: MutableState<Boolean>,
+    notifRequestedState: MutableState<Boolean>,
     stepState: MutableIntState,
     context: Context,
     scope: CoroutineScope,
@@ -508,13 +508,13 @@ private fun StepBody(
                 val result by probeState
                 val detecting by detectingState
                 val notif by notifState
-                val granted by grantedState
+                val notifRequested by notifRequestedState
                 ProbeStep(
                     mode,
                     result,
                     detecting,
                     notif,
-                    granted,
+                    notifRequested,
                     onDetect = { detect(scope, detectingState, probeState, context, modeState) },
                     onGrant = { grantWhitelist(scope, detectingState, probeState, context, modeState) },
                     onRequestShizuku = {
@@ -829,7 +829,7 @@ private fun ColumnScope.ProbeStep(
     val tint = stateTint(probe.state)
     // animateContentSize：展开/收起时卡片尺寸连续变化而非突变。
     PanelGroupCard(modifier = Modifier.animateContentSize(animationSpec = spring(stiffness = 200f))) {
-        probeStep(probe, tint, mode, expanded)
+        probeCardContent(probe, tint, mode, expanded)
     }
     // Only ADB mode gets the explicit request button and the command card. The button is disabled
     // while detecting, so a second request cannot start mid-probe.
@@ -850,7 +850,7 @@ private fun ColumnScope.ProbeStep(
 // Content of the probe step card: a status row, an optional hint, and an
 // expandable detail panel whose open state is owned by the caller.
 @Composable
-private fun ColumnScope.probeStep(result: ProbeResult, color: Color, mode: RunMode, expandedState: MutableState<Boolean>) {
+private fun ColumnScope.probeCardContent(result: ProbeResult, color: Color, mode: RunMode, expandedState: MutableState<Boolean>) {
     // The open state lives in the caller's MutableState, so it outlives this function's
     // recompositions. Toggling here writes straight back to it.
     var detailExpanded by expandedState
@@ -1009,7 +1009,7 @@ private fun ColumnScope.AdbCommandCard() {
     val clipboard = LocalClipboardManager.current
     // Set on the first copy and never cleared here, so the "已复制" note stays until this card leaves
     // composition.
-    val clickable = remember { mutableStateOf(false) }
+    val copied = remember { mutableStateOf(false) }
     // First line starts the Shizuku service, second adds this app to the idle whitelist.
     val command = "adb shell sh /sdcard/Android/data/moe.shizuku.privileged.api/start.sh\n" +
         "adb shell dumpsys deviceidle whitelist +${context.packageName}"
@@ -1029,10 +1029,10 @@ private fun ColumnScope.AdbCommandCard() {
                 text = "复制全部",
                 onClick = {
                     clipboard.setText(AnnotatedString(command))
-                    clickable.value = true
+                    copied.value = true
                 },
             )
-            if (clickable.value) {
+            if (copied.value) {
                 Text(
                     text = "已复制",
                     color = PanelColors.primary,
