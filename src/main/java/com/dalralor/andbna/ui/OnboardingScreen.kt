@@ -551,7 +551,7 @@ private fun StepBody(
 private fun OnboardHeader(step: Int, onSkip: () -> Unit) {
     // Step 0 gives 0.2 and step 4 gives 1.0, so the bar is never empty, even on the first step.
     val progress by animateFloatAsState(
-        targetValue = (step + 1) / 5f,
+        targetValue = (step + 1) / STEPS.toFloat(),
         animationSpec = spring(stiffness = 200f),
         label = "onboard-progress"
     )
