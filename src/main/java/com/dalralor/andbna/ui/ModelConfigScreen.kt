@@ -137,7 +137,7 @@ fun ModelConfigScreen(metrics: Metrics, onBack: () -> Unit) {
     val autoDecide = remember {
         mutableStateOf(ModelPrefs.read(context, "search_auto_decide").trim() != "0")
     }
-    val searchExpanded = remember { mutableStateOf(false) }
+    val windowCustomMode = remember { mutableStateOf(false) }
     val searchProviderId = remember {
         // A blank stored id falls back to "deepseek".
         mutableStateOf(ModelPrefs.read(context, "search_provider").ifBlank { "deepseek" })
@@ -168,17 +168,17 @@ fun ModelConfigScreen(metrics: Metrics, onBack: () -> Unit) {
     val effortIndex = if (isCustom) EFFORT_ITEMS.lastIndex
         else if (storedEffort.isEmpty()) 0
         else presetIndex + 1
-    val effortSheetOpen = remember { mutableStateOf(false) }
-    val providerName = remember { mutableStateOf("") }
-    val providerPreset = remember { mutableStateOf("") }
-    val showSearchSetup = remember { mutableStateOf(false) }
-    val showSearchProviderSheet = remember { mutableStateOf(false) }
-    val providerDraft = remember { mutableStateOf("") }
+    val verifying = remember { mutableStateOf(false) }
+    val verifyLine = remember { mutableStateOf("") }
+    val verifyDetail = remember { mutableStateOf("") }
+    val verifyFailed = remember { mutableStateOf(false) }
+    val detailExpanded = remember { mutableStateOf(false) }
+    val activeSlot = remember { mutableStateOf("") }
     // 正在选择的模型种类：空 = 选择器没开。
     val pickKind = remember { mutableStateOf("") }
     val modelOptions = remember { mutableStateOf(emptyList<String>()) }
-    val pickedModel = remember { mutableStateOf("") }
-    val pickedProviderName = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf("") }
+    val notice = remember { mutableStateOf("") }
     // Keyed on onBack so the back handler never calls a stale callback.
     val leave = remember(onBack) { { onBack() } }
     BackHandler(onBack = leave)
@@ -190,12 +190,12 @@ fun ModelConfigScreen(metrics: Metrics, onBack: () -> Unit) {
         modelConfigContent(
             metrics = metrics,
             scope = scope,
-            pickedProviderName = pickedProviderName,
-            pickedModel = pickedModel,
+            notice = notice,
+            error = error,
             llmApi = llmApi,
             llmKey = llmKey,
             llmModel = llmModel,
-            providerDraft = providerDraft,
+            activeSlot = activeSlot,
             modelOptions = modelOptions,
             pickKind = pickKind,
             visionModel = visionModel,
@@ -205,16 +205,16 @@ fun ModelConfigScreen(metrics: Metrics, onBack: () -> Unit) {
             storedEffort = storedEffort,
             effortIndex = effortIndex,
             isCustom = isCustom,
-            providerName = providerName,
-            providerPreset = providerPreset,
-            showSearchProviderSheet = showSearchProviderSheet,
+            verifyLine = verifyLine,
+            verifyDetail = verifyDetail,
+            detailExpanded = detailExpanded,
             effortCustom = effortCustom,
             reasoningEffort = reasoningEffort,
             context = context,
-            effortSheetOpen = effortSheetOpen,
-            showSearchSetup = showSearchSetup,
+            verifying = verifying,
+            verifyFailed = verifyFailed,
             contextWindow = contextWindow,
-            searchExpanded = searchExpanded,
+            windowCustomMode = windowCustomMode,
             webSearchEnabled = webSearchEnabled,
             searchProviderId = searchProviderId,
             searchBase = searchBase,
@@ -258,8 +258,8 @@ fun ModelConfigScreen(metrics: Metrics, onBack: () -> Unit) {
                         judgeModel = judgeModel,
                         summaryModel = summaryModel,
                         searchModel = searchModel,
-                        notice = pickedProviderName,
-                        error = pickedModel,
+                        notice = notice,
+                        error = error,
                         model = item
                     )
                 }
@@ -352,12 +352,12 @@ private fun modelConfigHeaderSlot(onBack: () -> Unit) {
 private fun modelConfigContent(
     metrics: Metrics,
     scope: CoroutineScope,
-    pickedProviderName: MutableState<String>,
-    pickedModel: MutableState<String>,
+    notice: MutableState<String>,
+    error: MutableState<String>,
     llmApi: MutableState<String>,
     llmKey: MutableState<String>,
     llmModel: MutableState<String>,
-    providerDraft: MutableState<String>,
+    activeSlot: MutableState<String>,
     modelOptions: MutableState<List<String>>,
     pickKind: MutableState<String>,
     visionModel: MutableState<String>,
@@ -367,16 +367,16 @@ private fun modelConfigContent(
     storedEffort: String,
     effortIndex: Int,
     isCustom: Boolean,
-    providerName: MutableState<String>,
-    providerPreset: MutableState<String>,
-    showSearchProviderSheet: MutableState<Boolean>,
+    verifyLine: MutableState<String>,
+    verifyDetail: MutableState<String>,
+    detailExpanded: MutableState<Boolean>,
     effortCustom: MutableState<Boolean>,
     reasoningEffort: MutableState<String>,
     context: Context,
-    effortSheetOpen: MutableState<Boolean>,
-    showSearchSetup: MutableState<Boolean>,
+    verifying: MutableState<Boolean>,
+    verifyFailed: MutableState<Boolean>,
     contextWindow: MutableState<String>,
-    searchExpanded: MutableState<Boolean>,
+    windowCustomMode: MutableState<Boolean>,
     webSearchEnabled: MutableState<Boolean>,
     searchProviderId: MutableState<String>,
     searchBase: MutableState<String>,
@@ -398,10 +398,10 @@ private fun modelConfigContent(
     ) {
         PageColumn(metrics) {
             modelConfigPageColumn(
-                metrics, scope, pickedProviderName, pickedModel, llmApi, llmKey, llmModel, providerDraft,
+                metrics, scope, notice, error, llmApi, llmKey, llmModel, activeSlot,
                 modelOptions, pickKind, visionModel, judgeModel, summaryModel, searchModel, storedEffort,
-                effortIndex, isCustom, providerName, providerPreset, showSearchProviderSheet, effortCustom,
-                reasoningEffort, context, effortSheetOpen, showSearchSetup, contextWindow, searchExpanded,
+                effortIndex, isCustom, verifyLine, verifyDetail, detailExpanded, effortCustom,
+                reasoningEffort, context, verifying, verifyFailed, contextWindow, windowCustomMode,
                 webSearchEnabled, searchProviderId, searchBase, authMode, authName, authValue, searchFields,
                 autoDecide, personaStyle
             )
