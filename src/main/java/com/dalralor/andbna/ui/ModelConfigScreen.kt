@@ -798,7 +798,7 @@ private fun readInto(
     scope.launch {
         // The fetch runs on the IO dispatcher. The state writes after it resume on the scope's own
         // dispatcher, so they do not touch Compose state from a background thread.
-        val out = withContext(Dispatchers.IO) { readIntoOut(apiUrl, apiKey) }
+        val out = withContext(Dispatchers.IO) { fetchCatalog(apiUrl, apiKey) }
         setTextValue(busy, "")
         if (out.ok) {
             setModelsValue(models, out.models)
@@ -1191,7 +1191,7 @@ private fun ColumnScope.modelConfigPageColumn(
 }
 
 /** 用当前填写的地址与密钥拉取模型目录。 */
-private suspend fun readIntoOut(
+private suspend fun fetchCatalog(
     api: MutableState<String>,
     key: MutableState<String>,
 ): ModelCatalog.Out =
