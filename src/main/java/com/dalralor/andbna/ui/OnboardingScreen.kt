@@ -343,15 +343,15 @@ private fun requestShizukuResult(
 
 // Runs the probe for the currently selected run mode, read when the probe runs, so a selection
 // changed meanwhile is used.
-private fun detectProbe(ctx: Context, modeDelegate: MutableState<RunMode>): ProbeResult =
-    runProbe(ctx, modeDelegate.value)
+private fun detectProbe(ctx: Context, mode: MutableState<RunMode>): ProbeResult =
+    runProbe(ctx, mode.value)
 
 // Whitelists this app through the shell that matches the selected run mode.
-private fun grantWhitelistWrite(ctx: Context, modeDelegate: MutableState<RunMode>): Any {
+private fun grantWhitelistWrite(ctx: Context, mode: MutableState<RunMode>): Any {
     val packageName = ctx.packageName
     // The mode is read at call time. As an expression this when must cover every RunMode, so a
     // new mode will not compile until it is handled here.
-    return when (modeDelegate.value) {
+    return when (mode.value) {
         RunMode.ROOT -> RootHost.whitelist(packageName)
         RunMode.ADB -> ShizukuShell.whitelist(packageName)
         // NORMAL uses neither shell; nothing is whitelisted.
