@@ -287,8 +287,7 @@ private fun detect(
     detecting.value = true
     probe.value = ProbeResult(ProbeState.NOT_TESTED, "正在检测…")
     scope.launch {
-        val r = withContext(Dispatchers.IO) { detectProbe(ctx, mode) }
-        probe.value = r
+        probe.value = withContext(Dispatchers.IO) { detectProbe(ctx, mode) }
         detecting.value = false
     }
 }
