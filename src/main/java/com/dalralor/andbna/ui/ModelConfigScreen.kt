@@ -137,7 +137,7 @@ fun ModelConfigScreen(metrics: Metrics, onBack: () -> Unit) {
     val autoDecide = remember {
         mutableStateOf(ModelPrefs.read(context, "search_auto_decide").trim() != "0")
     }
-    val searchExpanded = remember { mutableStateOf(false) }
+    val windowCustomMode = remember { mutableStateOf(false) }
     val searchProviderId = remember {
         // A blank stored id falls back to "deepseek".
         mutableStateOf(ModelPrefs.read(context, "search_provider").ifBlank { "deepseek" })
@@ -168,17 +168,17 @@ fun ModelConfigScreen(metrics: Metrics, onBack: () -> Unit) {
     val effortIndex = if (isCustom) EFFORT_ITEMS.lastIndex
         else if (storedEffort.isEmpty()) 0
         else presetIndex + 1
-    val effortSheetOpen = remember { mutableStateOf(false) }
-    val providerName = remember { mutableStateOf("") }
-    val providerPreset = remember { mutableStateOf("") }
-    val showSearchSetup = remember { mutableStateOf(false) }
-    val showSearchProviderSheet = remember { mutableStateOf(false) }
-    val providerDraft = remember { mutableStateOf("") }
+    val verifying = remember { mutableStateOf(false) }
+    val verifyLine = remember { mutableStateOf("") }
+    val verifyDetail = remember { mutableStateOf("") }
+    val verifyFailed = remember { mutableStateOf(false) }
+    val detailExpanded = remember { mutableStateOf(false) }
+    val activeSlot = remember { mutableStateOf("") }
     // 正在选择的模型种类：空 = 选择器没开。
     val pickKind = remember { mutableStateOf("") }
     val modelOptions = remember { mutableStateOf(emptyList<String>()) }
-    val pickedModel = remember { mutableStateOf("") }
-    val pickedProviderName = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf("") }
+    val notice = remember { mutableStateOf("") }
     // Keyed on onBack so the back handler never calls a stale callback.
     val leave = remember(onBack) { { onBack() } }
     BackHandler(onBack = leave)
@@ -190,12 +190,12 @@ fun ModelConfigScreen(metrics: Metrics, onBack: () -> Unit) {
         modelConfigContent(
             metrics = metrics,
             scope = scope,
-            pickedProviderName = pickedProviderName,
-            pickedModel = pickedModel,
+            notice = notice,
+            error = error,
             llmApi = llmApi,
             llmKey = llmKey,
             llmModel = llmModel,
-            providerDraft = providerDraft,
+            activeSlot = activeSlot,
             modelOptions = modelOptions,
             pickKind = pickKind,
             visionModel = visionModel,
@@ -205,16 +205,16 @@ fun ModelConfigScreen(metrics: Metrics, onBack: () -> Unit) {
             storedEffort = storedEffort,
             effortIndex = effortIndex,
             isCustom = isCustom,
-            providerName = providerName,
-            providerPreset = providerPreset,
-            showSearchProviderSheet = showSearchProviderSheet,
+            verifyLine = verifyLine,
+            verifyDetail = verifyDetail,
+            detailExpanded = detailExpanded,
             effortCustom = effortCustom,
             reasoningEffort = reasoningEffort,
             context = context,
-            effortSheetOpen = effortSheetOpen,
-            showSearchSetup = showSearchSetup,
+            verifying = verifying,
+            verifyFailed = verifyFailed,
             contextWindow = contextWindow,
-            searchExpanded = searchExpanded,
+            windowCustomMode = windowCustomMode,
             webSearchEnabled = webSearchEnabled,
             searchProviderId = searchProviderId,
             searchBase = searchBase,
@@ -258,8 +258,8 @@ fun ModelConfigScreen(metrics: Metrics, onBack: () -> Unit) {
                         judgeModel = judgeModel,
                         summaryModel = summaryModel,
                         searchModel = searchModel,
-                        verifyNote = pickedProviderName,
-                        verifyHint = pickedModel,
+                        notice = notice,
+                        error = error,
                         model = item
                     )
                 }
@@ -279,7 +279,7 @@ private fun runVerify(
     verifyBusy: MutableState<Boolean>,
     verifyLine: MutableState<String>,
     verifyDetail: MutableState<String>,
-    verifyPassed: MutableState<Boolean>,
+    detailExpanded: MutableState<Boolean>,
     context: Context,
     mainModel: MutableState<String>,
     verifyFailed: MutableState<Boolean>
@@ -291,13 +291,13 @@ private fun runVerify(
     }
     // 没设强度时提示:这次验证只代表平台默认行为。
     setTextValue(verifyNote, if (textValue(effort).isBlank()) "当前未设置思考强度，这次验证等于平台默认行为" else "")
-    // Old hint, line, detail and passed flag are cleared before the request starts, so no earlier
+    // Old hint, line, detail and expanded flag are cleared before the request starts, so no earlier
     // result shows while busy.
     setTextValue(verifyHint, "")
     setFlagValue(verifyBusy, true)
     setTextValue(verifyLine, "")
     setTextValue(verifyDetail, "")
-    setFlagValue(verifyPassed, false)
+    setFlagValue(detailExpanded, false)
     scope.launch {
         // The verify call runs on the IO dispatcher, off the main thread.
         val raw = withContext(Dispatchers.IO) {
@@ -324,8 +324,8 @@ private fun pick(
     judgeModel: MutableState<String>,
     summaryModel: MutableState<String>,
     searchModel: MutableState<String>,
-    verifyNote: MutableState<String>,
-    verifyHint: MutableState<String>,
+    notice: MutableState<String>,
+    error: MutableState<String>,
     model: String
 ) {
     // An empty or unknown target writes no field, but the target is still cleared and the note
@@ -339,8 +339,8 @@ private fun pick(
     }
     // The target is cleared so the next pick does not reuse it.
     setTextValue(pendingPick, "")
-    setTextValue(verifyNote, "已填入「$model」，点保存才落盘")
-    setTextValue(verifyHint, "")
+    setTextValue(notice, "已填入「$model」，点保存才落盘")
+    setTextValue(error, "")
 }
 
 @Composable
@@ -352,12 +352,12 @@ private fun modelConfigHeaderSlot(onBack: () -> Unit) {
 private fun modelConfigContent(
     metrics: Metrics,
     scope: CoroutineScope,
-    pickedProviderName: MutableState<String>,
-    pickedModel: MutableState<String>,
+    notice: MutableState<String>,
+    error: MutableState<String>,
     llmApi: MutableState<String>,
     llmKey: MutableState<String>,
     llmModel: MutableState<String>,
-    providerDraft: MutableState<String>,
+    activeSlot: MutableState<String>,
     modelOptions: MutableState<List<String>>,
     pickKind: MutableState<String>,
     visionModel: MutableState<String>,
@@ -367,16 +367,16 @@ private fun modelConfigContent(
     storedEffort: String,
     effortIndex: Int,
     isCustom: Boolean,
-    providerName: MutableState<String>,
-    providerPreset: MutableState<String>,
-    showSearchProviderSheet: MutableState<Boolean>,
+    verifyLine: MutableState<String>,
+    verifyDetail: MutableState<String>,
+    detailExpanded: MutableState<Boolean>,
     effortCustom: MutableState<Boolean>,
     reasoningEffort: MutableState<String>,
     context: Context,
-    effortSheetOpen: MutableState<Boolean>,
-    showSearchSetup: MutableState<Boolean>,
+    verifying: MutableState<Boolean>,
+    verifyFailed: MutableState<Boolean>,
     contextWindow: MutableState<String>,
-    searchExpanded: MutableState<Boolean>,
+    windowCustomMode: MutableState<Boolean>,
     webSearchEnabled: MutableState<Boolean>,
     searchProviderId: MutableState<String>,
     searchBase: MutableState<String>,
@@ -398,10 +398,10 @@ private fun modelConfigContent(
     ) {
         PageColumn(metrics) {
             modelConfigPageColumn(
-                metrics, scope, pickedProviderName, pickedModel, llmApi, llmKey, llmModel, providerDraft,
+                metrics, scope, notice, error, llmApi, llmKey, llmModel, activeSlot,
                 modelOptions, pickKind, visionModel, judgeModel, summaryModel, searchModel, storedEffort,
-                effortIndex, isCustom, providerName, providerPreset, showSearchProviderSheet, effortCustom,
-                reasoningEffort, context, effortSheetOpen, showSearchSetup, contextWindow, searchExpanded,
+                effortIndex, isCustom, verifyLine, verifyDetail, detailExpanded, effortCustom,
+                reasoningEffort, context, verifying, verifyFailed, contextWindow, windowCustomMode,
                 webSearchEnabled, searchProviderId, searchBase, authMode, authName, authValue, searchFields,
                 autoDecide, personaStyle
             )
@@ -417,9 +417,9 @@ private fun modelConfigContent(
 @Composable
 private fun RowScope.readModelPill(
     scope: CoroutineScope, status: MutableState<String>,
-    responseText: MutableState<String>, expanded: MutableState<String>,
-    draft: MutableState<String>, customEffort: MutableState<String>,
-    effortHint: MutableState<List<String>>, effortValue: MutableState<String>
+    apiUrl: MutableState<String>, apiKey: MutableState<String>,
+    error: MutableState<String>, notice: MutableState<String>,
+    models: MutableState<List<String>>, sheetFor: MutableState<String>
 ) {
     // Any non-empty status disables the button, but the busy label appears only while the status
     // is "main".
@@ -427,7 +427,7 @@ private fun RowScope.readModelPill(
         text = if (textValue(status) == "main") "读取中…" else "读取模型",
         modifier = Modifier.fillMaxWidth(),
         enabled = textValue(status).isEmpty(),
-        onClick = { readInto(scope, responseText, expanded, draft, customEffort, status, effortHint, effortValue, "main") }
+        onClick = { readInto(scope, apiUrl, apiKey, error, notice, status, models, sheetFor, "main") }
     )
 }
 
@@ -436,12 +436,12 @@ private fun RowScope.readModelPill(
 private fun ColumnScope.effortSection(
     effortValue: String, effortIndex: Int, customEffort: Boolean,
     responseText: MutableState<String>, rawText: MutableState<String>, expanded: MutableState<Boolean>,
-    draft: MutableState<String>, customEffortState: MutableState<Boolean>, effortHint: MutableState<String>,
+    error: MutableState<String>, customEffortState: MutableState<Boolean>, effortHint: MutableState<String>,
     effortValueState: MutableState<String>, scope: CoroutineScope, ctx: Context,
-    verifying: MutableState<Boolean>, verifyResult: MutableState<String>, verifyRaw: MutableState<String>,
-    verifyExpanded: MutableState<String>, verifyNotice: MutableState<String>, verifyError: MutableState<Boolean>
+    verifying: MutableState<Boolean>, activeSlot: MutableState<String>, apiUrl: MutableState<String>,
+    apiKey: MutableState<String>, mainModel: MutableState<String>, verifyError: MutableState<Boolean>
 ) {
-    // Every selection first clears the response, raw text, expanded flag and draft, so earlier
+    // Every selection first clears the response, raw text, expanded flag and error, so earlier
     // results are never shown against a new value.
     OverlayDropdownPreference(
         items = EFFORT_ITEMS,
@@ -450,7 +450,7 @@ private fun ColumnScope.effortSection(
         summary = if (effortValue.isEmpty()) "不指定 = 请求体不带该字段" else "发送值 = $effortValue",
         insideMargin = PanelTokens.PrefInside,
         onSelectedIndexChange = { idx ->
-            setTextValue(responseText, ""); setTextValue(rawText, ""); setFlagValue(expanded, false); setTextValue(draft, "")
+            setTextValue(responseText, ""); setTextValue(rawText, ""); setFlagValue(expanded, false); setTextValue(error, "")
             when {
                 // EFFORT_ITEMS has one extra entry before EFFORT_DISPLAYS and one after, so
                 // lastIndex is the custom entry and display N sits at idx N+1. For example, idx 1
@@ -500,8 +500,8 @@ private fun ColumnScope.effortSection(
         modifier = Modifier.padding(top = 6.dp)
     )
     PanelPillRow(modifier = Modifier.padding(top = 10.dp)) {
-        verifyPill(scope, ctx, verifying, verifyResult, verifyRaw,
-            verifyExpanded, draft, effortValueState, effortHint, responseText, rawText, expanded, verifyNotice, verifyError)
+        verifyPill(scope, ctx, verifying, activeSlot, apiUrl,
+            apiKey, error, effortValueState, effortHint, responseText, rawText, expanded, mainModel, verifyError)
     }
     // 状态提示：内容非空时显示。
     PanelAnimatedNotice(textValue(responseText).isNotBlank()) {
@@ -520,19 +520,19 @@ private fun ColumnScope.effortSection(
 @Composable
 private fun RowScope.verifyPill(
     scope: CoroutineScope, ctx: Context,
-    verifying: MutableState<Boolean>, result: MutableState<String>, raw: MutableState<String>,
-    expanded: MutableState<String>,
-    draft: MutableState<String>, effortValue: MutableState<String>, effortHint: MutableState<String>,
-    responseText: MutableState<String>, rawText: MutableState<String>, draftExpanded: MutableState<Boolean>,
-    verifyNotice: MutableState<String>, verifyError: MutableState<Boolean>
+    verifying: MutableState<Boolean>, activeSlot: MutableState<String>, apiUrl: MutableState<String>,
+    apiKey: MutableState<String>,
+    error: MutableState<String>, effortValue: MutableState<String>, effortHint: MutableState<String>,
+    responseText: MutableState<String>, rawText: MutableState<String>, expanded: MutableState<Boolean>,
+    mainModel: MutableState<String>, verifyError: MutableState<Boolean>
 ) {
-    // Disabled while a verify is running or while textValue(result) is non-empty, so runs cannot
+    // Disabled while a verify is running or while textValue(activeSlot) is non-empty, so runs cannot
     // overlap.
     PanelPrimaryButton(
         text = if (flagValue(verifying)) "验证中…" else "验证思考强度",
         modifier = Modifier.fillMaxWidth(),
-        enabled = !flagValue(verifying) && textValue(result).isEmpty(),
-        onClick = { runVerify(scope, raw, expanded, draft, effortValue, effortHint, verifying, responseText, rawText, draftExpanded, ctx, verifyNotice, verifyError) }
+        enabled = !flagValue(verifying) && textValue(activeSlot).isEmpty(),
+        onClick = { runVerify(scope, apiUrl, apiKey, error, effortValue, effortHint, verifying, responseText, rawText, expanded, ctx, mainModel, verifyError) }
     )
 }
 
@@ -542,7 +542,7 @@ private fun ColumnScope.windowSectionContent(
     useCustom: Boolean,
     windowPresetIndex: Int,
     windowValue: MutableState<String>,
-    modelSearch: MutableState<String>,
+    error: MutableState<String>,
     customState: MutableState<Boolean>,
     note: MutableState<String>,
 ) {
@@ -562,7 +562,7 @@ private fun ColumnScope.windowSectionContent(
         summary = radioSummary,
         insideMargin = drawerInside,
         onSelectedIndexChange = { idx ->
-            setTextValue(modelSearch, "")
+            setTextValue(error, "")
             if (idx == WINDOW_ITEMS.lastIndex) {
                 setFlagValue(customState, true) // 选自定义 → 展开输入框
                 setTextValue(note, "填任意 token 数（各家上限不同，64K~1M 常见），填完点保存")
@@ -798,7 +798,7 @@ private fun readInto(
     scope.launch {
         // The fetch runs on the IO dispatcher. The state writes after it resume on the scope's own
         // dispatcher, so they do not touch Compose state from a background thread.
-        val out = withContext(Dispatchers.IO) { readIntoOut(apiUrl, apiKey) }
+        val out = withContext(Dispatchers.IO) { fetchCatalog(apiUrl, apiKey) }
         setTextValue(busy, "")
         if (out.ok) {
             setModelsValue(models, out.models)
@@ -833,7 +833,7 @@ private fun save(
     authMode: MutableState<String>,
     authName: MutableState<String>,
     authValue: MutableState<String>,
-    serperKey: MutableState<String>,
+    searchFields: MutableState<String>,
     error: MutableState<String>,
     notice: MutableState<String>,
 ) {
@@ -856,7 +856,7 @@ private fun save(
         textValue(provider),
         textValue(searchEndpoint),
         authWire(textValue(authMode), textValue(authName), textValue(authValue), textValue(provider)),
-        textValue(serperKey),
+        textValue(searchFields),
     )
     setTextValue(error, "")
     // A blank model field is reported as falling back to the main model. Set values are shown
@@ -1191,7 +1191,7 @@ private fun ColumnScope.modelConfigPageColumn(
 }
 
 /** 用当前填写的地址与密钥拉取模型目录。 */
-private suspend fun readIntoOut(
+private suspend fun fetchCatalog(
     api: MutableState<String>,
     key: MutableState<String>,
 ): ModelCatalog.Out =

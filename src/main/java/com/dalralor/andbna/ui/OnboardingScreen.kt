@@ -224,8 +224,8 @@ fun OnboardingScreen(onFinish: () -> Unit) {
     // The stored choice wins, and initial applies only when get returns null.
     val mode = remember { mutableStateOf(ModeStore.get(context) ?: ModeStore.initial(context)) }
     // 初始为空的检测结果，检测完成后更新；detecting 表示检测进行中。
-    val safe = remember { mutableStateOf(ProbeResult()) }
-    val skipReason = remember { mutableStateOf("") }
+    val probe = remember { mutableStateOf(ProbeResult()) }
+    val modeNotice = remember { mutableStateOf("") }
     val detecting = remember { mutableStateOf(false) }
     val modelVm = remember { ModelStepVm(context) }
     // 进入页即读一次系统授权态；onResume 时回读，从系统设置返回能看到变化。
@@ -246,7 +246,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
     LaunchedEffect(step.intValue, mode.value) {
         // Detection starts on its own only on step 2; there the re-check button reruns it. A mode
         // set by the Shizuku request re-keys this effect, whose detect the guard then skips.
-        if (step.intValue == 2) detect(scope, detecting, safe, context, mode)
+        if (step.intValue == 2) detect(scope, detecting, probe, context, mode)
     }
 
     val bg = PanelColors.surface
@@ -267,7 +267,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
             label = "onboard-step"
         ) { targetStep ->
             StepBody(
-                targetStep, mode, skipReason, safe, detecting, notifState, notifRequested, step,
+                targetStep, mode, modeNotice, probe, detecting, notifState, notifRequested, step,
                 context, scope, notifLauncher, metrics, modelVm,
             )
         }
@@ -287,8 +287,7 @@ private fun detect(
     detecting.value = true
     probe.value = ProbeResult(ProbeState.NOT_TESTED, "正在检测…")
     scope.launch {
-        val r = withContext(Dispatchers.IO) { detectProbe(ctx, mode) }
-        probe.value = r
+        probe.value = withContext(Dispatchers.IO) { detectProbe(ctx, mode) }
         detecting.value = false
     }
 }
@@ -343,15 +342,15 @@ private fun requestShizukuResult(
 
 // Runs the probe for the currently selected run mode, read when the probe runs, so a selection
 // changed meanwhile is used.
-private fun detectProbe(ctx: Context, modeDelegate: MutableState<RunMode>): ProbeResult =
-    runProbe(ctx, modeDelegate.value)
+private fun detectProbe(ctx: Context, mode: MutableState<RunMode>): ProbeResult =
+    runProbe(ctx, mode.value)
 
 // Whitelists this app through the shell that matches the selected run mode.
-private fun grantWhitelistWrite(ctx: Context, modeDelegate: MutableState<RunMode>): Any {
+private fun grantWhitelistWrite(ctx: Context, mode: MutableState<RunMode>): Any {
     val packageName = ctx.packageName
     // The mode is read at call time. As an expression this when must cover every RunMode, so a
     // new mode will not compile until it is handled here.
-    return when (modeDelegate.value) {
+    return when (mode.value) {
         RunMode.ROOT -> RootHost.whitelist(packageName)
         RunMode.ADB -> ShizukuShell.whitelist(packageName)
         // NORMAL uses neither shell; nothing is whitelisted.
@@ -461,7 +460,7 @@ private fun StepBody(
     probeState: MutableState<ProbeResult>,
     detectingState: MutableState<Boolean>,
     notifState: MutableState<NotifState>,
-    grantedState: MutableState<Boolean>,
+    notifRequestedState: MutableState<Boolean>,
     stepState: MutableIntState,
     context: Context,
     scope: CoroutineScope,
@@ -508,13 +507,13 @@ private fun StepBody(
                 val result by probeState
                 val detecting by detectingState
                 val notif by notifState
-                val granted by grantedState
+                val notifRequested by notifRequestedState
                 ProbeStep(
                     mode,
                     result,
                     detecting,
                     notif,
-                    granted,
+                    notifRequested,
                     onDetect = { detect(scope, detectingState, probeState, context, modeState) },
                     onGrant = { grantWhitelist(scope, detectingState, probeState, context, modeState) },
                     onRequestShizuku = {
@@ -551,7 +550,7 @@ private fun StepBody(
 private fun OnboardHeader(step: Int, onSkip: () -> Unit) {
     // Step 0 gives 0.2 and step 4 gives 1.0, so the bar is never empty, even on the first step.
     val progress by animateFloatAsState(
-        targetValue = (step + 1) / 5f,
+        targetValue = (step + 1) / STEPS.toFloat(),
         animationSpec = spring(stiffness = 200f),
         label = "onboard-progress"
     )
@@ -829,7 +828,7 @@ private fun ColumnScope.ProbeStep(
     val tint = stateTint(probe.state)
     // animateContentSize：展开/收起时卡片尺寸连续变化而非突变。
     PanelGroupCard(modifier = Modifier.animateContentSize(animationSpec = spring(stiffness = 200f))) {
-        probeStep(probe, tint, mode, expanded)
+        probeCardContent(probe, tint, mode, expanded)
     }
     // Only ADB mode gets the explicit request button and the command card. The button is disabled
     // while detecting, so a second request cannot start mid-probe.
@@ -850,7 +849,7 @@ private fun ColumnScope.ProbeStep(
 // Content of the probe step card: a status row, an optional hint, and an
 // expandable detail panel whose open state is owned by the caller.
 @Composable
-private fun ColumnScope.probeStep(result: ProbeResult, color: Color, mode: RunMode, expandedState: MutableState<Boolean>) {
+private fun ColumnScope.probeCardContent(result: ProbeResult, color: Color, mode: RunMode, expandedState: MutableState<Boolean>) {
     // The open state lives in the caller's MutableState, so it outlives this function's
     // recompositions. Toggling here writes straight back to it.
     var detailExpanded by expandedState
@@ -1009,7 +1008,7 @@ private fun ColumnScope.AdbCommandCard() {
     val clipboard = LocalClipboardManager.current
     // Set on the first copy and never cleared here, so the "已复制" note stays until this card leaves
     // composition.
-    val clickable = remember { mutableStateOf(false) }
+    val copied = remember { mutableStateOf(false) }
     // First line starts the Shizuku service, second adds this app to the idle whitelist.
     val command = "adb shell sh /sdcard/Android/data/moe.shizuku.privileged.api/start.sh\n" +
         "adb shell dumpsys deviceidle whitelist +${context.packageName}"
@@ -1029,10 +1028,10 @@ private fun ColumnScope.AdbCommandCard() {
                 text = "复制全部",
                 onClick = {
                     clipboard.setText(AnnotatedString(command))
-                    clickable.value = true
+                    copied.value = true
                 },
             )
-            if (clickable.value) {
+            if (copied.value) {
                 Text(
                     text = "已复制",
                     color = PanelColors.primary,
