@@ -13,14 +13,14 @@ import com.dalralor.andbna.local.BotStore.llmModel
 class BotSaver(
     private val ctx: Context,
     private val id: String,
-    private val secretDelegate: MutableState<String>,
-    private val personaDelegate: MutableState<String>,
-    private val enabledDelegate: MutableState<Boolean>,
-    private val nameDelegate: MutableState<String>,
-    private val inheritDelegate: MutableState<Boolean>,
-    private val llmKeyDelegate: MutableState<String>,
-    private val llmApiDelegate: MutableState<String>,
-    private val llmModelDelegate: MutableState<String>
+    private val secret: MutableState<String>,
+    private val persona: MutableState<String>,
+    private val enabled: MutableState<Boolean>,
+    private val name: MutableState<String>,
+    private val inherit: MutableState<Boolean>,
+    private val llmKey: MutableState<String>,
+    private val llmApi: MutableState<String>,
+    private val llmModel: MutableState<String>
 ) {
     fun save() {
         // existing is null for a new id, so a blank secret or name is then stored as empty.
@@ -30,19 +30,19 @@ class BotSaver(
             LocalBot(
                 id,
                 // a blank entry keeps the stored secret / name
-                secretDelegate.value.trim().ifBlank { existing?.secret ?: "" },
-                personaDelegate.value,
-                enabledDelegate.value,
-                nameDelegate.value.trim().ifBlank { existing?.name ?: "" },
-                inheritDelegate.value
+                secret.value.trim().ifBlank { existing?.secret ?: "" },
+                persona.value,
+                enabled.value,
+                name.value.trim().ifBlank { existing?.name ?: "" },
+                inherit.value
             )
         )
         // llm settings are written only when the bot does not inherit them; writeLlmJson comes
         // after all three setters so it follows the new key, api and model.
-        if (!inheritDelegate.value) {
-            ctx.llmKey = llmKeyDelegate.value
-            ctx.llmApi = llmApiDelegate.value
-            ctx.llmModel = llmModelDelegate.value
+        if (!inherit.value) {
+            ctx.llmKey = llmKey.value
+            ctx.llmApi = llmApi.value
+            ctx.llmModel = llmModel.value
             BotStore.writeLlmJson(ctx)
         }
     }
