@@ -60,18 +60,18 @@ fun BotAddScreen(m: Metrics, onBack: () -> Unit, onSaved: (String) -> Unit) {
     val enabled = remember { mutableStateOf(true) }
     val name = remember { mutableStateOf("") }
     val inherit = remember { mutableStateOf(true) }
-    val llmK = remember { mutableStateOf("") }
-    val llmA = remember { mutableStateOf("") }
-    val llmM = remember { mutableStateOf("") }
+    val llmKey = remember { mutableStateOf("") }
+    val llmApi = remember { mutableStateOf("") }
+    val llmModel = remember { mutableStateOf("") }
     var personas by remember { mutableStateOf(emptyList<String>()) }
     var notice by remember { mutableStateOf("") }
     var saving by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         personas = withContext(Dispatchers.IO) { listPersonas(ctx) }
-        llmK.value = withContext(Dispatchers.IO) { loadLlmKey(ctx) }
-        llmA.value = withContext(Dispatchers.IO) { loadLlmApi(ctx) }
-        llmM.value = withContext(Dispatchers.IO) { loadLlmModel(ctx) }
+        llmKey.value = withContext(Dispatchers.IO) { loadLlmKey(ctx) }
+        llmApi.value = withContext(Dispatchers.IO) { loadLlmApi(ctx) }
+        llmModel.value = withContext(Dispatchers.IO) { loadLlmModel(ctx) }
     }
     BackHandler { onBack() }
 
@@ -90,7 +90,7 @@ fun BotAddScreen(m: Metrics, onBack: () -> Unit, onSaved: (String) -> Unit) {
         saving = true
         scope.launch {
             withContext(Dispatchers.IO) {
-                BotSaver(ctx, id, secret, persona, enabled, name, inherit, llmK, llmA, llmM).save()
+                BotSaver(ctx, id, secret, persona, enabled, name, inherit, llmKey, llmApi, llmModel).save()
             }
             onSaved(id)
             onBack()
@@ -107,8 +107,8 @@ fun BotAddScreen(m: Metrics, onBack: () -> Unit, onSaved: (String) -> Unit) {
         }
         SectionCard(m, title = "人格与模型") {
             PersonaPicker(personas, persona.value, { persona.value = it }, onDeletePersona)
-            LlmSourceFields(inherit.value, { inherit.value = it }, llmK.value, { llmK.value = it },
-                llmA.value, { llmA.value = it }, llmM.value, { llmM.value = it })
+            LlmSourceFields(inherit.value, { inherit.value = it }, llmKey.value, { llmKey.value = it },
+                llmApi.value, { llmApi.value = it }, llmModel.value, { llmModel.value = it })
         }
         PanelPrimaryButton("保存", Modifier.fillMaxWidth(), enabled = appid.isNotBlank() && !saving, onClick = onSave)
     }
@@ -128,9 +128,9 @@ fun BotEditScreen(m: Metrics, appid: String, onDone: () -> Unit) {
     val enabled = remember { mutableStateOf(false) }
     val name = remember { mutableStateOf("") }
     val inherit = remember { mutableStateOf(true) }
-    val llmK = remember { mutableStateOf("") }
-    val llmA = remember { mutableStateOf("") }
-    val llmM = remember { mutableStateOf("") }
+    val llmKey = remember { mutableStateOf("") }
+    val llmApi = remember { mutableStateOf("") }
+    val llmModel = remember { mutableStateOf("") }
     val aliasMaster = remember { mutableStateOf("") }
     val aliasOthers = remember { mutableStateOf("") }
     val greetOn = remember { mutableStateOf(true) }
@@ -166,9 +166,9 @@ fun BotEditScreen(m: Metrics, appid: String, onDone: () -> Unit) {
         slots = w.slots.map { GreetSlot(it.name, it.at, it.windowMin.toString(), it.lines, !it.disabled) }
         slotsBaseline.value = slots
         personas = withContext(Dispatchers.IO) { listPersonas(ctx) }
-        llmK.value = withContext(Dispatchers.IO) { loadLlmKey(ctx) }
-        llmA.value = withContext(Dispatchers.IO) { loadLlmApi(ctx) }
-        llmM.value = withContext(Dispatchers.IO) { loadLlmModel(ctx) }
+        llmKey.value = withContext(Dispatchers.IO) { loadLlmKey(ctx) }
+        llmApi.value = withContext(Dispatchers.IO) { loadLlmApi(ctx) }
+        llmModel.value = withContext(Dispatchers.IO) { loadLlmModel(ctx) }
         collectBotIds(ctx, appid, owner, groups, idMsg)
     }
     // 人格自带的问候（时段 + 文案）跟着表单里选的人格走
@@ -193,7 +193,7 @@ fun BotEditScreen(m: Metrics, appid: String, onDone: () -> Unit) {
         saving = true
         scope.launch {
             val r = withContext(Dispatchers.IO) {
-                saveBotEdits(ctx, appid, normalized, secret, persona, enabled, name, inherit, llmK, llmA, llmM,
+                saveBotEdits(ctx, appid, normalized, secret, persona, enabled, name, inherit, llmKey, llmApi, llmModel,
                     aliasMaster, aliasOthers, greetOn, greetOwner, greetGroups, preset, slotsBaseline)
             }
             if (r.slotChanged) slotsBaseline.value = normalized
@@ -212,8 +212,8 @@ fun BotEditScreen(m: Metrics, appid: String, onDone: () -> Unit) {
         }
         SectionCard(m, title = "人格与模型") {
             PersonaPicker(personas, persona.value, { persona.value = it }, onDeletePersona)
-            LlmSourceFields(inherit.value, { inherit.value = it }, llmK.value, { llmK.value = it },
-                llmA.value, { llmA.value = it }, llmM.value, { llmM.value = it })
+            LlmSourceFields(inherit.value, { inherit.value = it }, llmKey.value, { llmKey.value = it },
+                llmApi.value, { llmApi.value = it }, llmModel.value, { llmModel.value = it })
         }
         SectionCard(m, title = "称呼") {
             PanelEllipsisField(aliasMaster.value, { aliasMaster.value = it }, hint = "对主人怎么称呼", contentDescription = "称呼主人", label = "称呼主人")

@@ -19,7 +19,7 @@ internal fun saveBotEdits(
     secret: MutableState<String>, persona: MutableState<String>,
     enabled: MutableState<Boolean>, name: MutableState<String>,
     inherit: MutableState<Boolean>,
-    llmK: MutableState<String>, llmA: MutableState<String>, llmM: MutableState<String>,
+    llmKey: MutableState<String>, llmApi: MutableState<String>, llmModel: MutableState<String>,
     aliasMaster: MutableState<String>, aliasOthers: MutableState<String>,
     greetOn: MutableState<Boolean>, greetOwner: MutableState<Boolean>,
     greetGroups: MutableState<Boolean>, preset: MutableState<Boolean>,
@@ -42,9 +42,9 @@ internal fun saveBotEdits(
             useGlobalLlm = inherit.value))
     }
     if (!inherit.value) {
-        ctx.llmKey = llmK.value
-        ctx.llmApi = llmA.value
-        ctx.llmModel = llmM.value
+        ctx.llmKey = llmKey.value
+        ctx.llmApi = llmApi.value
+        ctx.llmModel = llmModel.value
         BotStore.writeLlmJson(ctx)
     }
     if (persona.value.isNotBlank()) {
