@@ -65,11 +65,10 @@ internal fun saveBotEdits(
     val saved = if (preset.value) WordsStore.saveBotSlotTimes(ctx, appid, toSave)
                 else WordsStore.saveBotSlots(ctx, appid, toSave)
     if (!saved) failed = "时段没写进 greetings.json"
-    val got = normalized
     val base = slotsBaseline.value
     // Any difference from the baseline, including order, counts as a change and triggers a
     // restart.
-    val changed = got != base
+    val changed = normalized != base
     val reasons = ArrayList<String>()
     if (old != null && old.persona != persona.value) reasons.add("人格变更")
     if (changed) reasons.add("问候时段变更")
