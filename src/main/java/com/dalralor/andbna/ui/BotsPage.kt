@@ -207,7 +207,7 @@ fun BotsPage(
                     // as still stopped.
                     val onStartAll: () -> Unit = {
                         PullBack.setUserStopped(context, false)
-                        scope.launch { startAllBots(context, setNotice = { notice = it }, pollSnapshot = { snapshotRaw = it }) }
+                        scope.launch { startAllBots(context, setNotice = { notice = it }, storeSnapshot = { snapshotRaw = it }) }
                     }
                     // The order is: stop the service, stop every host, record that the user
                     // stopped them, then clear the snapshot so no bot still reads as online.
@@ -387,8 +387,8 @@ private fun parseRuntime(raw: String): Map<String, String> {
     try {
         val array = JSONArray(raw)
         for (i in 0 until array.length()) {
-            val obj: JSONObject = array.optJSONObject(i) ?: continue
-            result[obj.optString("appid")] = obj.optString("status")
+            val entry: JSONObject = array.optJSONObject(i) ?: continue
+            result[entry.optString("appid")] = entry.optString("status")
         }
     } catch (_: Exception) {}
     return result
@@ -451,14 +451,14 @@ private suspend fun startAllBots(ctx: Context): String =
 private suspend fun startAllBots(
     ctx: Context,
     setNotice: (String) -> Unit,
-    pollSnapshot: (String) -> Unit,
+    storeSnapshot: (String) -> Unit,
 ) {
     val status = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
         startAllBots(ctx)
     }
     // A blank status gets fixed fallback text; the snapshot is pulled only after startAll returns.
     setNotice(status.ifBlank { "没有启用的 bot" })
-    pullSnapshot("", pollSnapshot)
+    pullSnapshot("", storeSnapshot)
 }
 
 /** 停止全部后清空快照（回到初始的 "[]"），各行退回按 enabled 显示。 */
