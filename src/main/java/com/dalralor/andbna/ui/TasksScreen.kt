@@ -85,11 +85,11 @@ fun TasksScreen(metrics: Metrics, appid: String, onBack: () -> Unit) {
             val raw = withContext(Dispatchers.IO) { loadRaw(ctx) }
             // If the stored text does not parse, this starts from an empty array, so other appids'
             // entries are not written back.
-            val arr0 = runCatching { JSONArray(raw) }.getOrDefault(JSONArray())
+            val fileArr = runCatching { JSONArray(raw) }.getOrDefault(JSONArray())
             val arr = JSONArray()
             val stored = HashMap<String, JSONObject>()
-            for (i in 0 until arr0.length()) {
-                val o = arr0.optJSONObject(i)
+            for (i in 0 until fileArr.length()) {
+                val o = fileArr.optJSONObject(i)
                 if (o != null && o.optString("appid") != appid) arr.put(o)   // 去掉本号旧的
                 else if (o != null) stored[o.optString("id")] = o
             }
