@@ -45,21 +45,21 @@ fun TextsPage(bottomInset: Dp = 0.dp, onBack: () -> Unit = {}) {
     val context = LocalContext.current
     // personaKey -> originalName 的列表，变化就重读
     var rows by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
-    var importCount by remember { mutableStateOf(0) }   // 导入/删除后 +1 触发重读
+    var reloadKey by remember { mutableStateOf(0) }   // 导入/删除后 +1 触发重读
     var importMessage by remember { mutableStateOf("") }
-    var removeError by remember { mutableStateOf("") }
+    var removeMessage by remember { mutableStateOf("") }
     var pendingDelete by remember { mutableStateOf<Pair<String, String>?>(null) } // (key, 显示名)
 
-    // Keyed on importCount, so each bump reruns this read on the IO dispatcher and replaces rows
-    // wholesale. The first run happens on entry, with importCount at 0.
-    LaunchedEffect(importCount) {
+    // Keyed on reloadKey, so each bump reruns this read on the IO dispatcher and replaces rows
+    // wholesale. The first run happens on entry, with reloadKey at 0.
+    LaunchedEffect(reloadKey) {
         rows = withContext(Dispatchers.IO) {
             PersonaAssets.customNames(context).map { it to PersonaAssets.originalName(context, it) }
         }
     }
 
     val startImport = rememberPersonaImporter(
-        onImported = { key -> importMessage = "已导入 ${PersonaAssets.originalName(context, key)}"; importCount++ },
+        onImported = { key -> importMessage = "已导入 ${PersonaAssets.originalName(context, key)}"; reloadKey++ },
         onMessage = { importMessage = it },
     )
 
@@ -72,9 +72,9 @@ fun TextsPage(bottomInset: Dp = 0.dp, onBack: () -> Unit = {}) {
         body = "确认删除「${pendingDelete?.second ?: ""}」？只删应用私有目录里的这一份，删了要重新导入。",
         confirmLabel = "删除",
         onConfirm = {
-            pendingDelete?.let { removeError = PersonaAssets.removePersona(context, it.first).message }
+            pendingDelete?.let { removeMessage = PersonaAssets.removePersona(context, it.first).message }
             pendingDelete = null
-            importCount++
+            reloadKey++
         },
         onDismiss = { pendingDelete = null },
     )
@@ -144,10 +144,10 @@ fun TextsPage(bottomInset: Dp = 0.dp, onBack: () -> Unit = {}) {
                         }
                         // Sits outside the empty check, so a removal result still shows after the
                         // last row is deleted.
-                        if (removeError.isNotBlank()) {
+                        if (removeMessage.isNotBlank()) {
                             Text(
-                                removeError,
-                                color = if (removeError == "内置预设不可删除") PanelColors.error else PanelColors.primary,
+                                removeMessage,
+                                color = if (removeMessage == "内置预设不可删除") PanelColors.error else PanelColors.primary,
                                 fontSize = 13.sp,
                                 modifier = Modifier.padding(start = 4.dp, top = 6.dp),
                             )
