@@ -618,12 +618,12 @@ private fun LazyListScope.buildPanelScreen(
     bots: MutableState<List<LocalBot>>,
     sessionsByAppid: MutableState<Map<String, List<JSONObject>>>,
     selectedAppid: MutableState<String>,
-    editing: MutableState<List<String>>,
-    editTarget: MutableState<Set<SelectedKey>>,
-    draftText: MutableState<Boolean>,
-    counter: MutableIntState,
+    undoAppids: MutableState<List<String>>,
+    selected: MutableState<Set<SelectedKey>>,
+    undoable: MutableState<Boolean>,
+    tick: MutableIntState,
     noticeText: MutableState<String>,
-    sessionVersion: MutableIntState,
+    undoSeq: MutableIntState,
     useSegmented: Boolean,
     enabledCount: Int,
     sessions: List<JSONObject>,
@@ -637,7 +637,7 @@ private fun LazyListScope.buildPanelScreen(
         PanelAnimatedNotice(
             visible = noticeText.value.isNotBlank(),
         ) {
-            LocalTextsNotice(scope, context, noticeText, draftText, editing, counter)
+            LocalTextsNotice(scope, context, noticeText, undoable, undoAppids, tick)
         }
     }
 
@@ -670,7 +670,7 @@ private fun LazyListScope.buildPanelScreen(
         item(key = "bot-${bot.appid}") {
             LocalBotItem(
                 useSegmented, bot, botSessions, visibleSessions, expanded, showAll, scope, context, onBotClick,
-                editTarget, selectedAppid, noticeText, draftText, editing, sessionVersion, counter,
+                selected, selectedAppid, noticeText, undoable, undoAppids, undoSeq, tick,
             )
         }
     }
@@ -709,56 +709,56 @@ private fun LazyListScope.buildPanelScreen(
 
 @Composable
 private fun LazyItemScope.LocalBotItem(
-    hasBots: Boolean,
+    useSegmented: Boolean,
     bot: LocalBot,
-    keyOptions: List<JSONObject>,
-    selectedKeys: List<JSONObject>,
-    hasSelection: Boolean,
-    selectedKeysPersistent: Boolean,
+    sessions: List<JSONObject>,
+    visibleSessions: List<JSONObject>,
+    expanded: Boolean,
+    selecting: Boolean,
     scope: CoroutineScope,
     context: Context,
-    onEditLetters: (String) -> Unit,
+    onOpen: (String) -> Unit,
     selected: MutableState<Set<SelectedKey>>,
-    selectionState: MutableState<String>,
-    http: MutableState<String>,
-    showMemoryDialog: MutableState<Boolean>,
-    hint: MutableState<List<String>>,
-    texts: MutableIntState,
-    memoryLoadGen: MutableIntState,
+    expandedAppid: MutableState<String>,
+    msg: MutableState<String>,
+    undoable: MutableState<Boolean>,
+    undoAppids: MutableState<List<String>>,
+    undoSeq: MutableIntState,
+    tick: MutableIntState,
 ) {
     // Both layouts get the same select, edit and delete callbacks.
-    if (hasBots) {
+    if (useSegmented) {
         LocalBotSegmentedGroup(
             bot,
             bot.appid,
-            keyOptions,
-            selectedKeys,
-            hasSelection,
-            selectedKeysPersistent,
+            sessions,
+            visibleSessions,
+            expanded,
+            selecting,
             selected.value,
             { txt -> selected.toggleSelect(bot.appid, txt) },
             { txt -> selected.enterSelect(bot.appid, txt) },
-            { selectionState.value = if (hasSelection) "" else bot.appid },
+            { expandedAppid.value = if (expanded) "" else bot.appid },
             { txt ->
                 deleteKeys(
-                    scope, context, http, showMemoryDialog, hint, texts, selected, memoryLoadGen,
+                    scope, context, msg, undoable, undoAppids, undoSeq, selected, tick,
                     bot.appid, listOf(txt)
                 )
             },
-            { invokeOnBotAppid(onEditLetters, bot) }
+            { invokeOnBotAppid(onOpen, bot) }
         )
     } else {
         PanelGroupCard {
             BotMemoryCard(
-                keyOptions, bot, selectedKeys, selectedKeysPersistent, selected, scope, context,
-                http, showMemoryDialog, hint, texts, memoryLoadGen, hasSelection, onEditLetters, selectionState,
+                sessions, bot, visibleSessions, selecting, selected, scope, context,
+                msg, undoable, undoAppids, undoSeq, tick, expanded, onOpen, expandedAppid,
             )
         }
     }
 }
 
-private fun invokeOnBotAppid(onEditLetters: (String) -> Unit, bot: LocalBot) {
-    onEditLetters(bot.appid)
+private fun invokeOnBotAppid(onOpen: (String) -> Unit, bot: LocalBot) {
+    onOpen(bot.appid)
 }
 
 // Body of a bot's grouped card: the title and summary row, a divider, the memory entries
@@ -772,14 +772,14 @@ private fun ColumnScope.BotMemoryCard(
     selected: MutableState<Set<SelectedKey>>,
     scope: CoroutineScope,
     context: Context,
-    deleteStateA: MutableState<String>,
-    deleteStateB: MutableState<Boolean>,
-    deleteStateC: MutableState<List<String>>,
-    deleteCountA: MutableIntState,
-    deleteCountB: MutableIntState,
-    pillFlag: Boolean,
-    onPill: (String) -> Unit,
-    pillState: MutableState<String>,
+    msg: MutableState<String>,
+    undoable: MutableState<Boolean>,
+    undoAppids: MutableState<List<String>>,
+    undoSeq: MutableIntState,
+    tick: MutableIntState,
+    expanded: Boolean,
+    onOpen: (String) -> Unit,
+    expandedAppid: MutableState<String>,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
@@ -861,8 +861,8 @@ private fun ColumnScope.BotMemoryCard(
                         val onDelete: () -> Unit = remember(scope, context, bot, rowKey) {
                             {
                                 deleteKeys(
-                                    scope, context, deleteStateA, deleteStateB, deleteStateC, deleteCountA,
-                                    selected, deleteCountB, bot.appid, listOf(rowKey)
+                                    scope, context, msg, undoable, undoAppids, undoSeq,
+                                    selected, tick, bot.appid, listOf(rowKey)
                                 )
                             }
                         }
@@ -876,7 +876,7 @@ private fun ColumnScope.BotMemoryCard(
     // The pill row appears from five sessions up; four or fewer show none.
     if (sessions.size > 4) {
         PanelPillRow {
-            PillRowContent(pillFlag, sessions, bot, onPill, pillState)
+            PillRowContent(expanded, sessions, bot, onOpen, expandedAppid)
         }
     }
 }
@@ -892,7 +892,7 @@ private fun RowScope.PillRowContent(
     expanded: Boolean,
     chats: List<JSONObject>,
     bot: LocalBot,
-    onToggleExpand: (String) -> Unit,
+    onOpen: (String) -> Unit,
     appidState: MutableState<String>,
 ) {
     // Collapsing clears the expanded appid, expanding stores this bot's appid
@@ -900,8 +900,8 @@ private fun RowScope.PillRowContent(
         { appidState.value = if (expanded) "" else bot.appid }
     }
     // Keyed on the callback and bot so the lambda is rebuilt only when either changes.
-    val onTertiaryClick = remember(onToggleExpand, bot) {
-        { onToggleExpand(bot.appid) }
+    val onTertiaryClick = remember(onOpen, bot) {
+        { onOpen(bot.appid) }
     }
     val secondaryLabel = if (expanded) "收起" else "看全部 ${chats.size} 个"
     // Equal weights split the pill row evenly between the two buttons.
