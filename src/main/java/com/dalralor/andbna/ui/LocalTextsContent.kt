@@ -1023,7 +1023,7 @@ private fun localBotCheckCircle(
         // independently.
         PanelCheckCircle(
             checked = SelectedKey(section, name) in selected,
-            modifier = Modifier.padding(end = 12.dp),
+            modifier = Modifier.padding(end = PanelTokens.ContentGap),
         )
     }
 }
