@@ -551,12 +551,12 @@ private suspend fun removeGroups(groups: Map<String, List<String>>, ctx: Context
 /**
  * Undoes each appid in turn, returning results in input order.
  */
-internal suspend fun UndoAll(appids: List<String>, ctx: Context) =
+internal suspend fun undoAll(appids: List<String>, ctx: Context) =
     appids.map {
       MemoryRepo.undo(ctx, it)
     }
 
-private suspend fun UndoAndUpdate(
+private suspend fun undoAndUpdate(
     undoAppids: MutableState<List<String>>,
     ctx: Context,
     msg: MutableState<String>,
@@ -567,7 +567,7 @@ private suspend fun UndoAndUpdate(
   val appids = undoAppids.value
   val res =
       withContext(Dispatchers.IO) {
-        UndoAll(appids, ctx)
+        undoAll(appids, ctx)
       }
   // One text per result, joined by a full-width semicolon; no appids means an empty message.
   msg.value = res.joinToString("；") { it.text }
@@ -577,9 +577,9 @@ private suspend fun UndoAndUpdate(
 }
 
 /**
- * Single-appid counterpart of UndoAll, returning MemoryRepo.undo's result unchanged.
+ * Single-appid counterpart of undoAll, returning MemoryRepo.undo's result unchanged.
  */
-private suspend fun UndoMemory(ctx: Context, appid: String) = MemoryRepo.undo(ctx, appid)
+private suspend fun undoMemory(ctx: Context, appid: String) = MemoryRepo.undo(ctx, appid)
 
 /** 多选模式下的选择栏：全选、退出选择、删除确认。 */
 @Composable
@@ -608,7 +608,7 @@ private fun LocalTextsNotice(
     undoAppids: MutableState<List<String>>,
     tick: MutableIntState,
 ) {
-    MemoryNotice(msg.value, undoable.value) { scope.launch { UndoAndUpdate(undoAppids, context, msg, undoable, tick) } }
+    MemoryNotice(msg.value, undoable.value) { scope.launch { undoAndUpdate(undoAppids, context, msg, undoable, tick) } }
 }
 
 // Fills the panel screen's lazy list with the notice, overview, per-bot, empty and names sections.
@@ -1151,7 +1151,7 @@ private fun noticeContent(
 ) {
     MemoryNotice(notice.value, undoable.value) {
         scope.launch {
-            notice.value = withContext(Dispatchers.IO) { UndoMemory(context, appid) }.text
+            notice.value = withContext(Dispatchers.IO) { undoMemory(context, appid) }.text
             undoable.value = false
             refresh.value += 1
         }
