@@ -1004,7 +1004,7 @@ private fun localBotRowItem(
         selected = false,
         onLongClick = if (selectable) ({ onAction(name) }) else null,
         selectedContent = { localBotCheckCircle(selectable, selected, name, section) },
-        onClick = { selectIfNotChecked(selectable, onSelect, name) },
+        onClick = { selectIfNotSelecting(selectable, onSelect, name) },
     ) {
         // The delete button is only offered outside selection mode
         if (!selectable) PanelTertiaryButton("删", onClick = { invokeDelete(onDelete, name) })
@@ -1032,7 +1032,7 @@ private fun localBotCheckCircle(
  * A tap acts only outside selection mode. While selecting, a tap does nothing here, and long press
  * goes to onAction instead.
  */
-private fun selectIfNotChecked(selectable: Boolean, onSelect: (String) -> Unit, name: String) {
+private fun selectIfNotSelecting(selectable: Boolean, onSelect: (String) -> Unit, name: String) {
     if (!selectable) {
         onSelect(name)
     }
