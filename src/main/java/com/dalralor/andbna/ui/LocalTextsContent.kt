@@ -551,12 +551,12 @@ private suspend fun removeGroups(groups: Map<String, List<String>>, ctx: Context
 /**
  * Undoes each appid in turn, returning results in input order.
  */
-internal suspend fun UndoAll(appids: List<String>, ctx: Context) =
+internal suspend fun undoAll(appids: List<String>, ctx: Context) =
     appids.map {
       MemoryRepo.undo(ctx, it)
     }
 
-private suspend fun UndoAndUpdate(
+private suspend fun undoAndUpdate(
     undoAppids: MutableState<List<String>>,
     ctx: Context,
     msg: MutableState<String>,
@@ -567,7 +567,7 @@ private suspend fun UndoAndUpdate(
   val appids = undoAppids.value
   val res =
       withContext(Dispatchers.IO) {
-        UndoAll(appids, ctx)
+        undoAll(appids, ctx)
       }
   // One text per result, joined by a full-width semicolon; no appids means an empty message.
   msg.value = res.joinToString("；") { it.text }
@@ -577,9 +577,9 @@ private suspend fun UndoAndUpdate(
 }
 
 /**
- * Single-appid counterpart of UndoAll, returning MemoryRepo.undo's result unchanged.
+ * Single-appid counterpart of undoAll, returning MemoryRepo.undo's result unchanged.
  */
-private suspend fun UndoMemory(ctx: Context, appid: String) = MemoryRepo.undo(ctx, appid)
+private suspend fun undoMemory(ctx: Context, appid: String) = MemoryRepo.undo(ctx, appid)
 
 /** 多选模式下的选择栏：全选、退出选择、删除确认。 */
 @Composable
@@ -608,7 +608,7 @@ private fun LocalTextsNotice(
     undoAppids: MutableState<List<String>>,
     tick: MutableIntState,
 ) {
-    MemoryNotice(msg.value, undoable.value) { scope.launch { UndoAndUpdate(undoAppids, context, msg, undoable, tick) } }
+    MemoryNotice(msg.value, undoable.value) { scope.launch { undoAndUpdate(undoAppids, context, msg, undoable, tick) } }
 }
 
 // Fills the panel screen's lazy list with the notice, overview, per-bot, empty and names sections.
@@ -618,12 +618,12 @@ private fun LazyListScope.buildPanelScreen(
     bots: MutableState<List<LocalBot>>,
     sessionsByAppid: MutableState<Map<String, List<JSONObject>>>,
     selectedAppid: MutableState<String>,
-    editing: MutableState<List<String>>,
-    editTarget: MutableState<Set<SelectedKey>>,
-    draftText: MutableState<Boolean>,
-    counter: MutableIntState,
+    undoAppids: MutableState<List<String>>,
+    selected: MutableState<Set<SelectedKey>>,
+    undoable: MutableState<Boolean>,
+    tick: MutableIntState,
     noticeText: MutableState<String>,
-    sessionVersion: MutableIntState,
+    undoSeq: MutableIntState,
     useSegmented: Boolean,
     enabledCount: Int,
     sessions: List<JSONObject>,
@@ -637,7 +637,7 @@ private fun LazyListScope.buildPanelScreen(
         PanelAnimatedNotice(
             visible = noticeText.value.isNotBlank(),
         ) {
-            LocalTextsNotice(scope, context, noticeText, draftText, editing, counter)
+            LocalTextsNotice(scope, context, noticeText, undoable, undoAppids, tick)
         }
     }
 
@@ -670,7 +670,7 @@ private fun LazyListScope.buildPanelScreen(
         item(key = "bot-${bot.appid}") {
             LocalBotItem(
                 useSegmented, bot, botSessions, visibleSessions, expanded, showAll, scope, context, onBotClick,
-                editTarget, selectedAppid, noticeText, draftText, editing, sessionVersion, counter,
+                selected, selectedAppid, noticeText, undoable, undoAppids, undoSeq, tick,
             )
         }
     }
@@ -709,56 +709,56 @@ private fun LazyListScope.buildPanelScreen(
 
 @Composable
 private fun LazyItemScope.LocalBotItem(
-    hasBots: Boolean,
+    useSegmented: Boolean,
     bot: LocalBot,
-    keyOptions: List<JSONObject>,
-    selectedKeys: List<JSONObject>,
-    hasSelection: Boolean,
-    selectedKeysPersistent: Boolean,
+    sessions: List<JSONObject>,
+    visibleSessions: List<JSONObject>,
+    expanded: Boolean,
+    selecting: Boolean,
     scope: CoroutineScope,
     context: Context,
-    onEditLetters: (String) -> Unit,
+    onOpen: (String) -> Unit,
     selected: MutableState<Set<SelectedKey>>,
-    selectionState: MutableState<String>,
-    http: MutableState<String>,
-    showMemoryDialog: MutableState<Boolean>,
-    hint: MutableState<List<String>>,
-    texts: MutableIntState,
-    memoryLoadGen: MutableIntState,
+    expandedAppid: MutableState<String>,
+    msg: MutableState<String>,
+    undoable: MutableState<Boolean>,
+    undoAppids: MutableState<List<String>>,
+    undoSeq: MutableIntState,
+    tick: MutableIntState,
 ) {
     // Both layouts get the same select, edit and delete callbacks.
-    if (hasBots) {
+    if (useSegmented) {
         LocalBotSegmentedGroup(
             bot,
             bot.appid,
-            keyOptions,
-            selectedKeys,
-            hasSelection,
-            selectedKeysPersistent,
+            sessions,
+            visibleSessions,
+            expanded,
+            selecting,
             selected.value,
             { txt -> selected.toggleSelect(bot.appid, txt) },
             { txt -> selected.enterSelect(bot.appid, txt) },
-            { selectionState.value = if (hasSelection) "" else bot.appid },
+            { expandedAppid.value = if (expanded) "" else bot.appid },
             { txt ->
                 deleteKeys(
-                    scope, context, http, showMemoryDialog, hint, texts, selected, memoryLoadGen,
+                    scope, context, msg, undoable, undoAppids, undoSeq, selected, tick,
                     bot.appid, listOf(txt)
                 )
             },
-            { invokeOnBotAppid(onEditLetters, bot) }
+            { invokeOnBotAppid(onOpen, bot) }
         )
     } else {
         PanelGroupCard {
             BotMemoryCard(
-                keyOptions, bot, selectedKeys, selectedKeysPersistent, selected, scope, context,
-                http, showMemoryDialog, hint, texts, memoryLoadGen, hasSelection, onEditLetters, selectionState,
+                sessions, bot, visibleSessions, selecting, selected, scope, context,
+                msg, undoable, undoAppids, undoSeq, tick, expanded, onOpen, expandedAppid,
             )
         }
     }
 }
 
-private fun invokeOnBotAppid(onEditLetters: (String) -> Unit, bot: LocalBot) {
-    onEditLetters(bot.appid)
+private fun invokeOnBotAppid(onOpen: (String) -> Unit, bot: LocalBot) {
+    onOpen(bot.appid)
 }
 
 // Body of a bot's grouped card: the title and summary row, a divider, the memory entries
@@ -772,14 +772,14 @@ private fun ColumnScope.BotMemoryCard(
     selected: MutableState<Set<SelectedKey>>,
     scope: CoroutineScope,
     context: Context,
-    deleteStateA: MutableState<String>,
-    deleteStateB: MutableState<Boolean>,
-    deleteStateC: MutableState<List<String>>,
-    deleteCountA: MutableIntState,
-    deleteCountB: MutableIntState,
-    pillFlag: Boolean,
-    onPill: (String) -> Unit,
-    pillState: MutableState<String>,
+    msg: MutableState<String>,
+    undoable: MutableState<Boolean>,
+    undoAppids: MutableState<List<String>>,
+    undoSeq: MutableIntState,
+    tick: MutableIntState,
+    expanded: Boolean,
+    onOpen: (String) -> Unit,
+    expandedAppid: MutableState<String>,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
@@ -861,8 +861,8 @@ private fun ColumnScope.BotMemoryCard(
                         val onDelete: () -> Unit = remember(scope, context, bot, rowKey) {
                             {
                                 deleteKeys(
-                                    scope, context, deleteStateA, deleteStateB, deleteStateC, deleteCountA,
-                                    selected, deleteCountB, bot.appid, listOf(rowKey)
+                                    scope, context, msg, undoable, undoAppids, undoSeq,
+                                    selected, tick, bot.appid, listOf(rowKey)
                                 )
                             }
                         }
@@ -876,7 +876,7 @@ private fun ColumnScope.BotMemoryCard(
     // The pill row appears from five sessions up; four or fewer show none.
     if (sessions.size > 4) {
         PanelPillRow {
-            PillRowContent(pillFlag, sessions, bot, onPill, pillState)
+            PillRowContent(expanded, sessions, bot, onOpen, expandedAppid)
         }
     }
 }
@@ -892,7 +892,7 @@ private fun RowScope.PillRowContent(
     expanded: Boolean,
     chats: List<JSONObject>,
     bot: LocalBot,
-    onToggleExpand: (String) -> Unit,
+    onOpen: (String) -> Unit,
     appidState: MutableState<String>,
 ) {
     // Collapsing clears the expanded appid, expanding stores this bot's appid
@@ -900,8 +900,8 @@ private fun RowScope.PillRowContent(
         { appidState.value = if (expanded) "" else bot.appid }
     }
     // Keyed on the callback and bot so the lambda is rebuilt only when either changes.
-    val onTertiaryClick = remember(onToggleExpand, bot) {
-        { onToggleExpand(bot.appid) }
+    val onTertiaryClick = remember(onOpen, bot) {
+        { onOpen(bot.appid) }
     }
     val secondaryLabel = if (expanded) "收起" else "看全部 ${chats.size} 个"
     // Equal weights split the pill row evenly between the two buttons.
@@ -1004,7 +1004,7 @@ private fun localBotRowItem(
         selected = false,
         onLongClick = if (selectable) ({ onAction(name) }) else null,
         selectedContent = { localBotCheckCircle(selectable, selected, name, section) },
-        onClick = { selectIfNotChecked(selectable, onSelect, name) },
+        onClick = { selectIfNotSelecting(selectable, onSelect, name) },
     ) {
         // The delete button is only offered outside selection mode
         if (!selectable) PanelTertiaryButton("删", onClick = { invokeDelete(onDelete, name) })
@@ -1023,7 +1023,7 @@ private fun localBotCheckCircle(
         // independently.
         PanelCheckCircle(
             checked = SelectedKey(section, name) in selected,
-            modifier = Modifier.padding(end = 12.dp),
+            modifier = Modifier.padding(end = PanelTokens.ContentGap),
         )
     }
 }
@@ -1032,7 +1032,7 @@ private fun localBotCheckCircle(
  * A tap acts only outside selection mode. While selecting, a tap does nothing here, and long press
  * goes to onAction instead.
  */
-private fun selectIfNotChecked(selectable: Boolean, onSelect: (String) -> Unit, name: String) {
+private fun selectIfNotSelecting(selectable: Boolean, onSelect: (String) -> Unit, name: String) {
     if (!selectable) {
         onSelect(name)
     }
@@ -1151,7 +1151,7 @@ private fun noticeContent(
 ) {
     MemoryNotice(notice.value, undoable.value) {
         scope.launch {
-            notice.value = withContext(Dispatchers.IO) { UndoMemory(context, appid) }.text
+            notice.value = withContext(Dispatchers.IO) { undoMemory(context, appid) }.text
             undoable.value = false
             refresh.value += 1
         }
