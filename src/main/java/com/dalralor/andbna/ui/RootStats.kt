@@ -16,13 +16,13 @@ object RootStats {
         if (!r.ok) {
             return emptyList()
         }
-        val split = r.out.split("@@")
+        val sections = r.out.split("@@")
         // Memory, load and cores are required; the temperature section is optional.
-        if (split.size < 3) {
+        if (sections.size < 3) {
             return emptyList()
         }
-        val arrayList = ArrayList<Pair<String, String>>()
-        val memInfo = split[0]
+        val stats = ArrayList<Pair<String, String>>()
+        val memInfo = sections[0]
         val total = memInfo.lineSequence()
             .firstOrNull { it.startsWith("MemTotal:") }
             ?.filter { it.isDigit() }
@@ -36,29 +36,29 @@ object RootStats {
             val used = total - available
             // For example, total 8000000 kB and available 2000000 kB give used 6000000 and 75%.
             val percent = (100L * used / total).toInt()
-            arrayList.add("内存" to formatGb(used) + " / " + formatGb(total) + "（" + percent + "%）")
-            arrayList.add("可用" to formatGb(available))
+            stats.add("内存" to formatGb(used) + " / " + formatGb(total) + "（" + percent + "%）")
+            stats.add("可用" to formatGb(available))
         }
         // Keeps the first three loadavg fields: the 1, 5 and 15 minute averages.
-        val listTake = split[1].trim().split(" ").take(3)
-        if (listTake.size == 3) {
-            arrayList.add("负载" to listTake.joinToString(" / "))
+        val loads = sections[1].trim().split(" ").take(3)
+        if (loads.size == 3) {
+            stats.add("负载" to loads.joinToString(" / "))
         }
-        val intOrNull = split[2].trim().toIntOrNull()
-        if (intOrNull != null) {
-            arrayList.add("CPU" to "$intOrNull 核")
+        val cores = sections[2].trim().toIntOrNull()
+        if (cores != null) {
+            stats.add("CPU" to "$cores 核")
         }
-        val str3 = split.getOrNull(3)
-        if (str3 != null) {
-            val longOrNull = str3.trim().toLongOrNull()
-            if (longOrNull != null) {
+        val thermal = sections.getOrNull(3)
+        if (thermal != null) {
+            val milliC = thermal.trim().toLongOrNull()
+            if (milliC != null) {
                 // Reading is in millidegrees Celsius; implausible values are skipped.
-                if (longOrNull in 1000L until 150001L) {
-                    arrayList.add("温度" to "%.1f ℃".format(longOrNull / 1000.0))
+                if (milliC in 1000L until 150001L) {
+                    stats.add("温度" to "%.1f ℃".format(milliC / 1000.0))
                 }
             }
         }
-        return arrayList
+        return stats
     }
 
     /**
