@@ -16,11 +16,11 @@ import top.yukonga.miuix.kmp.icon.extended.More
  * shared.
  */
 object ComposableSingletonsApp {
-    internal var `lambda-1352321176`: @Composable (() -> Unit) = {
+    internal var appContent: @Composable (() -> Unit) = {
         PanelAppContent()
     }
 
-    internal var `lambda-1744044056`: @Composable (() -> Unit) = {
+    internal var colorPalette: @Composable (() -> Unit) = {
         ColorPaletteScreen()
     }
 
@@ -28,21 +28,21 @@ object ComposableSingletonsApp {
      * The back and overflow icons exist in both Material and Miuix styles. Both overflow variants
      * use the same description.
      */
-    internal var `lambda-907265048`: @Composable (() -> Unit) = {
+    internal var backIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回"
         )
     }
 
-    internal var `lambda--972479356`: @Composable (() -> Unit) = {
+    internal var moreIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = "更多"
         )
     }
 
-    internal var `lambda-106698164`: @Composable (() -> Unit) = {
+    internal var miuixMoreIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = MiuixIcons.More,
             contentDescription = "更多"
