@@ -29,7 +29,7 @@ internal class HeroDetailNavEntryFactory<K : NavKey>(
         if (transition != null) md = md + ("top.yukonga.miuix.kmp.nav.transition" to transition)
         if (swipeDismiss != null) md = md + ("top.yukonga.miuix.kmp.nav.swipeDismiss" to swipeDismiss)
         // Without a contentKey function, the route itself is the content key.
-        val ck = contentKey?.invoke(typedKey as Any as K) ?: typedKey
+        val ck = contentKey?.invoke(typedKey as K) ?: typedKey
         return NavEntry(
             key = typedKey,
             contentKey = ck,

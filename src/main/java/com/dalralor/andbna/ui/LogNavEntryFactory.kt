@@ -24,7 +24,7 @@ internal class LogNavEntryFactory<K : NavKey>(
         if (transition != null) md = md + ("top.yukonga.miuix.kmp.nav.transition" to transition)
         if (swipeDismiss != null) md = md + ("top.yukonga.miuix.kmp.nav.swipeDismiss" to swipeDismiss)
         // The cast to K is unchecked. With no contentKey, the route is used as the key.
-        val ck = contentKey?.invoke(typedKey as Any as K) ?: typedKey
+        val ck = contentKey?.invoke(typedKey as K) ?: typedKey
         return NavEntry(
             key = typedKey,
             contentKey = ck,

@@ -24,7 +24,7 @@ internal class ThemePaletteNavEntryFactory<K : NavKey>(
         if (transition != null) md = md + ("top.yukonga.miuix.kmp.nav.transition" to transition)
         if (swipeDismiss != null) md = md + ("top.yukonga.miuix.kmp.nav.swipeDismiss" to swipeDismiss)
         // If contentKey is null, the route itself becomes the content key.
-        val ck = contentKey?.invoke(typedKey as Any as K) ?: typedKey
+        val ck = contentKey?.invoke(typedKey as K) ?: typedKey
         return NavEntry(
             key = typedKey,
             contentKey = ck,
