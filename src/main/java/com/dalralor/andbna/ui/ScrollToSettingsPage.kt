@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Animates to page index 3 and suspends until the animation ends.
  */
-suspend fun scrollToThirdPageFromMainTabs5(pagerState: PagerState) {
+suspend fun scrollToSettingsPage(pagerState: PagerState) {
     pagerState.animateScrollToPage(3)
 }
