@@ -480,8 +480,8 @@ fun modeShort(mode: RunMode): String = when (mode) {
     var busy by busyState
     LaunchedEffect(Unit) {
         busy = true
-        val (r, w) = withContext(Dispatchers.IO) { rootResourceLoader(ctx) }
-        rootOk = r; wlOk = w; busy = false
+        val (hasRoot, whitelisted) = withContext(Dispatchers.IO) { loadRootState(ctx) }
+        rootOk = hasRoot; wlOk = whitelisted; busy = false
     }
     PanelGroupCard {
         PanelInfoRow(

@@ -7,5 +7,5 @@ import com.dalralor.andbna.local.RootHost
 /**
  * 后台读取：root 可用与否 + 本包是否已在白名单（只读）。
  */
-fun rootResourceLoader(ctx: Context): Pair<Boolean, Boolean> =
+fun loadRootState(ctx: Context): Pair<Boolean, Boolean> =
     RootHost.available() to RootHost.isWhitelisted(ctx.packageName)
