@@ -285,7 +285,7 @@ private fun LocalStatusContent(
                             // The notification permission is a runtime permission only from API
                             // 33. The service is started regardless of the answer; a denial only
                             // shows a notice.
-                            if (Build.VERSION.SDK_INT >= 33) notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                             BotHost.init(ctx); BotService.start(ctx)
                             // 手动启动后清掉「用户停止」标记
                             PullBack.setUserStopped(ctx, false)
