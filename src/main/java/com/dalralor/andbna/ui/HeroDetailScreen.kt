@@ -251,11 +251,11 @@ fun HeroDetailScreen(metrics: Metrics, onBack: () -> Unit, onModeChange: (RunMod
                             text = "读日志",
                             onClick = {
                                 scope.launch {
-                                    val t = withContext(Dispatchers.IO) { BotHost.logTail(120) }
+                                    val tail = withContext(Dispatchers.IO) { BotHost.logTail(120) }
                                     // Only the last 600 characters of the 120-line tail are shown.
                                     // For example, a 2,000-character tail shows only its final 600
                                     // characters.
-                                    msg = if (t.isBlank()) "日志是空的" else t.takeLast(600)
+                                    msg = if (tail.isBlank()) "日志是空的" else tail.takeLast(600)
                                 }
                             }
                         )
