@@ -14,8 +14,7 @@ suspend fun rootWhitelistRefresh(ctx: Context, msg: MutableState<String>, wlOk: 
     val res = withContext(Dispatchers.IO) { rootWhitelistAction(ctx) }
     msg.value = res.out
     // Whitelist status is read back after the write instead of being taken from its result.
-    val ok = withContext(Dispatchers.IO) { rootWhitelistCheck(ctx) }
-    wlOk.value = ok
+    wlOk.value = withContext(Dispatchers.IO) { rootWhitelistCheck(ctx) }
     // Busy clears only after both message and status are shown.
     busy.value = false
 }

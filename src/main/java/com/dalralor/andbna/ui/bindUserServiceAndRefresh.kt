@@ -15,9 +15,8 @@ internal suspend fun bindUserServiceAndRefresh(
     withContext(Dispatchers.IO) { bindUserService(ctx) }
     // Gives the connection 1.2 s to settle before bound is read.
     delay(1200)
-    val ok = ShizukuShell.bound
     msg.value =
-        if (ok) "UserService 已连上（bound=true）"
+        if (ShizukuShell.bound) "UserService 已连上（bound=true）"
         else "UserService 没连上（bound=false）；" +
             (ShizukuShell.lastError.ifBlank { "需 Shizuku v13+ 且已授权" })
     // Cleared after msg is written; tick then signals a refresh.
