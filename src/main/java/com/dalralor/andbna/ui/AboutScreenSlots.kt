@@ -16,12 +16,12 @@ import top.yukonga.miuix.kmp.icon.extended.Back
  * Holds the About screen's fixed content as composable lambdas. Each one is built once, when this
  * object first loads, and then reused.
  */
-object ComposableSingletonsAboutScreen {
+object AboutScreenSlots {
     /**
      * The ColumnScope receiver means this must be invoked inside a Column. It shows a 17sp medium
      * headline, then a 14sp summary.
      */
-    internal var `lambda-553677292`: @Composable (ColumnScope.() -> Unit) = {
+    internal var intro: @Composable (ColumnScope.() -> Unit) = {
         Text(
             "本机 QQ 机器人托管面板",
             color = PanelColors.onBackground,
@@ -38,7 +38,7 @@ object ComposableSingletonsAboutScreen {
     /**
      * Rows render in this order. The note in the next lambda refers to them as the table above.
      */
-    internal var `lambda--146389078`: @Composable (ColumnScope.() -> Unit) = {
+    internal var credits: @Composable (ColumnScope.() -> Unit) = {
         CreditRow("KernelSU-Style-UI-Kit", "胶囊底栏与液体玻璃 · GPL-3.0")
         CreditRow("Miuix（miuix-kmp）", "组件与主题 · Apache-2.0")
         CreditRow("DGP-Studio / Genshin.Skill", "内置人格文本来源 · MIT")
@@ -49,7 +49,7 @@ object ComposableSingletonsAboutScreen {
     /**
      * The text points to the credits "above", so this should be placed after the credit rows.
      */
-    internal var `lambda-1651061385`: @Composable (ColumnScope.() -> Unit) = {
+    internal var creditsNote: @Composable (ColumnScope.() -> Unit) = {
         Text(
             "上表组件的著作权归各自作者，许可证以各自仓库声明为准。本 App 只按结构与取值的规格复刻界面，未打包第三方源码。",
             color = PanelColors.onSurfaceVariantSummary,
@@ -61,7 +61,7 @@ object ComposableSingletonsAboutScreen {
      * Takes no ColumnScope, so it fits any slot, such as a navigation icon. It sets an explicit
      * 24dp size and the onBackground tint.
      */
-    internal var `lambda--1498862869`: @Composable (() -> Unit) = {
+    internal var backIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = MiuixIcons.Back,
             contentDescription = "返回",
