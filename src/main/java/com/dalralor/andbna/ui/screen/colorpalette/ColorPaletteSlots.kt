@@ -37,12 +37,12 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
  * Holds composable lambdas created once and shared by every call, so they are not rebuilt on
  * recomposition.
  */
-object ComposableSingletonsColorPaletteScreenMiuix {
+object ColorPaletteSlots {
     /**
      * Each settings icon shares the same 6dp end gap before its text and the onBackground tint.
      * Keep them matching so rows line up.
      */
-    internal val `lambda-1870879401`: @Composable () -> Unit = {
+    internal val monetIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Wallpaper,
             contentDescription = stringResource(R.string.settings_monet),
@@ -51,7 +51,7 @@ object ComposableSingletonsColorPaletteScreenMiuix {
         )
     }
 
-    internal val `lambda-788209277`: @Composable () -> Unit = {
+    internal val keyColorIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Colorize,
             contentDescription = stringResource(R.string.settings_key_color),
@@ -60,7 +60,7 @@ object ComposableSingletonsColorPaletteScreenMiuix {
         )
     }
 
-    internal val `lambda-1064609675`: @Composable () -> Unit = {
+    internal val colorStyleIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Style,
             contentDescription = stringResource(R.string.settings_color_style),
@@ -69,7 +69,7 @@ object ComposableSingletonsColorPaletteScreenMiuix {
         )
     }
 
-    internal val `lambda-2130859490`: @Composable () -> Unit = {
+    internal val colorSpecIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.DesignServices,
             contentDescription = stringResource(R.string.settings_color_spec),
@@ -82,7 +82,7 @@ object ComposableSingletonsColorPaletteScreenMiuix {
      * Unlike the other icons, this one gets no end padding and a null description, so
      * accessibility services skip it. In RTL the flip makes the arrow point toward the start edge.
      */
-    internal val `lambda-1757592722`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         val layoutDirection = LocalLayoutDirection.current
         Icon(
             imageVector = MiuixIcons.Back,
@@ -95,7 +95,7 @@ object ComposableSingletonsColorPaletteScreenMiuix {
         )
     }
 
-    internal val `lambda-1657102011`: @Composable () -> Unit = {
+    internal val blurIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.BlurOn,
             contentDescription = stringResource(R.string.settings_enable_blur),
@@ -104,7 +104,7 @@ object ComposableSingletonsColorPaletteScreenMiuix {
         )
     }
 
-    internal val `lambda-670553600`: @Composable () -> Unit = {
+    internal val floatingBottomBarIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.CallToAction,
             contentDescription = stringResource(R.string.settings_floating_bottom_bar),
@@ -113,7 +113,7 @@ object ComposableSingletonsColorPaletteScreenMiuix {
         )
     }
 
-    internal val `lambda-275376984`: @Composable () -> Unit = {
+    internal val glassIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.WaterDrop,
             contentDescription = stringResource(R.string.settings_enable_glass),
@@ -126,7 +126,7 @@ object ComposableSingletonsColorPaletteScreenMiuix {
      * This icon comes from the AutoMirrored set, so it needs no manual RTL flip like the back
      * icon.
      */
-    internal val `lambda-640881884`: @Composable () -> Unit = {
+    internal val predictiveBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.MenuOpen,
             contentDescription = stringResource(id = R.string.settings_enable_predictive_back),
@@ -135,7 +135,7 @@ object ComposableSingletonsColorPaletteScreenMiuix {
         )
     }
 
-    internal val `lambda-1382181390`: @Composable () -> Unit = {
+    internal val pageScaleIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.AspectRatio,
             contentDescription = stringResource(R.string.settings_page_scale),
@@ -147,7 +147,7 @@ object ComposableSingletonsColorPaletteScreenMiuix {
     /**
      * Renders nothing; use it where a composable slot must be filled but should stay empty.
      */
-    internal val `lambda-851721299`: @Composable () -> Unit = {}
+    internal val empty: @Composable () -> Unit = {}
 
     /**
      * Reserves space so the last list item can scroll clear of the system bars: navigation bar
@@ -155,7 +155,7 @@ object ComposableSingletonsColorPaletteScreenMiuix {
      * bar give a 60dp spacer. The insets are read each time this item composes, so the height
      * follows inset changes.
      */
-    internal val `lambda-364546508`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding() + WindowInsets.captionBar.asPaddingValues().calculateBottomPadding() + 12.dp))
     }
 }
