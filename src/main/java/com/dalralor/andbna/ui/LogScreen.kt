@@ -46,7 +46,7 @@ fun LogScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var logText by remember { mutableStateOf("") }
-    var contentSnackbar by remember { mutableStateOf("") }
+    var exportNotice by remember { mutableStateOf("") }
     val secondarySummary = PanelColors.onSurfaceVariantSummary
 
     // 刷新计数变化时重新读取最近 400 行日志
@@ -64,12 +64,12 @@ fun LogScreen(
     ) { uri: android.net.Uri? ->
         if (uri == null) return@rememberLauncherForActivityResult
         // The result callback runs on the main thread. Only the write moves to IO, and
-        // contentSnackbar is assigned back on the caller's context once withContext returns.
+        // exportNotice is assigned back on the caller's context once withContext returns.
         scope.launch {
             // The count is logText.length in UTF-16 characters, not the UTF-8 bytes written. The
             // file gets whatever logText holds when the picker returns, which may be newer than
             // the text that was on screen when saving began.
-            contentSnackbar = try {
+            exportNotice = try {
                 withContext(Dispatchers.IO) {
                     context.contentResolver.openOutputStream(uri)?.use { os ->
                         os.write(logText.toByteArray(Charsets.UTF_8))
@@ -82,8 +82,6 @@ fun LogScreen(
         }
     }
 
-    val contentColor = PanelColors.surface
-
     Scaffold(
         topBar = {
             SmallTopAppBar(
@@ -94,7 +92,7 @@ fun LogScreen(
                 },
             )
         },
-        containerColor = contentColor,
+        containerColor = PanelColors.surface,
     ) { pad ->
         Column(
             modifier = Modifier
@@ -105,8 +103,8 @@ fun LogScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             PageColumn(metrics = metrics) {
-                if (contentSnackbar.isNotBlank()) {
-                    PanelNotice(contentSnackbar)
+                if (exportNotice.isNotBlank()) {
+                    PanelNotice(exportNotice)
                 }
 
                 SectionCard(
