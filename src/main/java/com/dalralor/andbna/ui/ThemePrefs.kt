@@ -17,14 +17,14 @@ object ThemePrefs {
     fun sp(ctx: Context): SharedPreferences =
         ctx.getSharedPreferences("andbna_local", Context.MODE_PRIVATE)
 
-    fun ui(ctx: Context, k: String, d: String = ""): String =
+    fun get(ctx: Context, k: String, d: String = ""): String =
         sp(ctx).getString(k, d).orEmpty()
 
     /**
      * Flags are stored as "1" or "0". Any other stored string reads as false.
      */
     fun flag(ctx: Context, k: String, d: Boolean = true): Boolean =
-        ui(ctx, k, if (d) "1" else "0") == "1"
+        get(ctx, k, if (d) "1" else "0") == "1"
 
     fun putFlag(ctx: Context, k: String, on: Boolean) = put(ctx, k, if (on) "1" else "0")
 

@@ -69,9 +69,9 @@ fun ThemeScreen(
     val context = LocalContext.current
     // These preferences are read once, on first composition, since remember has no keys. Changes
     // made to ThemePrefs elsewhere while this screen is shown are not picked up.
-    var themeMode by remember { mutableStateOf(ThemePrefs.ui(context, "theme_mode", "system")) }
-    var themePalette by remember { mutableStateOf(ThemePrefs.ui(context, "theme_color", "")) }
-    var themeStyle by remember { mutableStateOf(ThemePrefs.ui(context, "theme_style", "tonal")) }
+    var themeMode by remember { mutableStateOf(ThemePrefs.get(context, "theme_mode", "system")) }
+    var themePalette by remember { mutableStateOf(ThemePrefs.get(context, "theme_color", "")) }
+    var themeStyle by remember { mutableStateOf(ThemePrefs.get(context, "theme_style", "tonal")) }
     var floatBar by remember { mutableStateOf(ThemePrefs.flag(context, "float_bar")) }
     var enableBlur by remember { mutableStateOf(ThemePrefs.flag(context, "enable_blur")) }
     var enableLiquidGlass by remember { mutableStateOf(ThemePrefs.flag(context, "enable_liquid_glass")) }
@@ -100,7 +100,7 @@ fun ThemeScreen(
                     onChanged()
                 }
                 SectionCard(metrics) {
-                    val themeColorLabel = PaletteColor.entries.map { it.label }
+                    val paletteLabels = PaletteColor.entries.map { it.label }
                     // A stored hex that matches no PaletteColor entry gives -1 from indexOfFirst.
                     // Clamping to 0 shows the first entry as selected, but the stored value stays
                     // as it is until the user picks one.
@@ -109,7 +109,7 @@ fun ThemeScreen(
                         .coerceAtLeast(0)
                     OverlayDropdownPreference(
                         title = "主题色",
-                        items = themeColorLabel,
+                        items = paletteLabels,
                         selectedIndex = paletteIndex,
                         onSelectedIndexChange = { next ->
                             themePalette = PaletteColor.entries[next].hex
