@@ -50,6 +50,7 @@ import com.materialkolor.dynamiccolor.ColorSpec
 import com.materialkolor.rememberDynamicColorScheme
 import com.dalralor.andbna.R
 import com.dalralor.andbna.ui.component.miuix.ScaleDialog
+import com.dalralor.andbna.ui.design.StatusColors
 import com.dalralor.andbna.ui.theme.LocalEnableBlur
 import com.dalralor.andbna.ui.theme.keyColorOptions
 import com.dalralor.andbna.ui.util.BlurredBar
@@ -101,7 +102,7 @@ fun ColorPaletteScreenMiuix(
     }
     // Only the horizontal system-bar and cutout insets are applied to the content. The top comes
     // from the app bar in innerPadding, and the bottom comes from the trailing spacer item.
-    val systemBarsStart = WindowInsets.systemBars.add(WindowInsets.displayCutout).only(WindowInsetsSides.Horizontal)
+    val horizontalInsets = WindowInsets.systemBars.add(WindowInsets.displayCutout).only(WindowInsetsSides.Horizontal)
 
     Scaffold(
         topBar = {
@@ -123,7 +124,7 @@ fun ColorPaletteScreenMiuix(
             }
         },
         popupHost = {},
-        contentWindowInsets = systemBarsStart,
+        contentWindowInsets = horizontalInsets,
     ) { innerPadding ->
         val showScaleDialog = rememberSaveable { mutableStateOf(false) }
         // The list is recorded as the backdrop source here, and BlurredBar blurs it behind the top
@@ -373,7 +374,7 @@ fun ColorPaletteScreenMiuix(
                                 // This holds a local copy of the stored scale for the slider while
                                 // it is dragged. It is keyed on pageScale, so it resets when the
                                 // stored value changes, for example after the dialog sets it.
-                                val pageScaleInterval = remember(pageScale) {
+                                val sliderScale = remember(pageScale) {
                                     mutableFloatStateOf(uiState.pageScale)
                                 }
                                 val pageScaleTitle = stringResource(R.string.settings_page_scale)
@@ -381,7 +382,7 @@ fun ColorPaletteScreenMiuix(
                                 val showScaleDialogState = showScaleDialog.value
                                 val ratioValue: @Composable RowScope.() -> Unit = {
                                     Text(
-                                        text = (((pageScaleInterval.floatValue) * 100).toInt()).toString() + "%",
+                                        text = (((sliderScale.floatValue) * 100).toInt()).toString() + "%",
                                         color = MiuixTheme.colorScheme.onSurfaceVariantActions,
                                     )
                                 }
@@ -393,10 +394,10 @@ fun ColorPaletteScreenMiuix(
                                 // the final value.
                                 val bottomContent: @Composable () -> Unit = {
                                     Slider(
-                                        value = pageScaleInterval.floatValue,
-                                        onValueChange = { pageScaleInterval.floatValue = it },
+                                        value = sliderScale.floatValue,
+                                        onValueChange = { sliderScale.floatValue = it },
                                         valueRange = 0.8f..1.1f,
-                                        onValueChangeFinished = { actions.onSetPageScale(pageScaleInterval.floatValue) },
+                                        onValueChangeFinished = { actions.onSetPageScale(sliderScale.floatValue) },
                                         hapticEffect = SliderDefaults.SliderHapticEffect.Step,
                                         showKeyPoints = true,
                                         keyPoints = listOf(0.8f, 0.9f, 1.0f, 1.1f),
@@ -458,7 +459,7 @@ private fun ThemePreviewCardMiuix(
     val listItemTopCornerRadius = 20.dp
     // A key color of 0 means no seed was chosen, and the theme's primary color is used as the seed
     // instead.
-    val keyColorObj = if (keyColor == 0) {
+    val seedColor = if (keyColor == 0) {
         MiuixTheme.colorScheme.primary
     } else {
         Color(keyColor)
@@ -466,7 +467,7 @@ private fun ThemePreviewCardMiuix(
     // The scheme is built at zero contrast and with AMOLED off, so the preview depends only on the
     // seed, mode, style and spec.
     val colorScheme = rememberDynamicColorScheme(
-        seedColor = keyColorObj,
+        seedColor = seedColor,
         isDark = isDark,
         isAmoled = false,
         style = if (keyColor == 0) {
@@ -496,19 +497,19 @@ private fun ThemePreviewCardMiuix(
     } else {
         // With Monet off, the top block uses fixed colors, one per light and dark mode, and does
         // not follow the key color.
-        if (isDark) Color(0xFF1A3825) else Color(0xFFDFFAE4)
+        if (isDark) StatusColors.OkSurfaceDark else StatusColors.OkSurfaceLight
     }
-    val previewBlock1 = if (miuixMonet) {
+    val previewBlock = if (miuixMonet) {
         colorScheme.surfaceContainerHighest
     } else {
         MiuixTheme.colorScheme.surfaceVariant
     }
-    val previewBlock2 = if (miuixMonet) {
+    val previewBar = if (miuixMonet) {
         colorScheme.surfaceContainer
     } else {
         MiuixTheme.colorScheme.surface
     }
-    val previewBlock3 = if (miuixMonet) {
+    val previewPrimary = if (miuixMonet) {
         colorScheme.primary
     } else {
         MiuixTheme.colorScheme.primary
@@ -564,13 +565,13 @@ private fun ThemePreviewCardMiuix(
                             .height(78.dp)
                     )
                     PreviewBlockMiuix(
-                        color = previewBlock1,
+                        color = previewBlock,
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(34.dp)
                     )
                     PreviewBlockMiuix(
-                        color = previewBlock1,
+                        color = previewBlock,
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(42.dp)
@@ -591,8 +592,8 @@ private fun ThemePreviewCardMiuix(
                             .height(28.dp)
                             .clip(RoundedCornerShape(14.dp))
                             .background(
-                                if (enableFloatingBottomBarBlur) previewBlock2.copy(alpha = 0.5f)
-                                else previewBlock2
+                                if (enableFloatingBottomBarBlur) previewBar.copy(alpha = 0.5f)
+                                else previewBar
                             )
                             .border(0.5.dp, previewText.copy(alpha = 0.1f), RoundedCornerShape(14.dp))
                             .padding(horizontal = 12.dp),
@@ -606,7 +607,7 @@ private fun ThemePreviewCardMiuix(
                                 modifier = Modifier
                                     .size(13.dp)
                                     .clip(RoundedCornerShape(2.dp))
-                                    .background(if (index == 0) previewBlock3 else previewText)
+                                    .background(if (index == 0) previewPrimary else previewText)
                             )
                         }
                     }
@@ -627,7 +628,7 @@ private fun ThemePreviewCardMiuix(
                         modifier = Modifier
                             .height(36.dp)
                             .fillMaxWidth()
-                            .background(previewBlock2)
+                            .background(previewBar)
                             .padding(top = 2.dp, bottom = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.SpaceEvenly,
