@@ -1,5 +1,3 @@
-@file:JvmName("UiModeKt")
-
 package com.dalralor.andbna.ui
 
 import androidx.compose.runtime.ProvidableCompositionLocal
