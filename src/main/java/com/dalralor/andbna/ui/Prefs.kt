@@ -12,8 +12,7 @@ object Prefs {
      * A missing key reads back as an empty string, never null.
      */
     fun get(ctx: Context, key: String): String {
-        val string = getPrefs(ctx).getString(key, "")
-        return string ?: ""
+        return getPrefs(ctx).getString(key, "") ?: ""
     }
 
     // Values are stored trimmed.
