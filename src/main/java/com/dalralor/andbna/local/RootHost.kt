@@ -5,7 +5,7 @@ package com.dalralor.andbna.local
  */
 object RootHost {
 
-    data class R(val ok: Boolean, val out: String)
+    data class Result(val ok: Boolean, val out: String)
 
     // root 调用串行排队共用一把锁：上一条没结束，下一条就得等。
     private val gate = java.util.concurrent.locks.ReentrantLock()
@@ -13,18 +13,18 @@ object RootHost {
     // /data/adb/service.d/ 下的开机自启脚本 —— 手机重启后自动拉起，不用点 App。
     private const val BOOT_SCRIPT = "/data/adb/service.d/andbna_qbot.sh"
 
-    fun sh(cmd: String, timeoutMs: Long = 8_000): R {
+    fun sh(cmd: String, timeoutMs: Long = 8_000): Result {
         // 串行排队；等锁最多 timeoutMs（至少 1 秒），等不到就直接返回超时，别挂住
         val waitMs = timeoutMs.coerceAtLeast(1000)
         // The wait is at least 1 s even for shorter timeouts. If the lock is not free, nothing
         // runs and ok is false.
         if (!gate.tryLock(waitMs, java.util.concurrent.TimeUnit.MILLISECONDS))
-            return R(false, "超时（上一条 root 命令还没结束）")
+            return Result(false, "超时（上一条 root 命令还没结束）")
         // finally releases the gate even when exec throws.
         try { return exec(cmd, timeoutMs) } finally { runCatching { gate.unlock() } }
     }
 
-    private fun exec(cmd: String, timeoutMs: Long): R {
+    private fun exec(cmd: String, timeoutMs: Long): Result {
         // 让 sh 先打印自己的 PID（超时时按它回收）；exec 去掉中间层；
         // 内层用 timeout -s KILL 限时，秒数比外层超时略长。
         val secs = ((timeoutMs + 1999) / 1000).toInt().coerceAtLeast(1)
@@ -58,15 +58,15 @@ object RootHost {
                 // If the header was not read yet, pid is still 0 and only the pgrep -f pass can
                 // act.
                 reap(pid.get())
-                return R(false, "超时")
+                return Result(false, "超时")
             }
             // Lets the reader drain the remaining output. After 1.5 s, buf is taken as it stands.
             reader.join(1500)                                  // 短超时：子进程残留时别无限挂着
             val ok = p.exitValue() == 0
             val out = buf.toString().trim()
-            return R(ok, out)
+            return Result(ok, out)
         } catch (t: Throwable) {
-            return R(false, t.message ?: t.toString())
+            return Result(false, t.message ?: t.toString())
         } finally {
             runCatching { p?.destroy() }   // 关闭管道，万一哪个子进程把它写端握住不放
         }
@@ -110,7 +110,7 @@ object RootHost {
     }
 
     /** 单次 su 执行（不排 gate、不拼装超时封装）—— 仅供 [reap] 用 */
-    private fun suOnce(script: String, timeoutMs: Long): R {
+    private fun suOnce(script: String, timeoutMs: Long): Result {
         var p: Process? = null
         try {
             p = Runtime.getRuntime().exec(arrayOf("su", "-c", script))
@@ -118,11 +118,11 @@ object RootHost {
             val reader = Thread {
                 try { p.inputStream.bufferedReader().use { r -> r.forEachLine { buf.append(it).append('\n') } } } catch (_: Exception) {}
             }.apply { start() }
-            if (!p.waitFor(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)) return R(false, "超时")
+            if (!p.waitFor(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)) return Result(false, "超时")
             reader.join(1000)
-            return R(p.exitValue() == 0, buf.toString().trim())
+            return Result(p.exitValue() == 0, buf.toString().trim())
         } catch (t: Throwable) {
-            return R(false, t.message ?: t.toString())
+            return Result(false, t.message ?: t.toString())
         } finally { runCatching { p?.destroy() } }
     }
 
@@ -161,7 +161,7 @@ object RootHost {
     fun bootInstalled(): Boolean = sh("test -f $BOOT_SCRIPT && echo yes").out.contains("yes")
 
     /** 安装开机自启脚本（幂等：直接覆盖）。*/
-    fun installBoot(pkg: String): R {
+    fun installBoot(pkg: String): Result {
         val text = bootScript(pkg)
         // 用 base64 把内容交给 su，避免在 sh 命令里拼字符串时反引号/引号作祟
         val b64 = android.util.Base64.encodeToString(text.toByteArray(Charsets.UTF_8), android.util.Base64.NO_WRAP)
@@ -175,14 +175,14 @@ object RootHost {
     }
 
     /** 卸载开机自启脚本 */
-    fun removeBoot(): R = sh("rm -f $BOOT_SCRIPT && echo done")
+    fun removeBoot(): Result = sh("rm -f $BOOT_SCRIPT && echo done")
 
     /**
      * Add the package to (`+`) or remove it from (`-`) the deviceidle whitelist
      * so the foreground service survives doze.
      */
-    fun whitelist(pkg: String): R = sh("dumpsys deviceidle whitelist +$pkg")
-    fun unwhitelist(pkg: String): R = sh("dumpsys deviceidle whitelist -$pkg")
+    fun whitelist(pkg: String): Result = sh("dumpsys deviceidle whitelist +$pkg")
+    fun unwhitelist(pkg: String): Result = sh("dumpsys deviceidle whitelist -$pkg")
 
     /** Whether the package shows up exactly once in the deviceidle whitelist — query via dumpsys. */
     fun isWhitelisted(pkg: String): Boolean {
@@ -193,7 +193,7 @@ object RootHost {
     }
 
     /** Launch the local-bot foreground service as uid=0 — only works from a root shell. */
-    fun relaunch(pkg: String): R = sh(
+    fun relaunch(pkg: String): Result = sh(
         "am start-foreground-service " +
         "-n $pkg/com.dalralor.andbna.local.BotService " +
         "-a com.dalralor.andbna.START_LOCAL --user 0"
@@ -202,12 +202,12 @@ object RootHost {
     /**
      * 一键开启『自动重启』：安装开机自启脚本 + 加入电池白名单。
      */
-    fun setup(context: android.content.Context): R {
+    fun setup(context: android.content.Context): Result {
         val pkg = context.packageName
         // Both steps always run. The result is ok only if both succeed.
         val boot = installBoot(pkg)
         val wl = whitelist(pkg)
-        return R(
+        return Result(
             boot.ok && wl.ok,
             "开机脚本: ${if (boot.ok) "已写入" else "失败 ${boot.out}"}\n" +
             "电池白名单: ${if (wl.ok) "已加入" else "失败 ${wl.out}"}"
@@ -215,9 +215,9 @@ object RootHost {
     }
 
     /** 关掉『自动重启』：移除开机自启脚本。电池白名单保持不动。 */
-    fun teardown(): R {
+    fun teardown(): Result {
         val r = removeBoot()
-        return R(r.ok, if (r.ok) "已移除开机脚本" else "失败 ${r.out}")
+        return Result(r.ok, if (r.ok) "已移除开机脚本" else "失败 ${r.out}")
     }
 
     private const val DOLLAR = "$"
