@@ -25,8 +25,8 @@ import top.yukonga.miuix.kmp.overlay.OverlayDialog
 fun ScaleDialog(
     show: Boolean,
     onDismissRequest: () -> Unit,
-    volumeState: () -> Float,
-    onVolumeChange: (value: Float) -> Unit,
+    scale: () -> Float,
+    onScaleChange: (value: Float) -> Unit,
 ) {
     OverlayDialog(
         show = show,
@@ -34,10 +34,10 @@ fun ScaleDialog(
         summary = "80% - 110%",
         onDismissRequest = onDismissRequest,
     ) {
-        // Keyed on show, so each reopening reloads the text from volumeState and drops unconfirmed
+        // Keyed on show, so each reopening reloads the text from scale and drops unconfirmed
         // edits. The value is stored as a whole percent: 0.955 becomes "95", since toInt
         // truncates.
-        val percentText = remember(show) { mutableStateOf((volumeState() * 100f).toInt().toString()) }
+        val percentText = remember(show) { mutableStateOf((scale() * 100f).toInt().toString()) }
         // Accepts only digit input; an empty value clears the field
         val onPercentTextChange = remember(percentText) {
             { newValue: String ->
@@ -67,15 +67,15 @@ fun ScaleDialog(
             )
             Spacer(Modifier.width(20.dp))
             // Keyed on the callbacks so that newly passed ones replace the captured ones.
-            val confirm = remember(percentText, volumeState, onVolumeChange, onDismissRequest) {
+            val confirm = remember(percentText, scale, onScaleChange, onDismissRequest) {
                 {
                     // Out-of-range input is clamped, e.g. "150" gives 110 and then 1.1f. Text that
                     // doesn't parse, such as an empty field or digits too long for an Int, keeps
                     // the current scale.
-                    val percent = percentText.value.toIntOrNull()?.coerceIn(80, 110) ?: (volumeState() * 100f).toInt()
-                    onVolumeChange(percent / 100f)
+                    val percent = percentText.value.toIntOrNull()?.coerceIn(80, 110) ?: (scale() * 100f).toInt()
+                    onScaleChange(percent / 100f)
                     // The dialog closes only after the new value has been handed to
-                    // onVolumeChange.
+                    // onScaleChange.
                     onDismissRequest()
                 }
             }

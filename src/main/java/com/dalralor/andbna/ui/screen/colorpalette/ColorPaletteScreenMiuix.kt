@@ -421,8 +421,8 @@ fun ColorPaletteScreenMiuix(
                                 ScaleDialog(
                                     show = showScaleDialog.value,
                                     onDismissRequest = remember(showScaleDialog) { { showScaleDialog.value = false } },
-                                    volumeState = remember(uiState) { { uiState.pageScale } },
-                                    onVolumeChange = remember(actions) { { scale -> actions.onSetPageScale(scale) } },
+                                    scale = remember(uiState) { { uiState.pageScale } },
+                                    onScaleChange = remember(actions) { { scale -> actions.onSetPageScale(scale) } },
                                 )
                             }
                         }
