@@ -91,7 +91,7 @@ private val EFFORT_ITEMS = listOf("\u4e0d\u6307\u5b9a\uff08\u7528\u5e73\u53f0\u9
 
 /** 模型页的设置：读 andbna_local 里 BotStore 的 llm_* / search_* 键；保存写回 BotStore，再重写 llm.json。 */
 private object ModelPrefs {
-    fun read(ctx: Context, key: String): String = SettingsPrefs.ui(ctx, key)
+    fun read(ctx: Context, key: String): String = SettingsPrefs.get(ctx, key)
 
     fun save(
         ctx: Context, api: String, key: String, model: String, vision: String, judge: String,

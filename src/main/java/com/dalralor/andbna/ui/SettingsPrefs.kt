@@ -14,7 +14,7 @@ internal object SettingsPrefs {
     /**
      * Values pass through SecureStore, so access them only via this wrapper.
      */
-    fun ui(ctx: Context, k: String): String =
+    fun get(ctx: Context, k: String): String =
         SecureStore.get(localPrefs(ctx), k)
     fun put(ctx: Context, k: String, v: String) {
         SecureStore.put(localPrefs(ctx), k, v)

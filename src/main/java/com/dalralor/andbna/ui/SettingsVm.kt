@@ -24,10 +24,10 @@ internal class SettingsVm(
      * Only a stored "random" selects index 1; a blank or any other stored value falls back to 0,
      * the model judge. The indices follow the order of judgeOptions.
      */
-    var judge by mutableStateOf(if (SettingsPrefs.ui(ctx, "reply_judge") == "random") 1 else 0)
-    var chatProb by mutableStateOf(SettingsPrefs.ui(ctx, "chat_prob").ifBlank { "0.3" })
-    var dailyLimit by mutableStateOf(SettingsPrefs.ui(ctx, "daily_limit").ifBlank { "50" })
-    var autoStart by mutableStateOf(SettingsPrefs.ui(ctx, "auto_start").ifBlank { "1" } == "1")
+    var judge by mutableStateOf(if (SettingsPrefs.get(ctx, "reply_judge") == "random") 1 else 0)
+    var chatProb by mutableStateOf(SettingsPrefs.get(ctx, "chat_prob").ifBlank { "0.3" })
+    var dailyLimit by mutableStateOf(SettingsPrefs.get(ctx, "daily_limit").ifBlank { "50" })
+    var autoStart by mutableStateOf(SettingsPrefs.get(ctx, "auto_start").ifBlank { "1" } == "1")
     var runNotif by mutableStateOf(RunNotification.enabled(ctx))
     var autoPull by mutableStateOf(PullBack.autoEnabled(ctx))
     /**
@@ -47,9 +47,9 @@ internal class SettingsVm(
             return "当前：$main · 识图：${vis.ifBlank { "同主模型" }}"
         }
 
-    val curModel: String get() = SettingsPrefs.ui(ctx, "llm_model").ifBlank { "deepseek-chat" }
-    val curVision: String get() = SettingsPrefs.ui(ctx, "llm_vision_model")
-    val keyConfigured: Boolean get() = SettingsPrefs.ui(ctx, "llm_key").isNotBlank()
+    val curModel: String get() = SettingsPrefs.get(ctx, "llm_model").ifBlank { "deepseek-chat" }
+    val curVision: String get() = SettingsPrefs.get(ctx, "llm_vision_model")
+    val keyConfigured: Boolean get() = SettingsPrefs.get(ctx, "llm_key").isNotBlank()
 
     fun pickJudge(index: Int) {
         judge = index
