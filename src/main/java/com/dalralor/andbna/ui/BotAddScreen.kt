@@ -273,8 +273,8 @@ private fun BotFormPage(m: Metrics, title: String, subtitle: String, onBack: () 
                 subtitle = subtitle,
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        if (LocalUiMode.current == UiMode.Material) BotFormBackIcon.material()
-                        else BotFormBackIcon.miuix()
+                        if (LocalUiMode.current == UiMode.Material) ComposableSingletonsBotAddScreen.materialBackIcon()
+                        else ComposableSingletonsBotAddScreen.miuixBackIcon()
                     }
                 },
             )

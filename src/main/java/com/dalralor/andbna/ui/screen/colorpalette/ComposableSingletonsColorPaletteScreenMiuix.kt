@@ -37,7 +37,7 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
  * Holds composable lambdas created once and shared by every call, so they are not rebuilt on
  * recomposition.
  */
-object ColorPaletteSlots {
+object ComposableSingletonsColorPaletteScreenMiuix {
     /**
      * Each settings icon shares the same 6dp end gap before its text and the onBackground tint.
      * Keep them matching so rows line up.

@@ -16,7 +16,7 @@ import top.yukonga.miuix.kmp.icon.extended.Back
  * Holds the About screen's fixed content as composable lambdas. Each one is built once, when this
  * object first loads, and then reused.
  */
-object AboutScreenSlots {
+object ComposableSingletonsAboutScreen {
     /**
      * The ColumnScope receiver means this must be invoked inside a Column. It shows a 17sp medium
      * headline, then a 14sp summary.

@@ -13,8 +13,8 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 /**
  * Holds the back-button icons used by the bot add screen, in both styles.
  */
-object BotFormBackIcon {
-    internal var material: @Composable (() -> Unit) = {
+object ComposableSingletonsBotAddScreen {
+    internal var materialBackIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回"
@@ -25,7 +25,7 @@ object BotFormBackIcon {
      * The alias avoids clashing with the Material Icon. The tint follows the current MiuixTheme
      * color scheme.
      */
-    internal var miuix: @Composable (() -> Unit) = {
+    internal var miuixBackIcon: @Composable (() -> Unit) = {
         MiuixIcon(
             imageVector = MiuixIcons.Back,
             contentDescription = "返回",
