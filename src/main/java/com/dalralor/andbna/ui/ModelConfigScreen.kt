@@ -886,29 +886,29 @@ private fun save(
 private fun ColumnScope.modelConfigPageColumn(
     metrics: Metrics,
     scope: CoroutineScope,
-    statusText: MutableState<String>,
-    searchNotice: MutableState<String>,
+    notice: MutableState<String>,
+    error: MutableState<String>,
     apiUrl: MutableState<String>,
     apiKey: MutableState<String>,
     mainModel: MutableState<String>,
     activeSlot: MutableState<String>,
-    slotModelsA: MutableState<List<String>>,
-    slotModelsB: MutableState<String>,
+    modelOptions: MutableState<List<String>>,
+    pickKind: MutableState<String>,
     visionModel: MutableState<String>,
     judgeModel: MutableState<String>,
     summaryModel: MutableState<String>,
     searchModel: MutableState<String>,
-    thinkingSummary: String,
-    thinkingLevel: Int,
-    thinkingOn: Boolean,
-    thinkingState: MutableState<String>,
-    thinkingStateB: MutableState<String>,
-    thinkingStateC: MutableState<Boolean>,
-    thinkingStateD: MutableState<Boolean>,
-    thinkingStateE: MutableState<String>,
+    storedEffort: String,
+    effortIndex: Int,
+    isCustom: Boolean,
+    verifyLine: MutableState<String>,
+    verifyDetail: MutableState<String>,
+    detailExpanded: MutableState<Boolean>,
+    effortCustom: MutableState<Boolean>,
+    reasoningEffort: MutableState<String>,
     context: Context,
-    thinkingStateF: MutableState<Boolean>,
-    thinkingStateG: MutableState<Boolean>,
+    verifying: MutableState<Boolean>,
+    verifyFailed: MutableState<Boolean>,
     windowTokens: MutableState<String>,
     windowCustomMode: MutableState<Boolean>,
     searchEnabled: MutableState<Boolean>,
@@ -922,12 +922,12 @@ private fun ColumnScope.modelConfigPageColumn(
     searchPersona: MutableState<Boolean>,
     ) {
         // Notices are hidden by setting their text blank; any non-blank text shows them.
-        PanelAnimatedNotice(visible = statusText.value.isNotBlank()) {
-            PanelNotice(text = statusText.value)
+        PanelAnimatedNotice(visible = notice.value.isNotBlank()) {
+            PanelNotice(text = notice.value)
         }
-        PanelAnimatedNotice(visible = searchNotice.value.isNotBlank()) {
+        PanelAnimatedNotice(visible = error.value.isNotBlank()) {
             Column(modifier = Modifier.padding(bottom = 8.dp)) {
-                PanelNotice(text = searchNotice.value, fullWidth = true)
+                PanelNotice(text = error.value, fullWidth = true)
             }
         }
         SectionCard(metrics = metrics, title = "接口", spacing = 10.dp) {
@@ -959,10 +959,10 @@ private fun ColumnScope.modelConfigPageColumn(
                     activeSlot,
                     apiUrl,
                     apiKey,
-                    searchNotice,
-                    statusText,
-                    slotModelsA,
-                    slotModelsB,
+                    error,
+                    notice,
+                    modelOptions,
+                    pickKind,
                 )
             }
         }
@@ -982,7 +982,7 @@ private fun ColumnScope.modelConfigPageColumn(
             slotIsVision,
             slotHasValue,
             { visionModel.value = it },
-            { readInto(scope, apiUrl, apiKey, searchNotice, statusText, activeSlot, slotModelsA, slotModelsB, "vision") },
+            { readInto(scope, apiUrl, apiKey, error, notice, activeSlot, modelOptions, pickKind, "vision") },
         )
         SlotCard(
             metrics,
@@ -993,7 +993,7 @@ private fun ColumnScope.modelConfigPageColumn(
             activeSlotValue == "judge",
             activeSlotValue.isNotEmpty(),
             { judgeModel.value = it },
-            { readInto(scope, apiUrl, apiKey, searchNotice, statusText, activeSlot, slotModelsA, slotModelsB, "judge") },
+            { readInto(scope, apiUrl, apiKey, error, notice, activeSlot, modelOptions, pickKind, "judge") },
         )
         SlotCard(
             metrics,
@@ -1004,7 +1004,7 @@ private fun ColumnScope.modelConfigPageColumn(
             activeSlotValue == "summary",
             activeSlotValue.isNotEmpty(),
             { summaryModel.value = it },
-            { readInto(scope, apiUrl, apiKey, searchNotice, statusText, activeSlot, slotModelsA, slotModelsB, "summary") },
+            { readInto(scope, apiUrl, apiKey, error, notice, activeSlot, modelOptions, pickKind, "summary") },
         )
         SlotCard(
             metrics,
@@ -1015,28 +1015,28 @@ private fun ColumnScope.modelConfigPageColumn(
             activeSlotValue == "search",
             activeSlotValue.isNotEmpty(),
             { searchModel.value = it },
-            { readInto(scope, apiUrl, apiKey, searchNotice, statusText, activeSlot, slotModelsA, slotModelsB, "search") },
+            { readInto(scope, apiUrl, apiKey, error, notice, activeSlot, modelOptions, pickKind, "search") },
         )
         SectionCard(metrics = metrics, title = "思考强度", spacing = 10.dp) {
             effortSection(
-                thinkingSummary,
-                thinkingLevel,
-                thinkingOn,
-                thinkingState,
-                thinkingStateB,
-                thinkingStateC,
-                searchNotice,
-                thinkingStateD,
-                statusText,
-                thinkingStateE,
+                storedEffort,
+                effortIndex,
+                isCustom,
+                verifyLine,
+                verifyDetail,
+                detailExpanded,
+                error,
+                effortCustom,
+                notice,
+                reasoningEffort,
                 scope,
                 context,
-                thinkingStateF,
+                verifying,
                 activeSlot,
                 apiUrl,
                 apiKey,
                 mainModel,
-                thinkingStateG,
+                verifyFailed,
             )
         }
 
@@ -1051,9 +1051,9 @@ private fun ColumnScope.modelConfigPageColumn(
                 windowCustom,
                 windowIndex,
                 windowTokens,
-                searchNotice,
+                error,
                 windowCustomMode,
-                statusText,
+                notice,
             )
         }
 
@@ -1078,8 +1078,8 @@ private fun ColumnScope.modelConfigPageColumn(
                 insideMargin = PanelTokens.PrefInside,
                 onSelectedIndexChange = { index ->
                     searchProvider.value = PROVIDERS[index]
-                    searchNotice.value = ""
-                    statusText.value = "搜索服务已选「${PROVIDER_LABELS[index]}」，点保存才落盘"
+                    error.value = ""
+                    notice.value = "搜索服务已选「${PROVIDER_LABELS[index]}」，点保存才落盘"
                 },
             )
             // Only the self-hosted and custom providers need an address and auth. The DeepSeek
@@ -1103,7 +1103,7 @@ private fun ColumnScope.modelConfigPageColumn(
                     insideMargin = PanelTokens.PrefInside,
                     onSelectedIndexChange = { index ->
                         searchAuthMode.value = AUTH_MODES[index]
-                        statusText.value = "鉴权已选「${AUTH_LABELS[index]}」，点保存才落盘"
+                        notice.value = "鉴权已选「${AUTH_LABELS[index]}」，点保存才落盘"
                     },
                 )
                 // The header name and value are asked for only in header mode. The value field is
@@ -1175,9 +1175,9 @@ private fun ColumnScope.modelConfigPageColumn(
                     save(
                         context, apiUrl, apiKey, mainModel,
                         visionModel, judgeModel, summaryModel, searchModel,
-                        windowTokens, searchEnabled, searchPersona, autoSearch, thinkingStateE,
+                        windowTokens, searchEnabled, searchPersona, autoSearch, reasoningEffort,
                         searchProvider, searchUrl, searchAuthMode, searchHeaderName, searchHeaderValue,
-                        searchResultPath, searchNotice, statusText,
+                        searchResultPath, error, notice,
                     )
                 },
             )
