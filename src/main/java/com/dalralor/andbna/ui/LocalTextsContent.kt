@@ -617,7 +617,7 @@ private fun LazyListScope.buildPanelScreen(
     context: Context,
     bots: MutableState<List<LocalBot>>,
     sessionsByAppid: MutableState<Map<String, List<JSONObject>>>,
-    selectedAppid: MutableState<String>,
+    expandedAppid: MutableState<String>,
     undoAppids: MutableState<List<String>>,
     selected: MutableState<Set<SelectedKey>>,
     undoable: MutableState<Boolean>,
@@ -663,14 +663,14 @@ private fun LazyListScope.buildPanelScreen(
     for (bot in bots.value) {
         // A bot with no entry in the map gets an empty session list rather than null.
         val botSessions = sessionsByAppid.value[bot.appid].orEmpty()
-        val expanded = selectedAppid.value == bot.appid
+        val expanded = expandedAppid.value == bot.appid
         // A bot that is neither selected nor shown under showAll lists only its first 4 sessions.
         // The full list is still passed alongside the trimmed one.
         val visibleSessions = if (expanded || showAll) botSessions else botSessions.take(4)
         item(key = "bot-${bot.appid}") {
             LocalBotItem(
                 useSegmented, bot, botSessions, visibleSessions, expanded, showAll, scope, context, onBotClick,
-                selected, selectedAppid, noticeText, undoable, undoAppids, undoSeq, tick,
+                selected, expandedAppid, noticeText, undoable, undoAppids, undoSeq, tick,
             )
         }
     }
@@ -987,42 +987,42 @@ private fun LocalBotSegmentedGroup(
 @Composable
 private fun localBotRowItem(
     item: JSONObject,
-    name: String,
-    section: String,
-    selectable: Boolean,
+    key: String,
+    appid: String,
+    selecting: Boolean,
     selected: Set<SelectedKey>,
     onSelect: (String) -> Unit,
-    onAction: (String) -> Unit,
+    onToggleSelect: (String) -> Unit,
     onDelete: (String) -> Unit,
 ) {
-    // The name is cut to 18 characters. A missing count shows 0, and a missing type or last shows
+    // The key is cut to 18 characters. A missing count shows 0, and a missing type or last shows
     // as empty text.
     SegmentedRowItem(
-        title = "${item.optString("type")} · ${name.take(18)}",
+        title = "${item.optString("type")} · ${key.take(18)}",
         summary = "${item.optInt("count")} 条 · ${item.optString("last")}",
         icon = Icons.Filled.Forum,
         selected = false,
-        onLongClick = if (selectable) ({ onAction(name) }) else null,
-        selectedContent = { localBotCheckCircle(selectable, selected, name, section) },
-        onClick = { selectIfNotSelecting(selectable, onSelect, name) },
+        onLongClick = if (selecting) ({ onToggleSelect(key) }) else null,
+        selectedContent = { localBotCheckCircle(selecting, selected, key, appid) },
+        onClick = { selectIfNotSelecting(selecting, onSelect, key) },
     ) {
         // The delete button is only offered outside selection mode
-        if (!selectable) PanelTertiaryButton("删", onClick = { invokeDelete(onDelete, name) })
+        if (!selecting) PanelTertiaryButton("删", onClick = { invokeDelete(onDelete, key) })
     }
 }
 
 @Composable
 private fun localBotCheckCircle(
-    selectable: Boolean,
+    selecting: Boolean,
     selected: Set<SelectedKey>,
-    name: String,
-    section: String,
+    key: String,
+    appid: String,
 ) {
-    if (selectable) {
-        // Keys pair the section with the name, so equal names in different sections are checked
+    if (selecting) {
+        // Keys pair the appid with the key, so equal keys under different bots are checked
         // independently.
         PanelCheckCircle(
-            checked = SelectedKey(section, name) in selected,
+            checked = SelectedKey(appid, key) in selected,
             modifier = Modifier.padding(end = PanelTokens.ContentGap),
         )
     }
@@ -1030,16 +1030,16 @@ private fun localBotCheckCircle(
 
 /**
  * A tap acts only outside selection mode. While selecting, a tap does nothing here, and long press
- * goes to onAction instead.
+ * goes to onToggleSelect instead.
  */
-private fun selectIfNotSelecting(selectable: Boolean, onSelect: (String) -> Unit, name: String) {
-    if (!selectable) {
-        onSelect(name)
+private fun selectIfNotSelecting(selecting: Boolean, onSelect: (String) -> Unit, key: String) {
+    if (!selecting) {
+        onSelect(key)
     }
 }
 
-private fun invokeDelete(onDelete: (String) -> Unit, name: String) {
-    onDelete(name)
+private fun invokeDelete(onDelete: (String) -> Unit, key: String) {
+    onDelete(key)
 }
 
 @Composable
