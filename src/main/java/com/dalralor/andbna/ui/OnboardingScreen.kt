@@ -1238,7 +1238,7 @@ private fun SummaryRow(vector: ImageVector, tint: Color, label: String, value: S
  * An extension on ColumnScope, so its hero, card and hint stack inside the caller's column.
  */
 @Composable
-private fun ColumnScope.DoneStep(mode: RunMode, result: ProbeResult, connectivityOk: Boolean) {
+private fun ColumnScope.DoneStep(mode: RunMode, result: ProbeResult, modelConfigured: Boolean) {
     StepHero(OnboardIcons.done, "可以开始了", "")
 
     PanelGroupCard {
@@ -1263,12 +1263,12 @@ private fun ColumnScope.DoneStep(mode: RunMode, result: ProbeResult, connectivit
             },
             topGap = PanelTokens.ContentGap,
         )
-        // This row depends only on the connectivityOk flag, not on the probe result.
+        // This row depends only on the modelConfigured flag, not on the probe result.
         SummaryRow(
-            vector = if (connectivityOk) OnboardIcons.pass else OnboardIcons.unknown,
-            tint = if (connectivityOk) PanelColors.primary else PanelColors.onSurfaceVariantSummary,
+            vector = if (modelConfigured) OnboardIcons.pass else OnboardIcons.unknown,
+            tint = if (modelConfigured) PanelColors.primary else PanelColors.onSurfaceVariantSummary,
             label = "模型",
-            value = if (connectivityOk) "已配置" else "未配置（只回连通测试，可在「设置 → 模型配置」补）",
+            value = if (modelConfigured) "已配置" else "未配置（只回连通测试，可在「设置 → 模型配置」补）",
             topGap = PanelTokens.ContentGap,
         )
     }
