@@ -41,7 +41,7 @@ private const val REFRESH_MS = 5000L
  */
 @Composable
 fun ResourceUsageCard(visible: Boolean) {
-    val appContext = LocalContext.current
+    val context = LocalContext.current
     val stats = remember { mutableStateOf(ResourceSnapshot()) }
 
     // Keyed on visible, so hiding the page cancels the loop and showing it again starts a new loop
@@ -52,7 +52,7 @@ fun ResourceUsageCard(visible: Boolean) {
             val t0 = SystemClock.elapsedRealtime()
             // Sampling runs on the IO dispatcher, and the state is assigned after returning to the
             // effect's context.
-            stats.value = withContext(Dispatchers.IO) { ResourceStats.sample(appContext) }
+            stats.value = withContext(Dispatchers.IO) { ResourceStats.sample(context) }
             // elapsedRealtime is monotonic, so wall-clock changes cannot skew the interval. A 1200
             // ms read gives a 3800 ms wait, and a read over 5000 ms samples again at once.
             val took = SystemClock.elapsedRealtime() - t0
